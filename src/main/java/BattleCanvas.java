@@ -1,0 +1,2574 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Battle screen run as a two-level state machine. mode picks the phase: 0 opening map, 10 local
+ * turn, 30 waiting for the opponent, 40 replaying the opponent's actions, 60 game over. state
+ * picks the step within that phase. reset() advances it each tick, handleKey reacts to keys and
+ * paint draws it.
+ */
+public final class BattleCanvas
+  extends MenuScreen3
+{
+  static int startTileX;
+  static int startTileY;
+  static int spareCounterC;
+  static int spareCounterD;
+  static byte initialMode;
+  static boolean resourcesReady = false;
+  static boolean gameReady = false;
+  static boolean playerStarts;
+  static int auxValue;
+  static int lastAction = -1;
+  static boolean awaitingKey = false;
+  
+  // 0 = move, 1 = fire, 2 = pass, 3 = self destruct
+  byte actionType = 2;
+  /**
+   * Set once in mode 60: 10 win, 20 loss, 30 draw, 40 loss by self destruct while waiting. It
+   * stays 90 if none of these applies.
+   */
+  int resultCode = 90;
+  
+  static int cameraX;
+  static int cameraY;
+  static int cameraRight;
+  static int cameraBottom;
+  
+  boolean canScrollLeft = false;
+  boolean canScrollRight = false;
+  boolean canScrollDown = false;
+  boolean canScrollUp = false;
+  
+  static Turret localUnit;
+  static Turret opponent;
+  static Missile missile;
+  static Image scrollArrowsImage;
+  static Image auxImage;
+  static Image spareImage;
+  static Image arrowImage = BoardCanvas.loadImage("arrow");
+  static Image powerBarImage = BoardCanvas.loadImage("powerbar");
+  static Image markImage = BoardCanvas.loadImage("mark");
+  Image damageImage;
+  static BattleCanvas instance;
+  static Image[] tileImages = null;
+  static byte[] rawData;
+  static int[] moveMarkers;
+  static int[] attackMarkers;
+  static int[] pendingMarkers;
+  int mapWidth;
+  int mapHeight;
+  static String messageText;
+  
+  // camera pan from (panFromX, panFromY) to (panToX, panToY)
+  int panFromX;
+  int panFromY;
+  int panToX;
+  int panToY;
+  int panStep;
+  boolean panDone = false;
+  
+  byte mode;
+  byte state;
+  byte pendingState;
+  int actionIndex = 0;
+  int turnNumber = 0;
+  private static final byte[] NULL = new byte[0];
+  /**
+   * One serialized action per slot; a turn holds two actions, selected by actionIndex. The slots
+   * start as a shared empty array, not null.
+   */
+  byte[][] actionData = { NULL, NULL };
+  
+  boolean hit;
+  int damageDealt;
+  boolean criticalHit;
+  boolean selfHit;
+  int selfDamage;
+  boolean turnOver;
+  boolean gameOver;
+  boolean selfDestructed;
+  /**
+   * Indexed by turnNumber, which must therefore stay below 100.
+   */
+  boolean[] turnSent = new boolean[100];
+  int[] opponentRoute;
+  boolean actionLoaded;
+  boolean tookDamage;
+  boolean opponentSelfHit;
+  boolean tookCritical;
+  int opponentSelfDamage;
+  int damageTaken;
+  boolean opponentActed;
+  boolean enemySpotted;
+  boolean paused = false;
+  long pauseDuration;
+  long pauseElapsed;
+  int cursorX;
+  int cursorY;
+  long lastRepaint;
+  long turnTime;
+  long pollTimer;
+  long messageElapsed;
+  static long pollInterval = 5000L;
+  long endTimer;
+  int weaponIndex = 0;
+  int menuIndex = 0;
+  boolean messageVisible;
+  String messageLine1;
+  String messageLine2;
+  long messageDuration;
+  boolean messageBoxVisible;
+  boolean blink = false;
+  boolean redrawNeeded = true;
+  boolean stepStarted = false;
+  long lastRequestTime;
+  int requestAttempts = 0;
+  boolean requestPending;
+  static int auxCounter = 0;
+  static int[] tintMap;
+  
+  public BattleCanvas()
+  {
+    try
+    {
+      lastAction = -1;
+      this.mode = initialMode;
+      this.state = 2;
+      
+      // Marker arrays hold x,y tile pairs, with -1 marking unused entries. The drawing loops stop
+      // at the first -1, so valid pairs must be packed at the front.
+      moveMarkers = new int[Turret.display[1] * 2];
+      
+      for (int i = 0; i < moveMarkers.length; i++) {
+        moveMarkers[i] = -1;
+      }
+      attackMarkers = new int[Turret.display[1] * 2];
+      
+      for (int i = 0; i < attackMarkers.length; i++) {
+        attackMarkers[i] = -1;
+      }
+      pendingMarkers = new int[Turret.display[1] * 2];
+      
+      for (int i = 0; i < pendingMarkers.length; i++) {
+        pendingMarkers[i] = -1;
+      }
+      // Tiles are 16 px square; all camera and unit positions below are in pixels.
+      mapWidth = BoardCanvas.dimensions[0] * 16;
+      mapHeight = BoardCanvas.dimensions[1] * 16;
+      
+      clampCamera(localUnit.square_x - BoardCanvas.viewWidth / 2, localUnit.square_y - BoardCanvas.viewHeight / 2);
+      
+      localUnit.moveTiles = computeMoveTiles();
+      localUnit.distanceMap = BoardCanvas.computeDistances(localUnit.tileX, localUnit.tileY, localUnit.range);
+      
+      // face towards the centre of the map
+      if (localUnit.square_x > mapWidth / 2)
+      {
+        // For example, a unit below and to the right of the centre gets 225, pointing up and left.
+        if (localUnit.square_y > mapHeight / 2) {
+          localUnit.angle = 225;
+        } else {
+          localUnit.angle = 135;
+        }
+      }
+      else if (localUnit.square_y > mapHeight / 2) {
+        localUnit.angle = 315;
+      } else {
+        localUnit.angle = 45;
+      }
+      cursorX = startTileX;
+      cursorY = startTileY;
+      
+      lastRepaint = System.currentTimeMillis();
+      resetTurnState();
+    }
+    catch (Exception e) {}
+  }
+  
+  private void drawMessageBox(Graphics graphics) {
+    if (messageVisible) {
+      graphics.setClip(0, 0, BoardCanvas.viewWidth, BoardCanvas.viewHeight);
+      graphics.setColor(3355443);
+      
+      if (messageBoxVisible) {
+        graphics.fillRect(20, 28, 86, 60);
+      }
+      if (messageLine1 != null) {
+        BoardCanvas.drawText(graphics, messageLine1, 25, 45, 5);
+      }
+      if (messageLine2 != null) {
+        BoardCanvas.drawText(graphics, messageLine2, 25, 67, 1);
+      }
+      graphics.setClip(0, 0, BoardCanvas.viewWidth, BoardCanvas.viewHeight);
+    }
+  }
+  
+  private void drawOverlay(Graphics graphics, int x, int y) {
+    if (messageVisible) {
+      graphics.setClip(0, 0, BoardCanvas.viewWidth, BoardCanvas.viewHeight);
+      
+      if (damageImage != null)
+        graphics.drawImage(damageImage, x, y, 20);
+    }
+  }
+  
+  private void drawScrollArrows(Graphics graphics) {
+    if (scrollArrowsImage != null) {
+      if (canScrollLeft) {
+        graphics.setClip(0, 57, 15, 13);
+        // All arrows share one strip image; the clip picks a 15 px slice. Left uses columns 0–14,
+        // right 15–29 (drawn at 98, clipped at 113), down 30–44, up 45–59.
+        graphics.drawImage(scrollArrowsImage, 0, 57, 20);
+      }
+      if (canScrollRight) {
+        graphics.setClip(113, 57, 15, 13);
+        graphics.drawImage(scrollArrowsImage, 98, 57, 20);
+      }
+      if (canScrollDown) {
+        graphics.setClip(57, 113, 15, 13);
+        graphics.drawImage(scrollArrowsImage, 27, 113, 20);
+      }
+      if (canScrollUp) {
+        graphics.setClip(57, 0, 15, 13);
+        graphics.drawImage(scrollArrowsImage, 12, 0, 20);
+      }
+      graphics.setClip(0, 0, BoardCanvas.viewWidth, BoardCanvas.viewHeight);
+    }
+  }
+  
+  private void drawMenu(Graphics graphics, byte b)
+  {
+    graphics.setColor(3355443);
+    graphics.fillRect(20, 28, 87, 69);
+    
+    if (b == 2) {
+      // The confirm menu has one more text line above its options, so its arrow starts 8 px lower.
+      BoardCanvas.drawImageNamed(graphics, "arrow", 45, 63 + menuIndex * 8);
+    } else {
+      BoardCanvas.drawImageNamed(graphics, "arrow", 45, 55 + menuIndex * 8);
+    }
+    graphics.setClip(23, 31, 16, 16);
+    // The clip shows one 16x16 frame of "heads", chosen by BoardCanvas.region.
+    BoardCanvas.drawImageNamed(graphics, "heads", 23 - BoardCanvas.region * 16, 31);
+    
+    String text;
+    if (b == 0) {
+      text = "Choose your\n" + (actionIndex == 0 ? "1st" : "2nd") + " action\n \n  FIRE\n  MOVE\n  END GAME";
+    } else if (b == 2) {
+      text = "Are you sure\nyou want to\nend game?\n \n  Yes\n  No";
+    } else {
+      text = "\n \n \n  SEND MSG\n  END GAME";
+    }
+    // Option order must match menuIndex in handleKey. Menu 0: FIRE 0, MOVE 1, END GAME 2. Menu 1:
+    // SEND MSG 0, END GAME 1. Menu 2: Yes 0, No 1.
+    BoardCanvas.drawText(graphics, text, 45, 31, 3);
+    
+    BoardCanvas.drawText(graphics, "PRESS GSG TO SELECT", 25, 89, 4);
+    graphics.setClip(0, 0, BoardCanvas.viewWidth, BoardCanvas.viewHeight);
+  }
+  
+  public final void drawMinimap(Graphics graphics) {
+    blink = !blink;
+    graphics.setColor(0);
+    graphics.fillRect(0, 0, BoardCanvas.viewWidth, BoardCanvas.viewHeight);
+    
+    int index = 0;
+    int px = 0;
+    int py = 0;
+    boolean markerFound = false;
+    
+    for (int y = 0; y < BoardCanvas.dimensions[1]; y++)
+    {
+      for (int x = 0; x < BoardCanvas.dimensions[0]; x++)
+      {
+        // A cell is drawn only if its value is even (visible). Own and opponent cells flash white
+        // because blink flips on every call.
+        int tint = tintMap[index++];
+        
+        if (tint % 2 == 0)
+        {
+          int idx = y * BoardCanvas.dimensions[0] + x;
+          // Tile entries may be negative; the sign is dropped and ids start at 1.
+          int tileId = Math.abs(BoardCanvas.tiles[idx]) - 1;
+          int color = BoardCanvas.costs[tileId];
+          
+          graphics.setColor(color);
+          
+          boolean isHighlighted = false;
+          
+          if (blink) {
+            if (tint % 3 == 0)
+            {
+              color = 255;
+              isHighlighted = true;
+            }
+            
+            if (tint % 5 == 0)
+            {
+              color = 16711680;
+              isHighlighted = true;
+            }
+          }
+          if (isHighlighted)
+            graphics.setColor(16777215);
+          // Each tile is a 4x4 cell, shifted 8 px down to clear the title bar.
+          graphics.fillRect(x * 4, y * 4 + 8, 4, 4);
+          if (isHighlighted) {
+            graphics.setColor(color);
+            graphics.fillRect(x * 4 + 1, y * 4 + 1 + 8, 2, 2);
+          }
+        }
+        if (tint % 7 == 0)
+        {
+          markerFound = true;
+          px = x;
+          py = y;
+        }
+      }
+    }
+    
+    if (markerFound && blink) {
+      graphics.drawImage(markImage, px * 4 + 1, py * 4 + 1 + 8, 17);
+    }
+  }
+  
+  final void drawWorld(Graphics graphics) {
+    graphics.setColor(0);
+    graphics.fillRect(0, 0, BoardCanvas.viewWidth, BoardCanvas.viewHeight);
+    
+    int firstCol = cameraX / 16;
+    int firstRow = cameraY / 16;
+    int lastCol = cameraRight / 16 + 1;
+    int lastRow = cameraBottom / 16 + 1;
+    
+    for (int row = firstRow; row <= lastRow; row++) {
+      for (int col = firstCol; col <= lastCol; col++) {
+        int idx = row * BoardCanvas.dimensions[0] + col;
+        int tileId;
+        // The on-screen test must come before the tiles lookup. lastCol and lastRow can run one
+        // tile past the map edge, and there idx would point into the next row or past the array.
+        // The && stops the lookup for those tiles.
+        if (col * 16 + 16 > cameraX && col * 16 < cameraRight && row * 16 + 16 > cameraY && row * 16 < cameraBottom
+            && (tileId = Math.abs(BoardCanvas.tiles[idx]) - 1) >= 0 && isTileVisible(col, row) && tileImages[tileId] != null) {
+          graphics.drawImage(tileImages[tileId], col * 16 - cameraX, row * 16 - cameraY, 20);
+          
+          // outline the edges of the reachable area while choosing a move
+          if (mode == 10 && state == 16 && localUnit.canReach(col, row)) {
+            graphics.setColor(255, 0, 0);
+            // A red edge is drawn on each side whose neighbour is not in distanceMap, which
+            // outlines the reachable area.
+            if (BoardCanvas.indexOfTile(col - 1, row, localUnit.distanceMap, 3, localUnit.distanceMap.length) < 0) {
+              graphics.drawLine(col * 16 - cameraX + 1, row * 16 - cameraY + 1, col * 16 - cameraX + 1, row * 16 - cameraY + 16 - 1);
+            }
+            if (BoardCanvas.indexOfTile(col + 1, row, localUnit.distanceMap, 3, localUnit.distanceMap.length) < 0) {
+              graphics.drawLine(col * 16 - cameraX + 16 - 1, row * 16 - cameraY + 1, col * 16 - cameraX + 16 - 1,
+                  row * 16 - cameraY + 16 - 1);
+            }
+            if (BoardCanvas.indexOfTile(col, row - 1, localUnit.distanceMap, 3, localUnit.distanceMap.length) < 0) {
+              graphics.drawLine(col * 16 - cameraX + 1, row * 16 - cameraY + 1, col * 16 - cameraX + 16 - 1, row * 16 - cameraY + 1);
+            }
+            if (BoardCanvas.indexOfTile(col, row + 1, localUnit.distanceMap, 3, localUnit.distanceMap.length) < 0) {
+              graphics.drawLine(col * 16 - cameraX + 1, row * 16 - cameraY + 16 - 1, col * 16 - cameraX + 16 - 1,
+                  row * 16 - cameraY + 16 - 1);
+            }
+          }
+        }
+      }
+    }
+    for (int i = 0; i < moveMarkers.length - 1 && moveMarkers[i] != -1; i += 2) {
+      if (isTileVisible(moveMarkers[i], moveMarkers[i + 1]) && Missile.markerImage != null) {
+        graphics.drawImage(Missile.markerImage, moveMarkers[i] * 16 - cameraX + 2, moveMarkers[i + 1] * 16 + 5 - cameraY, 20);
+      }
+    }
+    for (int i = 0; i < attackMarkers.length - 1 && attackMarkers[i] != -1; i += 2) {
+      if (isTileVisible(attackMarkers[i], attackMarkers[i + 1]) && Missile.enemyMarkerImage != null) {
+        graphics.drawImage(Missile.enemyMarkerImage, attackMarkers[i] * 16 - cameraX + 2, attackMarkers[i + 1] * 16 + 5 - cameraY, 20);
+      }
+    }
+  }
+  
+  final boolean isTileVisible(int x, int y) {
+    // during shot animations and at the end of the game the whole map is shown
+    boolean showAll = state == 18 || state == 19 || state == 20 || state == 21 || state == 42 || state == 43 || state == 44
+        || state == 45 || state == 46 || state == 49 || mode == 60;
+    // Outside the listed states, only cells the local unit has in view are drawn.
+    if (!showAll && !localUnit.hasCell(x, y)) {
+      return false;
+    }
+    return true;
+  }
+  
+  // Each minimap cell is a product of primes: 2 = visible, 3 = own unit,
+  // 5 = opponent, 7 = opponent's last firing position.
+  static final void updateTintMap() {
+    if (instance != null) {
+      int[] values = new int[BoardCanvas.tiles.length];
+      int index = 0;
+      
+      for (int y = 0; y < BoardCanvas.dimensions[1]; y++) {
+        for (int x = 0; x < BoardCanvas.dimensions[0]; x++) {
+          int visible = 1;
+          int own = 1;
+          int enemy = 1;
+          int firedFrom = 1;
+          
+          if (localUnit.hasCell(x, y))
+          {
+            visible = 2;
+            
+            if (x == opponent.tileX && y == opponent.tileY) {
+              enemy = 5;
+            }
+            if (x == localUnit.tileX && y == localUnit.tileY) {
+              own = 3;
+            }
+          }
+          
+          // The last firing position is marked even on cells out of view, but never on the cell
+          // that currently holds the opponent.
+          if (enemy != 5 && x == opponent.firedTileX && y == opponent.firedTileY) {
+            firedFrom = 7;
+          }
+          
+          // Example: own unit on a visible cell gives 2*3 = 6, the opponent in view gives 10, both
+          // on one cell gives 30, and an unseen firing position gives 7.
+          values[index++] = visible * own * enemy * firedFrom;
+        }
+      }
+      tintMap = values;
+    }
+  }
+  
+  /**
+   * Game actions are MIDP constants: 1 UP, 2 LEFT, 5 RIGHT, 6 DOWN, 8 FIRE. Soft keys arrive as
+   * the raw codes -5, -6 and -7.
+   */
+  public final void handleKey(int key)
+  {
+    int action = TcMIDlet.canvas.getGameAction(key);
+    
+    if (mode == 0) {
+      return;
+    }
+    if (mode == 10) {
+      switch (state)
+      {
+      case 12: 
+        // In free scroll, -6, -5 or FIRE opens the menu, and -7 opens the map remembering where to
+        // return. The key still scrolls the view afterwards.
+        if (key != -6 && action != 8 && key != -5) {
+          if (key == -7) {
+            pendingState = 12;
+            state = 13;
+          }
+        } else {
+          stepStarted = false;
+          state = 14;
+          redrawNeeded = true;
+        }
+        scrollByAction(action, key);
+        redrawNeeded = true;
+        return;
+      // Any key on the map returns to the state saved in pendingState.
+      case 13: 
+        state = pendingState;
+        redrawNeeded = true;
+        return;
+      case 14: 
+        if (key == -7) {
+          pendingState = 14;
+          state = 13;
+          return;
+        }
+        if (key == -6) {
+          state = 12;
+          return;
+        }
+        if (key == -5) {
+          if (menuIndex == 0) {
+            state = 15;
+            actionType = 1;
+            localUnit.kind = Turret.weapons[weaponIndex];
+            localUnit.rank = 0;
+            localUnit.updateWeapon();
+          } else if (menuIndex == 1) {
+            state = 16;
+            actionType = 0;
+            clampCamera((cursorX << 4) - BoardCanvas.viewWidth / 2, (cursorY << 4) - BoardCanvas.viewHeight / 2);
+          } else if (menuIndex == 2) {
+            menuIndex = 1;
+            state = 26;
+          }
+        } else {
+          switch (action) {
+          case 1: 
+            moveMenuCursor(-1, (byte)0);
+            break;
+          case 6: 
+            moveMenuCursor(1, (byte)0);
+            break;
+          case 8: 
+            if (menuIndex == 0) {
+              state = 15;
+              actionType = 1;
+              localUnit.kind = Turret.weapons[weaponIndex];
+              localUnit.rank = 0;
+              localUnit.updateWeapon();
+              break;
+            }
+            if (menuIndex == 1) {
+              state = 16;
+              actionType = 0;
+              clampCamera((cursorX << 4) - BoardCanvas.viewWidth / 2, (cursorY << 4) - BoardCanvas.viewHeight / 2);
+              break;
+            }
+            if (menuIndex == 2) {
+              menuIndex = 1;
+              state = 26;
+            }
+            break;
+          default: 
+            break;
+          }
+        }
+        redrawNeeded = true;
+        return;
+      case 15: 
+        if (key == -6) {
+          state = 14;
+          redrawNeeded = true;
+          actionType = 2;
+          localUnit.blocked = false;
+          return;
+        }
+        // FIRE, -7 or -5 fires. Up and down cycle weapons with wraparound, left and right start
+        // reversing or charging. onSelect clears those last two.
+        if (action != 8 && key != -7 && key != -5) {
+          if (action == 1) {
+            weaponIndex++;
+            if (weaponIndex >= Turret.weaponCount) {
+              weaponIndex = 0;
+            }
+            localUnit.kind = Turret.weapons[weaponIndex];
+            localUnit.updateWeapon();
+            return;
+          }
+          if (action == 6) {
+            // Example: weaponIndex 0 with 3 weapons becomes 2.
+            int previous;
+            if (weaponIndex - 1 < 0) {
+              previous = Turret.weaponCount - 1;
+            } else {
+              weaponIndex = previous = weaponIndex - 1;
+            }
+            weaponIndex = previous;
+            localUnit.kind = Turret.weapons[weaponIndex];
+            localUnit.updateWeapon();
+            return;
+          }
+          if (action == 2) {
+            localUnit.reversing = true;
+            return;
+          }
+          if (action == 5) {
+            localUnit.charging = true;
+            return;
+          }
+          break;
+        }
+        // State 18 waits out the 500 ms pause before the missile's first update.
+        state = 18;
+        actionType = 1;
+        Missile.lastShot = null;
+        localUnit.fire();
+        startPause(500L);
+        return;
+      case 16: 
+        if (key == -7) {
+          pendingState = 14;
+          state = 13;
+          return;
+        }
+        if (key == -6) {
+          state = 14;
+          redrawNeeded = true;
+          actionType = 2;
+          cursorX = localUnit.tileX;
+          cursorY = localUnit.tileY;
+          return;
+        }
+        if (key == -5) {
+          state = 17;
+          actionType = 0;
+          // A path is traced only if the cursor's tile is in distanceMap. The camera then pans
+          // from the cursor back to the unit.
+          if (BoardCanvas.indexOfTile(cursorX, cursorY, localUnit.distanceMap, 3, localUnit.distanceMap.length) >= 0) {
+            localUnit.setPath(BoardCanvas.tracePath(localUnit.tileX, localUnit.tileY, cursorX, cursorY, localUnit.range, localUnit.distanceMap));
+          }
+          panFromX = cursorX << 4;
+          panFromY = cursorY << 4;
+          panToX = localUnit.square_x;
+          panToY = localUnit.square_y;
+          panStep = 0;
+          panDone = false;
+          stepStarted = false;
+        } else {
+          switch (action) {
+          case 1: 
+            // The cursor may only step onto tiles present in distanceMap and inside the map.
+            if (cursorY > 0 && BoardCanvas.indexOfTile(cursorX, cursorY - 1, localUnit.distanceMap, 3, localUnit.distanceMap.length) >= 0)
+              cursorY--;
+            break;
+          case 2: 
+            if (cursorX > 0 && BoardCanvas.indexOfTile(cursorX - 1, cursorY, localUnit.distanceMap, 3, localUnit.distanceMap.length) >= 0)
+              cursorX--;
+            break;
+          case 5: 
+            if (cursorX + 1 < BoardCanvas.dimensions[0] && BoardCanvas.indexOfTile(cursorX + 1, cursorY, localUnit.distanceMap, 3, localUnit.distanceMap.length) >= 0)
+              cursorX++;
+            break;
+          case 6: 
+            if (cursorY + 1 < BoardCanvas.dimensions[1] && BoardCanvas.indexOfTile(cursorX, cursorY + 1, localUnit.distanceMap, 3, localUnit.distanceMap.length) >= 0)
+              cursorY++;
+            break;
+          case 8: 
+            state = 17;
+            actionType = 0;
+            if (BoardCanvas.indexOfTile(cursorX, cursorY, localUnit.distanceMap, 3, localUnit.distanceMap.length) >= 0) {
+              localUnit.setPath(BoardCanvas.tracePath(localUnit.tileX, localUnit.tileY, cursorX, cursorY, localUnit.range, localUnit.distanceMap));
+            }
+            panFromX = cursorX << 4;
+            panFromY = cursorY << 4;
+            panToX = localUnit.square_x;
+            panToY = localUnit.square_y;
+            panStep = 0;
+            panDone = false;
+            stepStarted = false;
+            break;
+          default: 
+            break;
+          }
+        }
+        // The view is re-centred on the cursor after every key in move mode, including the
+        // confirming one.
+        clampCamera((cursorX << 4) - BoardCanvas.viewWidth / 2, (cursorY << 4) - BoardCanvas.viewHeight / 2);
+        return;
+      case 26: 
+        if (key == -7) {
+          pendingState = 14;
+          state = 13;
+          return;
+        }
+        if (key == -6) {
+          state = 14;
+          return;
+        }
+        if (key == -5) {
+          if (menuIndex == 0) {
+            state = 25;
+            actionType = 3;
+            localUnit.idle = false;
+            localUnit.setState(Turret.STATE_HIT);
+            localUnit.updateHealthBar(localUnit.health);
+            stepStarted = false;
+          } else if (menuIndex == 1) {
+            state = 14;
+            stepStarted = false;
+          }
+        } else {
+          switch (action) {
+          case 1: 
+            moveMenuCursor(-1, (byte)2);
+            break;
+          case 6: 
+            moveMenuCursor(1, (byte)2);
+            break;
+          case 8: 
+            if (menuIndex == 0) {
+              state = 25;
+              actionType = 3;
+              localUnit.idle = false;
+              localUnit.setState(Turret.STATE_HIT);
+              localUnit.updateHealthBar(localUnit.health);
+              stepStarted = false;
+              break;
+            }
+            if (menuIndex == 1) {
+              state = 14;
+              stepStarted = false;
+            }
+            break;
+          default: 
+            break;
+          }
+        }
+        redrawNeeded = true;
+        return;
+      default: 
+        return;
+      }
+    }
+    if (mode == 30) {
+      switch (state)
+      {
+      case 26: 
+        if (key == -6) {
+          state = 35;
+          stepStarted = false;
+        } else if (key == -7) {
+          pendingState = 35;
+          state = 36;
+        } else if (key == -5) {
+          if (menuIndex == 0) {
+            mode = 40;
+            state = 50;
+            localUnit.idle = false;
+            localUnit.setState(Turret.STATE_HIT);
+            localUnit.updateHealthBar(localUnit.health);
+            stepStarted = false;
+          } else if (menuIndex == 1) {
+            state = 35;
+            stepStarted = false;
+          }
+        } else {
+          switch (action) {
+          case 1: 
+            moveMenuCursor(-1, (byte)2);
+            break;
+          case 6: 
+            moveMenuCursor(1, (byte)2);
+            break;
+          case 8: 
+            if (menuIndex == 0) {
+              mode = 40;
+              state = 50;
+              localUnit.idle = false;
+              localUnit.setState(Turret.STATE_HIT);
+              localUnit.updateHealthBar(localUnit.health);
+              stepStarted = false;
+              break;
+            }
+            if (menuIndex == 1) {
+              state = 35;
+              stepStarted = false;
+            }
+            break;
+          default: 
+            break;
+          }
+        }
+        redrawNeeded = true;
+        return;
+      case 33: 
+        // FIRE, -6 or -5 opens a reply to the opponent. -7 discards the message.
+        if (action != 8 && key != -6 && key != -5) {
+          if (key == -7) {
+            BoardCanvas.discardMessage();
+            state = 34;
+            return;
+          }
+          return;
+        }
+        state = 32;
+        TcMIDlet.midlet.showScreen(new MessageBox("To: " + BoardCanvas.opponentName));
+        return;
+      case 34: 
+        if (key != -6 && action != 8 && key != -5) {
+          if (key == -7) {
+            pendingState = 34;
+            state = 36;
+          }
+        } else {
+          stepStarted = false;
+          state = 35;
+        }
+        scrollByAction(action, key);
+        redrawNeeded = true;
+        return;
+      case 35: 
+        if (key == -6) {
+          stepStarted = false;
+          state = 34;
+          redrawNeeded = true;
+        } else if (key == -7) {
+          pendingState = 35;
+          state = 36;
+        } else if (key == -5) {
+          if (menuIndex == 0) {
+            state = 32;
+            TcMIDlet.midlet.showScreen(new MessageBox("To: " + BoardCanvas.opponentName));
+          } else if (menuIndex == 1) {
+            menuIndex = 1;
+            state = 26;
+          }
+        } else {
+          switch (action) {
+          case 1: 
+            moveMenuCursor(-1, (byte)1);
+            break;
+          case 6: 
+            moveMenuCursor(1, (byte)1);
+            break;
+          case 8: 
+            if (menuIndex == 0) {
+              state = 32;
+              TcMIDlet.midlet.showScreen(new MessageBox("To: " + BoardCanvas.opponentName));
+              break;
+            }
+            if (menuIndex == 1) {
+              menuIndex = 1;
+              state = 26;
+            }
+            break;
+          default: 
+            break;
+          }
+        }
+        redrawNeeded = true;
+        return;
+      case 36: 
+        state = pendingState;
+        break;
+      default: 
+        break;
+      }
+      return;
+    }
+    if (mode == 40) {
+      return;
+    }
+    // Keys are accepted here only after 2 s on the end screen.
+    if (mode == 60 && awaitingKey) {
+      Protocol.sendRequest(21);
+      TcMIDlet.canvas.switchScreen(5);
+    }
+  }
+  
+  /**
+   * Ends the reversing or charging started by left or right in fire mode, and sets ticks to 1.
+   */
+  public final void onSelect(int key) {
+    int action = TcMIDlet.canvas.getGameAction(key);
+    
+    switch (state) {
+    case 15: 
+      if (action == 2) {
+        localUnit.reversing = false;
+        localUnit.ticks = 1;
+        return;
+      }
+      if (action == 5) {
+        localUnit.charging = false;
+        localUnit.ticks = 1;
+      }
+      break;
+    default: 
+      break;
+    }
+  }
+  
+  /**
+   * Keeps the camera within 0..map size minus view size and sets which scroll arrows show. With a
+   * 320 px map and 128 px view, x = 250 becomes 192 and the right arrow is hidden.
+   */
+  final void clampCamera(int x, int y)
+  {
+    if (x >= mapWidth - BoardCanvas.viewWidth) {
+      cameraX = mapWidth - BoardCanvas.viewWidth;
+      canScrollRight = false;
+      canScrollLeft = true;
+    } else if (x <= 0) {
+      cameraX = 0;
+      canScrollLeft = false;
+      canScrollRight = true;
+    }
+    else {
+      cameraX = x;
+      canScrollLeft = true;
+      canScrollRight = true;
+    }
+    cameraRight = cameraX + BoardCanvas.viewWidth;
+    
+    if (y >= mapHeight - BoardCanvas.viewHeight) {
+      cameraY = mapHeight - BoardCanvas.viewHeight;
+      canScrollDown = false;
+      canScrollUp = true;
+    } else if (y <= 0) {
+      cameraY = 0;
+      canScrollUp = false;
+      canScrollDown = true;
+    }
+    else {
+      cameraY = y;
+      canScrollUp = true;
+      canScrollDown = true;
+    }
+    cameraBottom = cameraY + BoardCanvas.viewHeight;
+  }
+  
+  /**
+   * Drops the static references so the images and units can be collected.
+   */
+  public static final void releaseResources() {
+    gameReady = false;
+    resourcesReady = false;
+    scrollArrowsImage = null;
+    tileImages = null;
+    localUnit = null;
+    opponent = null;
+    instance = null;
+    spareImage = null;
+    auxImage = null;
+    System.gc();
+  }
+  
+  public final void paint(Graphics graphics)
+  {
+    if (mode == 0) {
+      switch (state) {
+      case 1: 
+        break;
+      case 2: 
+        // The map is drawn once, held for 2 s, and then state 3 takes over.
+        if (redrawNeeded) {
+          redrawNeeded = false;
+          drawMinimap(graphics);
+          drawTitleBar(graphics, "MAP");
+          startPause(2000L);
+          state = 3;
+          redrawNeeded = true;
+        }
+        break;
+      case 3: 
+        if (redrawNeeded && messageVisible) {
+          redrawNeeded = false;
+          drawMinimap(graphics);
+          drawTitleBar(graphics, "MAP");
+          drawMessageBox(graphics);
+        }
+        break;
+      default: 
+        break;
+      }
+    } else if (mode == 10) {
+      switch (state)
+      {
+      case 11: 
+        drawWorld(graphics);
+        if (opponent != null) {
+          opponent.paint(graphics);
+        }
+        localUnit.paint(graphics);
+        if (messageVisible) {
+          drawMessageBox(graphics);
+        }
+        break;
+      case 12: 
+        drawWorld(graphics);
+        if (opponent != null) {
+          opponent.paint(graphics);
+        }
+        localUnit.paint(graphics);
+        BoardCanvas.drawSoftKeys(graphics, 2);
+        drawScrollArrows(graphics);
+        drawTimer(graphics);
+        break;
+      case 13: 
+        drawMinimap(graphics);
+        drawTitleBar(graphics, "MAP");
+        BoardCanvas.drawSoftKeys(graphics, 25);
+        drawTimer(graphics);
+        break;
+      case 14: 
+        redrawNeeded = false;
+        drawWorld(graphics);
+        if (opponent != null) {
+          opponent.paint(graphics);
+        }
+        localUnit.paint(graphics);
+        drawTitleBar(graphics, "MENU");
+        BoardCanvas.drawSoftKeys(graphics, 1);
+        drawMenu(graphics, (byte)0);
+        drawTimer(graphics);
+        break;
+      case 15: 
+        drawMinimap(graphics);
+        if (localUnit.blocked) {
+          graphics.setColor(16711680);
+          // Drawn at minimap scale, a quarter of a pixel per world pixel, because 16 px tiles show
+          // as 4 px cells.
+          graphics.drawLine(localUnit.square_x >> 2, (localUnit.square_y >> 2) + 8, localUnit.square_x + Turret.aimOffsetX[9] >> 2,
+              (localUnit.square_y + Turret.aimOffsetY[9] >> 2) + 8);
+        }
+        graphics.setColor(3355443);
+        graphics.fillRect(112, 0, 16, BoardCanvas.viewHeight);
+        graphics.drawImage(powerBarImage, 116, 19, 20);
+        // Covers the empty part of the bar from the top: rank 50 hides 32 of 64 px, and rank 100
+        // hides none.
+        graphics.fillRect(117, 20, 7, 64 - localUnit.rank * 64 / 100);
+        drawTimer(graphics);
+        Missile.drawWeaponPanel(graphics, 112, 100);
+        graphics.setClip(117, 95, 5, 3);
+        graphics.drawImage(arrowImage, 117, 95, 20);
+        graphics.setClip(117, 117, 5, 3);
+        graphics.drawImage(arrowImage, 117, 114, 20);
+        drawTitleBar(graphics, "FIRE MODE");
+        BoardCanvas.drawSoftKeys(graphics, 3);
+        break;
+      case 16: 
+        drawWorld(graphics);
+        if (opponent != null) {
+          opponent.paint(graphics);
+        }
+        drawCursor(graphics);
+        localUnit.paint(graphics);
+        drawTitleBar(graphics, "MOVE MODE");
+        BoardCanvas.drawSoftKeys(graphics, 2);
+        drawTimer(graphics);
+        break;
+      case 17: 
+      case 23: 
+      case 24: 
+        drawWorld(graphics);
+        if (opponent != null) {
+          opponent.paint(graphics);
+        }
+        localUnit.paint(graphics);
+        if (messageVisible) {
+          drawMessageBox(graphics);
+        }
+        break;
+      case 18: 
+        drawWorld(graphics);
+        if (opponent != null) {
+          opponent.paint(graphics);
+        }
+        localUnit.paint(graphics);
+        break;
+      case 19: 
+        drawWorld(graphics);
+        if (opponent != null) {
+          opponent.paint(graphics);
+        }
+        localUnit.paint(graphics);
+        if (missile != null) {
+          missile.draw(graphics);
+        }
+        if (messageVisible) {
+          drawMessageBox(graphics);
+        }
+        break;
+      case 20: 
+        drawWorld(graphics);
+        if (opponent != null) {
+          opponent.paint(graphics);
+        }
+        localUnit.paint(graphics);
+        if (messageVisible) {
+          drawOverlay(graphics, opponent.square_x - cameraX - 8, opponent.square_y - cameraY - 30);
+        }
+        break;
+      case 21: 
+        drawWorld(graphics);
+        if (opponent != null) {
+          opponent.paint(graphics);
+        }
+        localUnit.paint(graphics);
+        if (messageVisible) {
+          drawOverlay(graphics, localUnit.square_x - cameraX - 8, localUnit.square_y - cameraY - 30);
+        }
+        break;
+      case 22: 
+        drawWorld(graphics);
+        if (opponent != null) {
+          opponent.paint(graphics);
+        }
+        localUnit.paint(graphics);
+        if (messageVisible) {
+          drawMessageBox(graphics);
+        }
+        break;
+      case 25: 
+        drawWorld(graphics);
+        if (opponent != null) {
+          opponent.paint(graphics);
+        }
+        localUnit.paint(graphics);
+        if (messageVisible) {
+          drawMessageBox(graphics);
+        }
+        break;
+      case 26: 
+        redrawNeeded = false;
+        drawWorld(graphics);
+        if (opponent != null) {
+          opponent.paint(graphics);
+        }
+        localUnit.paint(graphics);
+        drawTitleBar(graphics, "MENU");
+        BoardCanvas.drawSoftKeys(graphics, 1);
+        drawMenu(graphics, (byte)2);
+        drawTimer(graphics);
+        break;
+      default: 
+        break;
+      }
+    } else if (mode == 30) {
+      switch (state) {
+      case 26: 
+        // These menus are drawn only when redrawNeeded is set, so the overlay is not repainted
+        // every frame.
+        if (redrawNeeded) {
+          redrawNeeded = false;
+          drawWorld(graphics);
+          drawTitleBar(graphics, "MENU");
+          BoardCanvas.drawSoftKeys(graphics, 1);
+          drawMenu(graphics, (byte)2);
+        }
+        break;
+      case 31: 
+        drawWorld(graphics);
+        if (opponent != null) {
+          opponent.paint(graphics);
+        }
+        localUnit.paint(graphics);
+        if (messageVisible) {
+          drawMessageBox(graphics);
+        }
+        break;
+      case 32: 
+        break;
+      case 33: 
+        BoardCanvas.fillBackground(graphics, 0);
+        graphics.setClip(107, 0, 28, 12);
+        BoardCanvas.drawImageNamed(graphics, "h_sides", 107, 0);
+        graphics.setClip(0, 0, 21, 12);
+        BoardCanvas.drawImageNamed(graphics, "h_sides", -9, 0);
+        graphics.setClip(21, 10, 45, 3);
+        BoardCanvas.drawImageNamed(graphics, "h_bottom", 21, 10);
+        graphics.setClip(66, 10, 41, 3);
+        BoardCanvas.drawImageNamed(graphics, "h_bottom", 9, 10);
+        
+        BoardCanvas.drawText(graphics, "Message", 54, 2, 1);
+        
+        graphics.setClip(0, 0, BoardCanvas.viewWidth, BoardCanvas.viewHeight);
+        
+        int charWidth = BoardCanvas.maxCharWidth(BoardCanvas.altQueueHead.label, Font.getFont(0, 0, 8));
+        
+        String[] ss = BoardCanvas.wrapText("From: " + BoardCanvas.altQueueHead.name + "\n" + BoardCanvas.altQueueHead.label, charWidth, 112);
+        
+        BoardCanvas.drawSoftKeys(graphics, 24);
+        
+        graphics.setColor(13434624);
+        graphics.setFont(Font.getFont(0, 0, 8));
+        
+        for (int i = 0; i < ss.length; i++) {
+          graphics.drawString(ss[i], 15, 20 + i * 12, 20);
+        }
+        break;
+      case 34: 
+        drawWorld(graphics);
+        if (opponent != null) {
+          opponent.paint(graphics);
+        }
+        localUnit.paint(graphics);
+        BoardCanvas.drawSoftKeys(graphics, 2);
+        drawScrollArrows(graphics);
+        break;
+      case 35: 
+        if (redrawNeeded) {
+          redrawNeeded = false;
+          drawWorld(graphics);
+          drawTitleBar(graphics, "MENU");
+          BoardCanvas.drawSoftKeys(graphics, 1);
+          drawMenu(graphics, (byte)1);
+        }
+        break;
+      case 36: 
+        drawMinimap(graphics);
+        drawTitleBar(graphics, "MAP");
+        BoardCanvas.drawSoftKeys(graphics, 25);
+        break;
+      default: 
+        break;
+      }
+    } else if (mode == 40) {
+      switch (state)
+      {
+      case 41: 
+        break;
+      case 42: 
+        drawWorld(graphics);
+        if (opponent != null) {
+          opponent.paint(graphics);
+        }
+        localUnit.paint(graphics);
+        if (missile != null) {
+          missile.draw(graphics);
+        }
+        break;
+      case 43: 
+        drawWorld(graphics);
+        if (opponent != null) {
+          opponent.paint(graphics);
+        }
+        localUnit.paint(graphics);
+        if (missile != null) {
+          missile.draw(graphics);
+        }
+        if (messageVisible) {
+          drawMessageBox(graphics);
+        }
+        break;
+      case 44: 
+        drawWorld(graphics);
+        if (opponent != null) {
+          opponent.paint(graphics);
+        }
+        localUnit.paint(graphics);
+        if (messageVisible) {
+          drawOverlay(graphics, localUnit.square_x - cameraX - 8, localUnit.square_y - cameraY - 30);
+        }
+        break;
+      case 45: 
+        drawWorld(graphics);
+        if (opponent != null) {
+          opponent.paint(graphics);
+        }
+        localUnit.paint(graphics);
+        if (messageVisible) {
+          drawOverlay(graphics, opponent.square_x - cameraX - 8, opponent.square_y - cameraY - 30);
+        }
+        break;
+      case 46: 
+        drawWorld(graphics);
+        if (opponent != null) {
+          opponent.paint(graphics);
+        }
+        localUnit.paint(graphics);
+        if (messageVisible) {
+          drawMessageBox(graphics);
+        }
+        break;
+      case 47: 
+        drawWorld(graphics);
+        if (opponent != null) {
+          opponent.paint(graphics);
+        }
+        localUnit.paint(graphics);
+        if (missile != null) {
+          missile.draw(graphics);
+        }
+        break;
+      case 48: 
+        drawWorld(graphics);
+        if (opponent != null) {
+          opponent.paint(graphics);
+        }
+        localUnit.paint(graphics);
+        if (missile != null) {
+          missile.draw(graphics);
+        }
+        if (messageVisible) {
+          drawMessageBox(graphics);
+        }
+        break;
+      case 49: 
+        drawWorld(graphics);
+        if (opponent != null) {
+          opponent.paint(graphics);
+        }
+        localUnit.paint(graphics);
+        if (messageVisible) {
+          drawMessageBox(graphics);
+        }
+        break;
+      case 50: 
+        drawWorld(graphics);
+        if (opponent != null) {
+          opponent.paint(graphics);
+        }
+        localUnit.paint(graphics);
+        if (messageVisible) {
+          drawMessageBox(graphics);
+        }
+        break;
+      default: 
+        break;
+      }
+    } else if (mode == 60)
+    {
+      drawWorld(graphics);
+      if (opponent != null) {
+        opponent.paint(graphics);
+      }
+      localUnit.paint(graphics);
+      
+      if (messageVisible) {
+        drawMessageBox(graphics);
+      }
+      
+      if (awaitingKey)
+      {
+        graphics.setClip(0, 0, BoardCanvas.viewWidth, BoardCanvas.viewHeight);
+        graphics.setColor(0);
+        graphics.fillRect(31, 66, 67, 7);
+        BoardCanvas.drawText(graphics, "PRESS ANY KEY", 32, 67, 1);
+      }
+    }
+  }
+  
+  private void drawTimer(Graphics graphics)
+  {
+    graphics.setColor(16768256);
+    
+    graphics.setFont(Font.getFont(0, 0, 0));
+    
+    // Whole seconds left of the 60 s turn, rounded down: 45500 ms used shows 14. Anchor 24 is
+    // TOP|RIGHT.
+    graphics.drawString(String.valueOf((60000L - turnTime) / 1000L), 127, 1, 24);
+  }
+  
+  final void drawCursor(Graphics graphics)
+  {
+    graphics.setColor(16777215);
+    // Three ellipses, 26, 28 and 30 px wide, centred on the bottom middle of the cursor's tile.
+    graphics.drawArc((cursorX << 4) + 8 - cameraX - 13, (cursorY << 4) + 16 - cameraY - 13, 26, 10, 0, 359);
+    
+    graphics.drawArc((cursorX << 4) + 8 - cameraX - 15, (cursorY << 4) + 16 - cameraY - 15, 30, 14, 0, 359);
+    
+    graphics.setColor(16711680);
+    graphics.drawArc((cursorX << 4) + 8 - cameraX - 14, (cursorY << 4) + 16 - cameraY - 14, 28, 12, 0, 359);
+  }
+  
+  private void drawTitleBar(Graphics graphics, String text)
+  {
+    if (text != null) {
+      Image img = BoardCanvas.loadImage("h_corn");
+      graphics.setClip(0, 0, BoardCanvas.viewWidth, BoardCanvas.viewHeight);
+      graphics.setColor(3355443);
+      graphics.fillRect(29, 0, 58, 7);
+      
+      if (img != null) {
+        graphics.drawImage(img, 22, -7, 20);
+      }
+      if (img != null) {
+        graphics.drawImage(img, 80, -7, 20);
+      }
+      // Centres the title on x = 64, assuming 4 px per character: "MENU" starts at 56.
+      BoardCanvas.drawText(graphics, text, 64 - text.length() * 2, 1, 4);
+      
+      graphics.setClip(0, 0, BoardCanvas.viewWidth, BoardCanvas.viewHeight);
+    }
+  }
+  
+  final void reset()
+  {
+    long elapsed = System.currentTimeMillis() - lastRepaint;
+    lastRepaint = System.currentTimeMillis();
+    
+    // While paused, only the pause clock runs: no unit updates, no state changes and no message
+    // timer. The tick that ends the pause also returns early.
+    if (paused) {
+      pauseElapsed += elapsed;
+      if (pauseElapsed > pauseDuration) {
+        paused = false;
+        pauseElapsed = 0L;
+        pauseDuration = 0L;
+        return;
+      }
+    } else {
+      if (mode == 0) {
+        switch (state) {
+        case 3: 
+          if (!stepStarted) {
+            stepStarted = true;
+            BoardCanvas.playSound((byte)10);
+            if (playerStarts) {
+              showMessage("You\nStart", null, 2000L, false);
+            } else {
+              showMessage("Opponent\nStarts", null, 2000L, false);
+            }
+          }
+          
+          if (!messageVisible) {
+            if (playerStarts) {
+              mode = 10;
+              state = 14;
+              redrawNeeded = true;
+              break;
+            }
+            mode = 30;
+            state = 34;
+            redrawNeeded = true;
+          }
+          break;
+        default: 
+          break;
+        }
+        
+      } else if (mode == 10) {
+        if (state == 12 || state == 13 || state == 14 || state == 15 || state == 16 || state == 26)
+        {
+          // a turn lasts at most one minute
+          turnTime += elapsed;
+          if (turnTime > 60000L) {
+            turnOver = true;
+            this.actionType = 2;
+            
+            cursorX = localUnit.tileX;
+            cursorY = localUnit.tileY;
+            
+            localUnit.blocked = false;
+            stepStarted = false;
+            
+            // On timeout the action becomes a pass. If this was the first action, the second slot
+            // is filled too, so that both slots exist before state 22 sends the turn.
+            actionData[actionIndex] = saveState();
+            
+            // turnOver is already true here, so state 22 skips the per-action bookkeeping and goes
+            // straight to sending.
+            if (actionIndex == 0) {
+              actionIndex = 1;
+              actionData[actionIndex] = saveState();
+            }
+            
+            state = 22;
+          }
+        }
+        localUnit.update();
+        opponent.update();
+        
+        switch (state) {
+        case 11: 
+          if (!stepStarted) {
+            stepStarted = true;
+            showMessage("Your\nTurn", null, 2000L, false);
+          }
+          if (!messageVisible && stepStarted) {
+            state = 14;
+            redrawNeeded = true;
+            stepStarted = false;
+          }
+          break;
+        case 14: 
+          if (!stepStarted) {
+            menuIndex = 0;
+            stepStarted = true;
+          }
+          break;
+        case 15: 
+          // power oscillates between 1 and 100 while aiming
+          if (localUnit.blocked) {
+            // Steps of 10 with clamping: 91 → 100, then falling 90 … 10 → 1, then rising 11, 21 …
+            if (localUnit.powerRising) {
+              if (localUnit.rank + 10 > 100) {
+                localUnit.rank = 100;
+                localUnit.powerRising = false;
+                break;
+              }
+              localUnit.rank = localUnit.rank + 10;
+              break;
+            }
+            if (localUnit.rank - 10 <= 0) {
+              localUnit.rank = 1;
+              localUnit.powerRising = true;
+              break;
+            }
+            localUnit.rank = localUnit.rank - 10;
+          }
+          break;
+        case 17: 
+          if (!panDone) {
+            panDone = advancePath(panFromX, panFromY, panToX, panToY, panStep++);
+            break;
+          }
+          clampCamera(localUnit.square_x - BoardCanvas.viewWidth / 2, localUnit.square_y - BoardCanvas.viewHeight / 2);
+          
+          // These checks run only while localUnit.idle is false. updateTintMap runs once per move,
+          // and the first sighting of the opponent pans to it (23), otherwise the move ends (24).
+          if (!localUnit.idle) {
+            if (!stepStarted) {
+              stepStarted = true;
+              updateTintMap();
+            }
+            if (isTileVisible(opponent.tileX, opponent.tileY)) {
+              // enemySpotted stays set across moves, so "Enemy Spotted" is announced once until
+              // state 47 loses sight of the opponent and clears it.
+              if (!enemySpotted) {
+                enemySpotted = true;
+                panFromX = localUnit.square_x;
+                panFromY = localUnit.square_y;
+                panToX = opponent.square_x;
+                panToY = opponent.square_y;
+                panDone = false;
+                panStep = 0;
+                state = 23;
+                stepStarted = false;
+                break;
+              }
+              panDone = true;
+              state = 24;
+              stepStarted = false;
+              break;
+            }
+            panDone = true;
+            state = 24;
+            stepStarted = false;
+          }
+          break;
+        case 18: 
+          if (missile != null) {
+            missile.update();
+          }
+          state = 19;
+          stepStarted = false;
+          break;
+        case 19: 
+          if (missile != null) {
+            missile.update();
+          }
+          if (missile != null) {
+            // A missile state other than 3 or 5 means it is still in flight and the camera follows
+            // it. On 3 or 5 the result is shown once, and missile is then set to null so this
+            // block does not repeat.
+            if (missile.state != 3 && missile.state != 5) {
+              clampCamera(missile.posX - BoardCanvas.viewWidth / 2, missile.posY - BoardCanvas.viewHeight / 2);
+            } else {
+              if (localUnit.health <= 0) {
+                localUnit.setState(Turret.STATE_HIT);
+              }
+              if (opponent.health <= 0) {
+                opponent.setState(Turret.STATE_HIT);
+              }
+              panFromX = missile.targetPixelX;
+              panFromY = missile.targetPixelY;
+              
+              // A type 2 missile that does not hit self skips straight to the pan back to the
+              // local unit.
+              if (missile.type == 2) {
+                if (!missile.hitsSelf) {
+                  state = 21;
+                  panToX = localUnit.square_x;
+                  panToY = localUnit.square_y;
+                  panStep = 0;
+                  panDone = false;
+                  stepStarted = false;
+                  break;
+                }
+                stepStarted = true;
+                showMessage("Enemy\nSpotted", null, 1000L, false);
+              } else if (!hit) {
+                stepStarted = true;
+                showMessage("Miss", null, 1000L, false);
+              } else {
+                stepStarted = true;
+                if (criticalHit) {
+                  showMessage("Critical\nHitB", null, 1000L, false);
+                } else {
+                  showMessage("Hit", null, 1000L, false);
+                }
+              }
+              missile = null;
+            }
+          }
+          if (!messageVisible && stepStarted) {
+            if (hit) {
+              state = 20;
+              panToX = opponent.square_x;
+              panToY = opponent.square_y;
+            } else {
+              state = 21;
+              panToX = localUnit.square_x;
+              panToY = localUnit.square_y;
+            }
+            panStep = 0;
+            panDone = false;
+            stepStarted = false;
+          }
+          break;
+        case 20: 
+          if (!panDone) {
+            panDone = advancePath(panFromX, panFromY, panToX, panToY, panStep++);
+            break;
+          }
+          if (!stepStarted) {
+            clampCamera(opponent.square_x - BoardCanvas.viewWidth / 2, opponent.square_y - BoardCanvas.viewHeight / 2);
+            
+            if (opponent.health <= 0) {
+              // Damage is shown only after the explosion reaches STATE_DEAD. Until then this block
+              // runs again each tick.
+              if (opponent.state != Turret.STATE_EXPLODING && opponent.state != Turret.STATE_DEAD) {
+                opponent.setState(Turret.STATE_EXPLODING);
+              } else if (opponent.state == Turret.STATE_DEAD) {
+                stepStarted = true;
+                damageImage = BoardCanvas.createTextImage(damageDealt + " Damage");
+                showMessage(null, null, 1000L, false);
+              }
+            }
+            else
+            {
+              stepStarted = true;
+              damageImage = BoardCanvas.createTextImage(damageDealt + " Damage");
+              showMessage(null, null, 1000L, false);
+            }
+          }
+          if (!messageVisible && stepStarted) {
+            boolean proceed = true;
+            // If both units died, the flow still pans to the local unit, and state 21 then ends
+            // the game with both health values at or below zero.
+            if (opponent.health <= 0) {
+              if (localUnit.health > 0) {
+                proceed = false;
+                state = 61;
+                mode = 60;
+                gameOver = true;
+                stepStarted = false;
+              }
+            }
+            else {
+              proceed = true;
+            }
+            if (proceed) {
+              panStep = 0;
+              panDone = false;
+              panFromX = opponent.square_x;
+              panFromY = opponent.square_y;
+              panToX = localUnit.square_x;
+              panToY = localUnit.square_y;
+              state = 21;
+              stepStarted = false;
+            }
+          }
+          break;
+        case 21: 
+          if (!panDone) {
+            panDone = advancePath(panFromX, panFromY, panToX, panToY, panStep++);
+            break;
+          }
+          if (!stepStarted) {
+            clampCamera(localUnit.square_x - BoardCanvas.viewWidth / 2, localUnit.square_y - BoardCanvas.viewHeight / 2);
+            
+            if (selfHit) {
+              if (localUnit.health <= 0) {
+                if (localUnit.state != Turret.STATE_EXPLODING && localUnit.state != Turret.STATE_DEAD) {
+                  localUnit.setState(Turret.STATE_EXPLODING);
+                } else if (localUnit.state == Turret.STATE_DEAD) {
+                  stepStarted = true;
+                  damageImage = BoardCanvas.createTextImage(selfDamage + " Damage");
+                  showMessage(null, null, 1000L, false);
+                }
+              }
+              else
+              {
+                stepStarted = true;
+                damageImage = BoardCanvas.createTextImage(selfDamage + " Damage");
+                showMessage(null, null, 1000L, false);
+              }
+            }
+            else {
+              stepStarted = true;
+            }
+          }
+          if (!messageVisible && stepStarted) {
+            if (localUnit.health <= 0) {
+              mode = 60;
+              state = 61;
+              gameOver = true;
+              stepStarted = false;
+              break;
+            }
+            state = 22;
+            stepStarted = false;
+          }
+          break;
+        case 22: 
+          // The first pass through after an action saves that action. After action 0 it returns to
+          // the menu for action 1. After action 1 it sets turnOver, and later ticks keep calling
+          // sendTurn until turnSent[turnNumber] is set.
+          if (!turnOver) {
+            localUnit.blocked = false;
+            actionData[actionIndex] = saveState();
+            if (actionIndex == 0) {
+              actionIndex = 1;
+              this.actionType = 2;
+              localUnit.idle = true;
+              opponent.idle = false;
+              state = 14;
+              redrawNeeded = true;
+              hit = false;
+              selfHit = false;
+              criticalHit = false;
+              damageDealt = 0;
+              selfDamage = 0;
+            } else {
+              turnOver = true;
+            }
+            updateTintMap();
+            break;
+          }
+          if (!turnSent[turnNumber]) {
+            sendTurn();
+          }
+          if (!stepStarted) {
+            clampCamera(localUnit.square_x - BoardCanvas.viewWidth / 2, localUnit.square_y - BoardCanvas.viewHeight / 2);
+          }
+          break;
+        case 23: 
+          if (!panDone) {
+            panDone = advancePath(panFromX, panFromY, panToX, panToY, panStep++);
+            break;
+          }
+          if (!stepStarted) {
+            stepStarted = true;
+            showMessage("Enemy\nSpotted", null, 1000L, false);
+          }
+          if (!messageVisible && stepStarted)
+          {
+            panFromX = opponent.square_x;
+            panFromY = opponent.square_y;
+            panToX = localUnit.square_x;
+            panToY = localUnit.square_y;
+            panDone = false;
+            panStep = 0;
+            state = 24;
+            stepStarted = false;
+          }
+          break;
+        case 24: 
+          if (!panDone) {
+            panDone = advancePath(panFromX, panFromY, panToX, panToY, panStep++);
+            break;
+          }
+          if (!stepStarted) {
+            state = 22;
+            stepStarted = false;
+          }
+          break;
+        case 25: 
+          if (!stepStarted) {
+            stepStarted = true;
+            clampCamera(localUnit.square_x - BoardCanvas.viewWidth / 2, localUnit.square_y - BoardCanvas.viewHeight / 2);
+            showMessage("SELF\nDESTRUCTB", null, 2000L, false);
+          }
+          if (!messageVisible && stepStarted) {
+            if (localUnit.state != Turret.STATE_EXPLODING && localUnit.state != Turret.STATE_DEAD) {
+              localUnit.setState(Turret.STATE_EXPLODING);
+              break;
+            }
+            if (localUnit.state == Turret.STATE_DEAD) {
+              mode = 60;
+              state = 61;
+              gameOver = true;
+              stepStarted = false;
+            }
+          }
+          break;
+        case 26: 
+          if (!stepStarted) {
+            menuIndex = 1;
+            stepStarted = true;
+          }
+          break;
+        default: 
+          break;
+        }
+        
+      } else if (mode == 30) {
+        // poll the server for the opponent's turn
+        pollTimer += elapsed;
+        // requestPending keeps a poll from being sent while an earlier one is still outstanding.
+        if (pollTimer > pollInterval) {
+          pollTimer = 0L;
+          if (!requestPending) {
+            requestPending = true;
+            Protocol.sendRequest(2);
+          }
+        }
+        
+        // An incoming message takes over the screen from any state in this mode.
+        if (state != 33 && BoardCanvas.altQueueHead != null) {
+          state = 33;
+        }
+        
+        opponent.update();
+        localUnit.update();
+        switch (state) {
+        case 26: 
+          if (!stepStarted) {
+            menuIndex = 1;
+            stepStarted = true;
+          }
+          break;
+        case 31: 
+          if (!stepStarted) {
+            stepStarted = true;
+            showMessage("Opponent\nTurn", null, 2000L, false);
+          }
+          if (!messageVisible && stepStarted) {
+            state = 34;
+            redrawNeeded = true;
+            stepStarted = false;
+          }
+          break;
+        case 35: 
+          if (!stepStarted) {
+            menuIndex = 0;
+            stepStarted = true;
+          }
+          break;
+        default: 
+          break;
+        }
+        
+      } else if (mode == 40) {
+        switch (state)
+        {
+        case 41: 
+          // actionLoaded makes each slot load only once. setTurn(false) clears it when the second
+          // slot is due.
+          if (actionData[actionIndex] != null && !actionLoaded) {
+            actionLoaded = true;
+            loadState(actionData[actionIndex]);
+            if (actionType == 1)
+            {
+              stepStarted = false;
+              state = 42;
+              panFromX = cameraX + BoardCanvas.viewWidth / 2;
+              panFromY = cameraY + BoardCanvas.viewHeight / 2;
+              panToX = opponent.square_x;
+              panToY = opponent.square_y;
+              panStep = 0;
+              panDone = false;
+              break;
+            }
+            if (actionType == 3) {
+              stepStarted = false;
+              panFromX = cameraX + BoardCanvas.viewWidth / 2;
+              panFromY = cameraY + BoardCanvas.viewHeight / 2;
+              panToX = opponent.square_x;
+              panToY = opponent.square_y;
+              panStep = 0;
+              opponent.setState(Turret.STATE_HIT);
+              opponent.updateHealthBar(opponent.health);
+              state = 49;
+              panDone = false;
+              break;
+            }
+            panFromX = cameraX + BoardCanvas.viewWidth / 2;
+            panFromY = cameraY + BoardCanvas.viewHeight / 2;
+            panToX = localUnit.square_x;
+            panToY = localUnit.square_y;
+            panStep = 0;
+            panDone = false;
+            if (actionType == 0) {
+              state = 47;
+            } else if (actionType == 2) {
+              state = 46;
+            }
+            stepStarted = false;
+          }
+          break;
+        case 42: 
+          if (!panDone) {
+            panDone = advancePath(panFromX, panFromY, panToX, panToY, panStep++);
+            break;
+          }
+          if (!stepStarted) {
+            missile = new Missile(opponent.kind, opponent.tileX, opponent.tileY, opponent.rank, opponent.angle, false);
+            state = 43;
+            stepStarted = false;
+          }
+          localUnit.update();
+          opponent.update();
+          break;
+        case 43: 
+          localUnit.update();
+          opponent.update();
+          
+          if (missile != null) {
+            missile.update();
+            
+            if (missile.state != 3 && missile.state != 5) {
+              clampCamera(missile.posX - BoardCanvas.viewWidth / 2, missile.posY - BoardCanvas.viewHeight / 2);
+            } else {
+              if (localUnit.health <= 0) {
+                localUnit.setState(Turret.STATE_HIT);
+              }
+              if (opponent.health <= 0) {
+                opponent.setState(Turret.STATE_HIT);
+              }
+              
+              panFromX = missile.targetPixelX;
+              panFromY = missile.targetPixelY;
+              
+              if (missile.type == 2) {
+                // The markers read by loadState only become visible as attackMarkers after the
+                // opponent's type 2 missile lands.
+                for (int i = 0; i < pendingMarkers.length; i++) {
+                  attackMarkers[i] = pendingMarkers[i];
+                }
+                stepStarted = true;
+              }
+              else if (tookDamage) {
+                stepStarted = true;
+                if (tookCritical) {
+                  showMessage("Critical\nDamageB", null, 1000L, false);
+                } else {
+                  showMessage("Damage", null, 1000L, false);
+                }
+              }
+              else {
+                stepStarted = true;
+                showMessage("Miss", null, 1000L, false);
+              }
+              missile = null;
+            }
+          }
+          
+          if (!messageVisible && stepStarted) {
+            if (tookDamage) {
+              state = 44;
+              panToX = localUnit.square_x;
+              panToY = localUnit.square_y;
+              panDone = false;
+              panStep = 0;
+            } else if (opponentSelfHit) {
+              state = 45;
+              panToX = opponent.square_x;
+              panToY = opponent.square_y;
+              panDone = false;
+              panStep = 0;
+            }
+            else {
+              state = 46;
+              if (actionIndex == 0) {
+                panDone = true;
+              } else {
+                panToX = localUnit.square_x;
+                panToY = localUnit.square_y;
+                panDone = false;
+                panStep = 0;
+              }
+            }
+            stepStarted = false;
+          }
+          break;
+        case 44: 
+          localUnit.update();
+          opponent.update();
+          
+          if (!panDone) {
+            panDone = advancePath(panFromX, panFromY, panToX, panToY, panStep++);
+            break;
+          }
+          if (!stepStarted) {
+            clampCamera(localUnit.square_x - BoardCanvas.viewWidth / 2, localUnit.square_y - BoardCanvas.viewHeight / 2);
+            
+            if (localUnit.health <= 0) {
+              if (localUnit.state != Turret.STATE_EXPLODING && localUnit.state != Turret.STATE_DEAD) {
+                localUnit.setState(Turret.STATE_EXPLODING);
+              } else if (localUnit.state == Turret.STATE_DEAD) {
+                stepStarted = true;
+                damageImage = BoardCanvas.createTextImage(damageTaken + " Damage");
+                showMessage(null, null, 1000L, false);
+              }
+            }
+            else
+            {
+              stepStarted = true;
+              damageImage = BoardCanvas.createTextImage(damageTaken + " damage");
+              showMessage(null, null, 1000L, false);
+            }
+          }
+          if (!messageVisible && stepStarted) {
+            if (opponentSelfHit) {
+              if (localUnit.health <= 0 && opponent.health > 0) {
+                state = 61;
+                mode = 60;
+              } else {
+                panStep = 0;
+                panDone = false;
+                panFromX = localUnit.square_x;
+                panFromY = localUnit.square_y;
+                panToX = opponent.square_x;
+                panToY = opponent.square_y;
+                state = 45;
+              }
+            } else if (localUnit.health <= 0) {
+              state = 61;
+              mode = 60;
+            }
+            else {
+              panDone = true;
+              state = 46;
+            }
+            stepStarted = false;
+          }
+          break;
+        case 45: 
+          localUnit.update();
+          opponent.update();
+          
+          if (!panDone) {
+            panDone = advancePath(panFromX, panFromY, panToX, panToY, panStep++);
+            break;
+          }
+          if (!stepStarted) {
+            clampCamera(opponent.square_x - BoardCanvas.viewWidth / 2, opponent.square_y - BoardCanvas.viewHeight / 2);
+            
+            if (opponent.health <= 0) {
+              if (opponent.state != Turret.STATE_EXPLODING && opponent.state != Turret.STATE_DEAD) {
+                opponent.setState(Turret.STATE_EXPLODING);
+              } else if (opponent.state == Turret.STATE_DEAD) {
+                stepStarted = true;
+                damageImage = BoardCanvas.createTextImage(opponentSelfDamage + " damage");
+                showMessage(null, null, 1000L, false);
+              }
+            }
+            else
+            {
+              stepStarted = true;
+              damageImage = BoardCanvas.createTextImage(opponentSelfDamage + " damage");
+              showMessage(null, null, 1000L, false);
+            }
+          }
+          if (!messageVisible && stepStarted) {
+            if (opponent.health <= 0) {
+              mode = 60;
+              state = 61;
+              stepStarted = false;
+              break;
+            }
+            if (actionIndex == 0) {
+              panDone = true;
+            } else {
+              panStep = 0;
+              panDone = false;
+              panFromX = opponent.square_x;
+              panFromY = opponent.square_y;
+              panToX = localUnit.square_x;
+              panToY = localUnit.square_y;
+            }
+            state = 46;
+            stepStarted = false;
+          }
+          break;
+        case 46: 
+          localUnit.update();
+          opponent.update();
+          
+          if (!panDone) {
+            panDone = advancePath(panFromX, panFromY, panToX, panToY, panStep++);
+            break;
+          }
+          // After the first replayed action, the pan back is skipped and the second slot is loaded
+          // at once through state 41.
+          if (actionIndex == 0) {
+            setTurn(false);
+            state = 41;
+            break;
+          }
+          if (!stepStarted) {
+            stepStarted = true;
+            if (!opponentActed) {
+              showMessage("NO\nACTION\nDETECTED", null, 2000L, false);
+            }
+          }
+          if (!messageVisible && stepStarted) {
+            mode = 10;
+            state = 11;
+            stepStarted = false;
+            resetTurnState();
+            // Back in mode 10 at this point, so the test on mode always passes. turnNumber
+            // advances once per full round only when the local player moved first in it.
+            if (playerStarts && mode != 60) {
+              turnNumber++;
+            }
+            updateTintMap();
+          }
+          break;
+        case 47: 
+          if (!panDone) {
+            panDone = advancePath(panFromX, panFromY, panToX, panToY, panStep++);
+            break;
+          }
+          // stepStarted stays true when state 48 returns here, so the route is handed to the
+          // opponent only once and the walk is not restarted.
+          if (!stepStarted) {
+            stepStarted = true;
+            opponent.setPath(opponentRoute);
+          }
+          localUnit.update();
+          opponent.update();
+          
+          boolean finished = false;
+          if (instance.isTileVisible(opponent.tileX, opponent.tileY)) {
+            if (!opponentActed) {
+              opponentActed = true;
+            }
+            if (!enemySpotted) {
+              enemySpotted = true;
+              panFromX = cameraX + BoardCanvas.viewWidth / 2;
+              panFromY = cameraY + BoardCanvas.viewHeight / 2;
+              panToX = opponent.square_x;
+              panToY = opponent.square_y;
+              panDone = false;
+              panStep = 0;
+              state = 48;
+              stepStarted = false;
+            } else {
+              if (instance.isTileVisible(opponent.tileX, opponent.tileY))
+                clampCamera(opponent.square_x - BoardCanvas.viewWidth / 2, opponent.square_y - BoardCanvas.viewHeight / 2);
+              finished = true;
+            }
+          } else {
+            enemySpotted = false;
+            finished = true;
+          }
+          if (finished && !opponent.idle) {
+            if (actionIndex == 0) {
+              panDone = true;
+            }
+            else {
+              panFromX = cameraX + BoardCanvas.viewWidth / 2;
+              panFromY = cameraY + BoardCanvas.viewHeight / 2;
+              panToX = localUnit.square_x;
+              panToY = localUnit.square_y;
+              panDone = false;
+              panStep = 0;
+            }
+            state = 46;
+            stepStarted = false;
+          }
+          break;
+        case 48: 
+          if (!panDone) {
+            panDone = advancePath(panFromX, panFromY, panToX, panToY, panStep++);
+            break;
+          }
+          if (!stepStarted) {
+            stepStarted = true;
+            showMessage("ENEMY\nSPOTTED", null, 1000L, false);
+          }
+          localUnit.update();
+          opponent.update();
+          if (!messageVisible && stepStarted) {
+            // stepStarted is left true on purpose, so returning to 47 does not call setPath again.
+            state = 47;
+          }
+          break;
+        case 49: 
+          localUnit.update();
+          opponent.update();
+          
+          if (!panDone) {
+            panDone = advancePath(panFromX, panFromY, panToX, panToY, panStep++);
+            break;
+          }
+          if (!stepStarted) {
+            stepStarted = true;
+            clampCamera(opponent.square_x - BoardCanvas.viewWidth / 2, opponent.square_y - BoardCanvas.viewHeight / 2);
+            showMessage("SELF\nDESTRUCTB", null, 2000L, false);
+          }
+          if (!messageVisible && stepStarted) {
+            if (opponent.state != Turret.STATE_EXPLODING && opponent.state != Turret.STATE_DEAD) {
+              opponent.setState(Turret.STATE_EXPLODING);
+              break;
+            }
+            if (opponent.state == Turret.STATE_DEAD) {
+              mode = 60;
+              state = 61;
+              gameOver = true;
+              stepStarted = false;
+            }
+          }
+          break;
+        case 50: 
+          localUnit.update();
+          opponent.update();
+          if (!stepStarted) {
+            stepStarted = true;
+            clampCamera(localUnit.square_x - BoardCanvas.viewWidth / 2, localUnit.square_y - BoardCanvas.viewHeight / 2);
+            showMessage("SELF\nDESTRUCTB", null, 2000L, false);
+          }
+          if (!messageVisible && stepStarted) {
+            if (localUnit.state != Turret.STATE_EXPLODING && localUnit.state != Turret.STATE_DEAD) {
+              localUnit.setState(Turret.STATE_EXPLODING);
+              break;
+            }
+            if (localUnit.state == Turret.STATE_DEAD) {
+              mode = 60;
+              state = 61;
+              gameOver = true;
+              selfDestructed = true;
+              stepStarted = false;
+            }
+          }
+          break;
+        default: 
+          break;
+        }
+        
+      } else if (mode == 60) {
+        endTimer += elapsed;
+        
+        // Keys are ignored for the first 2 s of the end screen so that a key still held from play
+        // does not skip the result.
+        if (endTimer > 2000L) {
+          awaitingKey = true;
+        }
+        
+        if (!stepStarted) {
+          stepStarted = true;
+          
+          if (localUnit.health <= 0 && opponent.health > 0)
+          {
+            if (selfDestructed)
+            {
+              instance.resultCode = 40;
+            }
+            else
+            {
+              instance.resultCode = 20;
+            }
+            BoardCanvas.playSound((byte)4);
+            // 268435455 ms is about 74 hours, so the result stays on screen until a key leaves it.
+            showMessage("YOU\nLOSEB", null, 268435455L, false);
+          }
+          else if (localUnit.health > 0 && opponent.health <= 0)
+          {
+            instance.resultCode = 10;
+            BoardCanvas.playSound((byte)11);
+            showMessage("YOU\nWINB", null, 268435455L, false);
+          }
+          else if (localUnit.health <= 0 && opponent.health <= 0)
+          {
+            instance.resultCode = 30;
+            BoardCanvas.playSound((byte)0);
+            showMessage("YOU\nDRAWB", null, 268435455L, false);
+          }
+        }
+        // A game that ended during the local turn still sends its final actions so the opponent
+        // can replay them. Only state 50 sets selfDestructed, so a self destruct chosen while
+        // waiting in mode 30 sends nothing from here.
+        if (gameOver && !selfDestructed && !turnSent[turnNumber]) {
+          actionData[actionIndex] = saveState();
+          if (actionIndex == 0) {
+            actionIndex = 1;
+            actionData[actionIndex] = saveState();
+          }
+          sendTurn();
+        }
+      }
+      
+      // Message timing runs in every mode. When a message expires it clears the overlay image as
+      // well and forces a redraw.
+      if (messageVisible) {
+        messageElapsed += elapsed;
+        
+        if (messageElapsed > messageDuration) {
+          messageVisible = false;
+          messageDuration = 0L;
+          messageLine1 = null;
+          messageLine2 = null;
+          damageImage = null;
+          redrawNeeded = true;
+        }
+      }
+    }
+  }
+  
+  private void scrollByAction(int action, int key)
+  {
+    // 48 is KEY_NUM0 and re-centres on the unit. Arrows move the view 32 px, two tiles, per press.
+    if (key == 48) {
+      clampCamera(localUnit.square_x - BoardCanvas.viewWidth / 2, localUnit.square_y - BoardCanvas.viewHeight / 2);
+      return;
+    }
+    
+    switch (action) {
+    case 1: 
+      clampCamera(cameraX, cameraY - 32);
+      break;
+    case 2: 
+      clampCamera(cameraX - 32, cameraY);
+      break;
+    case 5: 
+      clampCamera(cameraX + 32, cameraY);
+      break;
+    case 6: 
+      clampCamera(cameraX, cameraY + 32);
+      break;
+    default: 
+      break;
+    }
+  }
+  
+  /**
+   * true selects slot 0 and forgets whether the opponent acted, unless it is already in sight.
+   * false selects slot 1. Either way the next slot is loaded fresh.
+   */
+  public final void setTurn(boolean turn) {
+    if (turn) {
+      if (!enemySpotted)
+      {
+        opponentActed = false;
+      }
+      actionIndex = 0;
+    } else {
+      actionIndex = 1;
+    }
+    
+    localUnit.idle = false;
+    opponent.idle = true;
+    
+    actionLoaded = false;
+  }
+  
+  // moves the camera one step of a pan; returns true once the pan is complete
+  private boolean advancePath(int fromX, int fromY, int toX, int toY, int step)
+  {
+    int steps;
+    // Pans longer than 80 px (80² = 6400) take 8 steps, shorter ones take 4. From (0,0) to
+    // (160,0), step 2 gives x = 160*2/8 = 40.
+    if ((toX - fromX) * (toX - fromX) + (toY - fromY) * (toY - fromY) > 6400) {
+      steps = 8;
+    } else {
+      steps = 4;
+    }
+    boolean done = false;
+    // Returns true when step equals steps, so the last frame drawn is step steps-1 (140 of 160 in
+    // the example). Callers re-centre on the target themselves once panDone is set.
+    if (step < steps)
+    {
+      int x = fromX + (toX - fromX) * step / steps;
+      int y = fromY + (toY - fromY) * step / steps;
+      
+      clampCamera(x - BoardCanvas.viewWidth / 2, y - BoardCanvas.viewHeight / 2);
+    } else {
+      done = true;
+    }
+    return done;
+  }
+  
+  /**
+   * A dark box is drawn behind the text only when a second line exists and line2Visible is true. A
+   * null first line shows just the damage image.
+   */
+  private void showMessage(String msg1, String msg2, long dur, boolean line2Visible)
+  {
+    messageDuration = dur;
+    messageElapsed = 0L;
+    
+    messageLine1 = msg1;
+    messageLine2 = msg2;
+    
+    messageVisible = true;
+    
+    if (messageLine2 == null) {
+      messageBoxVisible = false;
+      return;
+    }
+    messageBoxVisible = line2Visible;
+  }
+  
+  /**
+   * Tiles within 10 of the unit, plus tiles within 5 of every used move marker. Pairs with a
+   * negative coordinate are skipped.
+   */
+  public final int[] computeMoveTiles() {
+    int[] tiles = BoardCanvas.buildRangeTiles(localUnit.tileX, localUnit.tileY, 10);
+    
+    for (int i = 0; i < moveMarkers.length / 2; i++) {
+      int tx = moveMarkers[i * 2];
+      int ty = moveMarkers[i * 2 + 1];
+      
+      if (tx >= 0 && ty >= 0) {
+        tiles = BoardCanvas.mergeTiles(tiles, BoardCanvas.buildRangeTiles(tx, ty, 5));
+      }
+    }
+    
+    return tiles;
+  }
+  
+  /**
+   * Clears everything about the last turn's actions, so a new turn starts at slot 0 with a pass.
+   */
+  public final void resetTurnState()
+  {
+    turnOver = false;
+    localUnit.idle = true;
+    opponent.idle = false;
+    turnTime = 0L;
+    actionIndex = 0;
+    actionType = 2;
+    hit = false;
+    selfHit = false;
+    criticalHit = false;
+    damageDealt = 0;
+    selfDamage = 0;
+  }
+  
+  final void moveMenuCursor(int delta, byte menu)
+  {
+    int next = menuIndex + delta;
+    
+    // Menu 0 has three entries and wraps 2↔0; menus 1 and 2 have two and wrap 1↔0.
+    if ((menu == 0 && next >= 3) || (menu == 1 && next >= 2) || (menu == 2 && next >= 2))
+    {
+      next = 0;
+    } else if (next < 0) {
+      if (menu == 0) {
+        next = 2;
+      } else {
+        next = 1;
+      }
+    }
+    menuIndex = next;
+  }
+  
+  /**
+   * Serialises one action as: int local health, int opponent health, byte actionType. A move (0)
+   * then adds an int count and that many route ints. A fire (1) adds kind, rank, angle,
+   * damageDealt, selfDamage and a boolean critical flag. Pass (2) and self destruct (3) add
+   * nothing. Every record ends with all moveMarkers as ints. For example, a pass with 4 marker
+   * ints is 4+4+1+16 = 25 bytes. Returns null if a write throws.
+   */
+  public final byte[] saveState()
+  {
+    try {
+      ByteArrayOutputStream bout = new ByteArrayOutputStream();
+      DataOutputStream out = new DataOutputStream(bout);
+      out.writeInt(localUnit.health);
+      out.writeInt(opponent.health);
+      out.writeByte(actionType);
+      // A move with no route still writes a zero count, so the reader always finds the length
+      // field.
+      if (actionType == 0) {
+        if (localUnit.route != null) {
+          out.writeInt(localUnit.route.length);
+          for (int i = 0; i < localUnit.route.length; i++) {
+            out.writeInt(localUnit.route[i]);
+          }
+        } else {
+          out.writeInt(0);
+        }
+      } else if (actionType == 1)
+      {
+        out.writeInt(localUnit.kind);
+        out.writeInt(localUnit.rank);
+        out.writeInt(localUnit.angle);
+        out.writeInt(damageDealt);
+        out.writeInt(selfDamage);
+        out.writeBoolean(criticalHit);
+      }
+      
+      for (int i = 0; i < moveMarkers.length; i++) {
+        out.writeInt(moveMarkers[i]);
+      }
+      
+      out.close();
+      bout.close();
+      return bout.toByteArray();
+    }
+    catch (IOException e) {
+      return null;
+    }
+  }
+  
+  // sends the turn data, giving up after three attempts
+  final void sendTurn() {
+    long now = System.currentTimeMillis();
+    // After three requests have gone out, the next call opens screen (0, 1) instead of waiting for
+    // a reply.
+    if (requestAttempts > 0 && requestAttempts >= 3) {
+      TcMIDlet.canvas.openScreen(0, 1);
+      return;
+    }
+    // A request with no answer after 15 s is treated as lost, and requestPending is cleared so it
+    // is sent again. Attempts go out at about 0 s, 15 s and 30 s.
+    if (requestAttempts > 0 && requestAttempts < 3 && now - lastRequestTime > 15000L) {
+      requestPending = false;
+    }
+    if (!requestPending) {
+      requestPending = true;
+      requestAttempts++;
+      lastRequestTime = now;
+      Protocol.sendRequest(1);
+    }
+  }
+  
+  public final void loadState(byte[] data) {
+    try {
+      ByteArrayInputStream bin = new ByteArrayInputStream(data);
+      DataInputStream in = new DataInputStream(bin);
+      // The opponent's record lists its own unit's health first, so the first int goes to opponent
+      // and the second to localUnit. This is the reverse of the order saveState writes them in.
+      // Each unit's old health is kept in previousHealth before it is overwritten.
+      opponent.previousHealth = opponent.health;
+      opponent.health = in.readInt();
+      localUnit.previousHealth = localUnit.health;
+      localUnit.health = in.readInt();
+      actionType = in.readByte();
+      if (actionType == 0) {
+        int routeLength = in.readInt();
+        // Rejects a negative count, or one larger than the remaining bytes divided by 4, before
+        // allocating the array. For example, 20 bytes left allows at most 5 route ints.
+        if (routeLength < 0 || routeLength > bin.available() / 4) {
+          throw new IOException();
+        }
+        opponentRoute = new int[routeLength];
+        for (int i = 0; i < opponentRoute.length; i++) {
+          opponentRoute[i] = in.readInt();
+        }
+      } else if (actionType == 1) {
+        opponentActed = true;
+        opponent.firedTileX = opponent.tileX;
+        opponent.firedTileY = opponent.tileY;
+        opponent.kind = in.readInt();
+        opponent.rank = in.readInt();
+        opponent.angle = in.readInt();
+        damageTaken = in.readInt();
+        opponentSelfDamage = in.readInt();
+        tookCritical = in.readBoolean();
+        if (damageTaken > 0) {
+          tookDamage = true;
+        } else {
+          tookDamage = false;
+        }
+        if (opponentSelfDamage > 0) {
+          opponentSelfHit = true;
+        } else {
+          opponentSelfHit = false;
+        }
+      }
+      // Reads exactly pendingMarkers.length ints. Both ends size this array and moveMarkers as
+      // Turret.display[1] * 2, and the sizes must agree or the read runs out of data.
+      for (int i = 0; i < pendingMarkers.length; i++) {
+        pendingMarkers[i] = in.readInt();
+      }
+      in.close();
+      bin.close();
+    } catch (IOException e) {
+      return;
+    }
+  }
+  
+  /**
+   * While paused, reset() only counts time until duration has passed.
+   */
+  final void startPause(long duration) {
+    this.pauseDuration = duration;
+    pauseElapsed = 0L;
+    paused = true;
+  }
+}

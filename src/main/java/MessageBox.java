@@ -1,0 +1,48 @@
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.TextBox;
+
+/**
+ * Text entry for a chat message. Send on top of MenuScreen2 sends request 55 with inviteReply.
+ * Anywhere else it sends request 23 with BattleCanvas.lastMessage. Both commands return to
+ * TcMIDlet.screen.
+ */
+public final class MessageBox extends TextBox implements CommandListener {
+	private final Command sendCommand = new Command("Send", 1, 1);
+	private final Command backCommand = new Command("Back", 2, 1);
+
+	public MessageBox(String title) {
+		// At most 75 characters; constraint 0 is TextField.ANY.
+		super(title, null, 75, 0);
+		setCommandListener(this);
+		addCommand(sendCommand);
+		addCommand(backCommand);
+	}
+
+	public final void commandAction(Command cmd, Displayable disp) {
+		if(cmd.equals(sendCommand)) {
+			if(TcMIDlet.screen.screen != null && TcMIDlet.screen.screen instanceof MenuScreen2) {
+				MenuScreen2.inviteReply = getString();
+				Protocol.sendRequest(55);
+			} else {
+				BattleCanvas.lastMessage = getString();
+				Protocol.sendRequest(23);
+            }
+		} else if(cmd.equals(backCommand)) {
+        }
+		// Returning to a battle sets a gameState that depends on gameMode and forces a redraw.
+		// Other modes keep their state.
+		if(TcMIDlet.screen.screen != null && TcMIDlet.screen.screen instanceof BattleCanvas) {
+			if(BattleCanvas.currentGame.gameMode == 30) {
+				BattleCanvas.currentGame.gameState = 35;
+			} else if(BattleCanvas.currentGame.gameMode == 10) {
+				BattleCanvas.currentGame.gameState = 14;
+			} else if(BattleCanvas.currentGame.gameMode == 60) {
+				BattleCanvas.currentGame.gameState = 61;
+            }
+			BattleCanvas.currentGame.redrawNeeded = true;
+		}
+		TcMIDlet.midlet.showScreen(TcMIDlet.screen);
+	}
+}

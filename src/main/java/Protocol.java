@@ -1,0 +1,685 @@
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+
+public final class Protocol {
+
+public static int retryCount = 0;
+
+public static final void sendRequest(int type) {
+
+    // While running is set and no name is stored, every request except 70 is replaced by a switch
+    // to screen 3.
+    if (GameCanvas.running && GameCanvas.pendingText.equals("") &&
+            type != 70) {
+        TcMIDlet.screen.switchScreen(3);
+        return;
+    }
+
+    try {
+
+        // The shared buffer is reset here, so two builds must not interleave or one overwrites the
+        // other.
+        GameCanvas.textBuffer.delete(0, GameCanvas.textBuffer.length());
+
+        // Every request starts with these six fields; type-specific fields follow and "req" always
+        // comes last.
+        appendParam("nam", GameCanvas.pendingText);
+        appendParam("pwd", GameCanvas.statusText);
+        appendParam("plf", "400");
+        appendParam("ver", TcMIDlet.midlet.getAppProperty("MIDlet-Version"));
+        appendParam("pgr", TcMIDlet.midlet.getAppProperty("Player-Group"));
+        appendParam("bmc", TcMIDlet.midlet.getAppProperty("Billing"));
+
+        switch (type) {
+
+            case 21:
+
+                appendParam("gid", String.valueOf(BattleCanvas.unusedCounter));
+                appendParam("oct", String.valueOf(
+                        BattleCanvas.currentGame.resultCode));
+
+                break;
+
+            case 2:
+
+                appendParam("gid", String.valueOf(BattleCanvas.unusedCounter));
+                appendParam("tnn", String.valueOf(
+                        BattleCanvas.currentGame.roundIndex));
+
+                break;
+
+            case 1:
+
+                appendParam("gid", String.valueOf(BattleCanvas.unusedCounter));
+                appendParam("tnn", String.valueOf(
+                        BattleCanvas.currentGame.roundIndex));
+                appendParam("mv1", GameCanvas.toHex(
+                        BattleCanvas.currentGame.savedStates[0]));
+                appendParam("mv2", GameCanvas.toHex(
+                        BattleCanvas.currentGame.savedStates[1]));
+
+                break;
+
+            case 3:
+
+                appendParam("mid", String.valueOf(GameCanvas.region));
+
+                break;
+
+            case 4:
+
+                appendParam("mct", String.valueOf(GameCanvas.region));
+
+                break;
+
+            case 23:
+
+                appendParam("gid", String.valueOf(BattleCanvas.unusedCounter));
+                // Text is passed through encodeUtf and then hex, so any character fits the text
+                // body.
+                appendParam("msg", GameCanvas.toHex(
+                        GameCanvas.encodeUtf(BattleCanvas.lastMessage)));
+
+                break;
+
+            case 15:
+
+                // "frs" is sent only when running is true, so its value is always "true".
+                if (GameCanvas.running) {
+                    appendParam("frs", String.valueOf(GameCanvas.running));
+                }
+
+                break;
+
+            case 51:
+
+                appendParam("stm", MenuScreen2.pendingText);
+                appendParam("gid", String.valueOf(MenuScreen2.pendingId));
+
+                break;
+
+            case 54:
+
+                appendParam("gid", String.valueOf(MenuScreen2.inviteId));
+
+                break;
+
+            case 55:
+
+                appendParam("msg", GameCanvas.toHex(
+                        GameCanvas.encodeUtf(MenuScreen2.inviteReply)));
+                appendParam("opl", String.valueOf(MenuScreen2.recipientId));
+
+                break;
+
+            case 53:
+
+                appendParam("gty", String.valueOf(MenuScreen2.replyLimit));
+                if (MenuScreen2.replyLimit == 10) {
+                    appendParam("opl", String.valueOf(MenuScreen2.savedTarget));
+                }
+
+                break;
+
+            case 57:
+
+                appendParam("rem", String.valueOf(BattleCanvas.frameCount));
+                appendParam("gid", String.valueOf(BattleCanvas.unusedCounter));
+
+                // A value of -1 means no action, and "rgi" is then left out.
+                if (BattleCanvas.lastAction != -1) {
+                    appendParam("rgi", String.valueOf(BattleCanvas.lastAction));
+                }
+
+                break;
+
+            case 70:
+                String number = TcMIDlet.midlet.getAppProperty("MSISDN");
+                // The property value "form" takes the number from GameCanvas.message; a missing
+                // property gives an empty "mob".
+                if (number != null && number.equals("form")) {
+                    appendParam("mob", GameCanvas.message);
+                } else {
+                    appendParam("mob", number);
+                }
+
+                int onOff = 0;
+                if (GameCanvas.musicOn) {
+                    onOff = 1;
+                }
+                appendParam("nws", String.valueOf(onOff));
+                break;
+        }
+
+        appendParam("req", String.valueOf(type));
+
+        TcMIDlet.net.enqueue(GameCanvas.textBuffer.toString(), type);
+
+    } catch (IOException ex) {
+        ex.printStackTrace();
+    }
+}
+
+/**
+ * Every reply starts with a short and a byte, read only to skip the header; the body layout is
+ * chosen by reqID. An IOException stops parsing with the fields read so far already assigned, and
+ * retryCount is then not reset.
+ */
+public static final void handleResponse(byte[] data, int reqID) {
+
+    try {
+        DataInputStream inputStream = new DataInputStream(new
+                ByteArrayInputStream(data));
+        short packetSize = inputStream.readShort();
+        byte messageType = inputStream.readByte();
+
+        switch (reqID) {
+            case 1:
+
+                // Only a true flag accepts the turn. Mode 60 keeps its mode and state, and
+                // roundIndex advances only when playerStartsFirst is false.
+                if (inputStream.readBoolean()) {
+                    if (BattleCanvas.currentGame.gameMode != 60) {
+                        BattleCanvas.currentGame.gameMode = 30;
+                        BattleCanvas.currentGame.gameState = 31;
+                    }
+                    BattleCanvas.currentGame.turnStartTime = 0L;
+                    BattleCanvas.currentGame.idleWarned = false;
+                    BattleCanvas.currentGame.idleTicks = 0;
+                    BattleCanvas.currentGame.turnsConfirmed[
+                            BattleCanvas.currentGame.roundIndex] = true;
+                    if (!BattleCanvas.playerStartsFirst
+                            && BattleCanvas.currentGame.gameMode != 60) {
+                        BattleCanvas.currentGame.roundIndex++;
+                    }
+                    BattleCanvas.onTurnAccepted();
+                }
+
+                break;
+
+            case 4:
+
+                GameCanvas.scratchBytes = new byte[checkLength(inputStream,
+                        inputStream.readShort())];
+                // checkLength ensured the array is no longer than the bytes remaining, so this
+                // read over a byte array fills it completely.
+                inputStream.read(GameCanvas.scratchBytes);
+                TcMIDlet.screen.switchScreen(17);
+
+                break;
+
+            case 15:
+
+                // This leading int is read only to keep the following fields aligned.
+                inputStream.readInt(); // skipped
+
+                GameCanvas.pendingText = inputStream.readUTF();
+                GameCanvas.frameCounter = inputStream.readShort();
+                GameCanvas.lastText = inputStream.readUTF();
+                GameCanvas.mode = inputStream.readByte();
+                GameCanvas.cursorX = inputStream.readInt();
+                GameCanvas.cursorY = inputStream.readInt();
+                GameCanvas.tileWidth = inputStream.readInt();
+                GameCanvas.tileHeight = inputStream.readInt();
+                GameCanvas.scratchBytes = new byte[checkLength(inputStream,
+                        inputStream.readShort())];
+                inputStream.read(GameCanvas.scratchBytes);
+                GameCanvas.region = inputStream.readByte();
+
+                GameCanvas.directions = Turret.getStageLimits(GameCanvas.region);
+                GameCanvas.spanCount = Turret.getSpeed(GameCanvas.region);
+
+                MenuScreen2.refreshInterval = inputStream.readInt();
+                BattleCanvas.aiIdleLimit = inputStream.readInt();
+
+                // Clearing running and saving it means later requests no longer take the running
+                // branch in sendRequest.
+                if (GameCanvas.running) {
+                    GameCanvas.running = false;
+                    TcMIDlet.midlet.saveRecord(1);
+                }
+                if (GameCanvas.lastText != null) {
+                    TcMIDlet.screen.switchScreen(2);
+                    TcMIDlet.midlet.showScreen(TcMIDlet.screen);
+                } else {
+                    TcMIDlet.screen.switchScreen(12);
+                    TcMIDlet.midlet.showScreen(TcMIDlet.screen);
+                }
+
+                break;
+
+            case 21:
+
+                GameCanvas.cursorX = inputStream.readInt();
+                GameCanvas.cursorY = inputStream.readInt();
+                GameCanvas.tileWidth = inputStream.readInt();
+                GameCanvas.tileHeight = inputStream.readInt();
+                GameCanvas.mode = inputStream.readByte();
+                GameCanvas.infoText = inputStream.readUTF();
+                TcMIDlet.screen.switchScreen(41);
+
+                break;
+
+            case 3:
+
+                if (inputStream.readBoolean()) {
+                    handleSync(inputStream);
+                } else {
+                    BattleCanvas.initialMode = 0;
+                }
+
+                break;
+
+            case 2:
+
+                boolean noMore = inputStream.readBoolean();
+
+                // True carries two state blobs with int lengths; false carries a short count of
+                // Node entries.
+                if (noMore) {
+
+                    BattleCanvas.currentGame.savedStates[0] =
+                            new byte[checkLength(inputStream, inputStream.readInt())];
+                    inputStream.read(BattleCanvas.currentGame.savedStates[0]);
+                    BattleCanvas.currentGame.savedStates[1] =
+                            new byte[checkLength(inputStream, inputStream.readInt())];
+                    inputStream.read(BattleCanvas.currentGame.savedStates[1]);
+
+                    BattleCanvas.currentGame.setTurn(true);
+
+                    // Mode 40 is set only while localUnit.health is positive; a vibrate failure is
+                    // ignored.
+                    if (BattleCanvas.localUnit.health > 0) {
+                        BattleCanvas.currentGame.gameMode = 40;
+                        BattleCanvas.currentGame.gameState = 41;
+                        if (GameCanvas.active) {
+                            try {
+                                Display.getDisplay(
+                                        TcMIDlet.midlet).vibrate(100);
+                            } catch (Exception ex) {
+                            }
+                        }
+                    }
+
+                    // The canvas returns only if a non-Canvas, such as a form or alert, is
+                    // showing.
+                    if (!(Display.getDisplay(TcMIDlet.midlet).getCurrent() instanceof Canvas)) {
+
+                        TcMIDlet.midlet.showScreen(TcMIDlet.screen);
+                    }
+                } else {
+
+                    // The count is a signed short; a negative value reads no entries.
+                    int length = inputStream.readShort();
+
+                    for (int i = 0; i < length; i++) {
+
+                        Node node = new Node();
+                        node.id = inputStream.readInt();
+                        node.title = inputStream.readUTF();
+                        node.body = inputStream.readUTF();
+
+                        GameCanvas.addToAltQueue(node);
+                    }
+                }
+
+                BattleCanvas.currentGame.idleWarned = false;
+
+                break;
+
+            case 54:
+
+                if (inputStream.readBoolean()) {
+                    handleSync(inputStream);
+                } else {
+
+                    // Without sync, the reply text is queued, the game is paused and request 51 is
+                    // sent at once.
+                    Node node = new Node();
+                    node.cellX = 30;
+                    node.body = inputStream.readUTF();
+
+                    GameCanvas.addToQueue(node);
+                    GameCanvas.paused = true;
+                    sendRequest(51);
+                }
+
+                break;
+
+            case 51:
+
+                // Layout: optional match list, optional second list read only to stay aligned,
+                // node list, optional sync.
+                if (inputStream.readBoolean()) {
+                    MenuScreen2.matchCount = inputStream.readInt();
+                    int lengu = checkLength(inputStream, inputStream.readInt());
+                    int[] p = new int[lengu];
+                    String[] q = new String[lengu];
+                    String[] r = new String[lengu];
+
+                    for (int i = 0; i < lengu; i++) {
+                        p[i] = inputStream.readInt();
+                        inputStream.readUTF();
+                        q[i] = inputStream.readUTF();
+                        r[i] = inputStream.readUTF();
+                    }
+
+                    // All three arrays are replaced only after the loop, so a truncated list keeps
+                    // the previous menu.
+                    GameCanvas.pathBuffer = p;
+                    GameCanvas.menuItems = q;
+                    GameCanvas.subItems = r;
+                    GameCanvas.needsRedraw = true;
+                }
+                if (inputStream.readBoolean()) {
+                    // read but not used
+                    int lengu = checkLength(inputStream, inputStream.readInt());
+                    int[] p = new int[lengu];
+                    String[] q = new String[lengu];
+
+                    for (int i = 0; i < lengu; i++) {
+                        p[i] = inputStream.readInt();
+                        q[i] = inputStream.readUTF();
+                    }
+
+                }
+                // This count bypasses checkLength; a negative value reads no nodes.
+                int length = inputStream.readInt();
+
+                for (int i = 0; i < length; i++) {
+
+                    Node node = new Node();
+                    node.cellX = inputStream.readByte();
+                    node.id = inputStream.readInt();
+                    node.title = inputStream.readUTF();
+                    node.body = inputStream.readUTF();
+
+                    GameCanvas.addToQueue(node);
+                }
+                // Without sync, paused takes priority over pendingExit.
+                if (inputStream.readBoolean()) {
+                    handleSync(inputStream);
+                } else {
+                    if (GameCanvas.paused) {
+                        TcMIDlet.screen.switchScreen(51);
+                    } else if (GameCanvas.pendingExit) {
+                        TcMIDlet.screen.switchScreen(40);
+                    }
+                }
+                break;
+
+            case 53:
+
+                if (inputStream.readBoolean()) {
+                    MenuScreen2.pendingId = inputStream.readInt();
+                }
+
+                break;
+
+            case 55:
+
+                inputStream.readBoolean();
+
+                break;
+
+            case 57:
+
+                // 10 records an action id, 20 loads a synced game and resets frameCount, 30
+                // handles a decline; other values change nothing.
+                byte encryptId = inputStream.readByte();
+
+                if (encryptId == 10) {
+                    BattleCanvas.lastAction = inputStream.readInt();
+
+                } else if (encryptId == 20) {
+                    handleSync(inputStream);
+                    BattleCanvas.frameCount = 0;
+
+                } else if (encryptId == 30) {
+                    // frameCount, also sent as "rem", equal to 1 gets the decline dialog; any
+                    // other value goes to screen 12.
+                    if (BattleCanvas.frameCount == 1) {
+                        TcMIDlet.screen.showDialog("Rematch", "Opponent has declined a rematch",
+                                12);
+                        BattleCanvas.frameCount = 0;
+                    } else {
+                        TcMIDlet.screen.switchScreen(12);
+                    }
+                }
+
+                break;
+
+            case 70:
+
+                byte rcode = inputStream.readByte();
+
+                if (rcode == 0) {
+
+                    GameCanvas.frameCounter = inputStream.readInt();
+                    GameCanvas.running = false;
+                    TcMIDlet.midlet.saveRecord(1);
+
+                    String k1 = inputStream.readUTF();
+                    String k2 = inputStream.readUTF();
+                    TcMIDlet.screen.showDialog(k1, k2,
+                            1);
+                    TcMIDlet.midlet.showScreen(TcMIDlet.screen);
+                } else {
+
+                    Alert alert = new Alert("Error", inputStream.readUTF(), null, null);
+                    alert.setTimeout(Alert.FOREVER);
+                    alert.setType(AlertType.ERROR);
+                    Display disp = Display.getDisplay(TcMIDlet.midlet);
+                    // The alert stays until dismissed because of the FOREVER timeout, and the form
+                    // is shown after it.
+                    disp.setCurrent(alert, new AccountForm(20));
+                }
+
+                break;
+
+            case 59:
+
+                TcMIDlet.screen.switchScreen(1);
+
+                break;
+
+            case 80:
+                // A second string is read in both branches; debugMode decides whether it is
+                // appended or replaces the first.
+                GameCanvas.version = inputStream.readUTF();
+                if (GameCanvas.debugMode) {
+                    GameCanvas.version += "\n" + inputStream.readUTF();
+                } else {
+                    GameCanvas.version = inputStream.readUTF();
+                }
+
+                TcMIDlet.midlet.showDefaultScreen();
+                break;
+
+        }
+
+        // Reached only when the whole body parsed without an IOException.
+        retryCount = 0;
+
+    } catch (IOException ex) {
+        ex.printStackTrace();
+    }
+}
+
+/**
+ * State is loaded only when BattleCanvas.released is false and no BattleCanvas is the current
+ * sub-screen; otherwise the sync bytes stay unread. Every caller reads nothing after this call, so
+ * skipped bytes do no harm.
+ */
+private static void handleSync(DataInputStream input) throws IOException {
+    if (!BattleCanvas.released &&
+            !(TcMIDlet.screen.screen instanceof BattleCanvas)) {
+
+        readGameState(input);
+        TcMIDlet.screen.switchScreen(10);
+
+        if (!(Display.getDisplay(
+                TcMIDlet.midlet).getCurrent() instanceof Canvas)) {
+            TcMIDlet.midlet.showScreen(TcMIDlet.screen);
+        }
+    }
+
+}
+
+/**
+ * The read order must match the sync layout field for field.
+ */
+private static void readGameState(DataInputStream inputStream) throws IOException {
+
+    if (inputStream.readBoolean()) {
+        BattleCanvas.playerStartsFirst = true;
+    } else {
+        BattleCanvas.playerStartsFirst = false;
+    }
+
+    BattleCanvas.loaded = false;
+    BattleCanvas.initialMode = 0;
+    BattleCanvas.initialCursorX = inputStream.readInt();
+    BattleCanvas.initialCursorY = inputStream.readInt();
+    BattleCanvas.spareCounterC = inputStream.readInt();
+    BattleCanvas.previousHealth = inputStream.readInt();
+
+    BattleCanvas.unusedCounter = inputStream.readInt();
+    GameCanvas.inputText = inputStream.readUTF();
+    GameCanvas.moveCount = inputStream.readInt();
+    GameCanvas.turn = inputStream.readByte();
+    GameCanvas.frameCounter = inputStream.readShort();
+    GameCanvas.board = new byte[checkLength(inputStream, inputStream.readShort())];
+    inputStream.read(GameCanvas.board);
+
+    BattleCanvas.scratchBytes = new byte[checkLength(inputStream,
+            inputStream.readShort())];
+    inputStream.read(BattleCanvas.scratchBytes);
+    // boardSize is filled in place, so its existing length decides how many bytes are read. walls
+    // then takes boardSize[0] * boardSize[1] bytes, e.g. 8 and 10 give 80.
+    inputStream.read(GameCanvas.boardSize);
+    GameCanvas.walls = new byte[checkLength(inputStream, GameCanvas.boardSize[0] *
+            GameCanvas.boardSize[1])];
+    inputStream.read(GameCanvas.walls);
+
+    // The count is one signed byte, so at most 127 entries. checkLength compares the count, not
+    // count * 4, with the bytes left; a short stream still ends in an EOFException inside the
+    // loop.
+    GameCanvas.costs = new int[checkLength(inputStream, inputStream.readByte())];
+
+    for (int i = 0; i < GameCanvas.costs.length; i++) {
+        GameCanvas.costs[i] = inputStream.readInt();
+    }
+
+}
+
+/**
+ * Rejects a negative length or one larger than the bytes left, so a bad length throws IOException
+ * before any array is allocated.
+ */
+private static int checkLength(DataInputStream input, int length) throws IOException {
+    if (length < 0 || length > input.available()) {
+        throw new IOException();
+    }
+    return length;
+}
+
+/**
+ * The two leading bytes are summed and only a total of 2 is accepted, e.g. 0 and 2 or 1 and 1.
+ * Codes 3 and 20 route by running; other codes show two server strings. Any other header or failed
+ * read goes to the catch block.
+ */
+public static final void handleError(byte[] data, int reqID) {
+
+    try {
+
+        DataInputStream inputStream = new DataInputStream(new ByteArrayInputStream(data));
+        byte sizeCode1 = inputStream.readByte();
+        byte sizeCode2 = inputStream.readByte();
+        short packetSize = (short) (sizeCode1 + sizeCode2);
+        byte messageType = inputStream.readByte();
+        int errorCode = inputStream.readInt();
+
+        if (packetSize == 2) {
+
+            if (errorCode != 3 && errorCode != 20) {
+                String k1 = inputStream.readUTF();
+                String k2 = inputStream.readUTF();
+
+                TcMIDlet.midlet.showScreen(TcMIDlet.screen);
+                TcMIDlet.screen.showDialog(k1, k2,
+                        1);
+
+
+            } else {
+
+                if (GameCanvas.running) {
+                    TcMIDlet.screen.switchScreen(4);
+                } else {
+                    TcMIDlet.midlet.showPage(21);
+                }
+            }
+        } else {
+            throw new IOException();
+        }
+    } catch (IOException ex) {
+        // Types 51, 2 and 1 fail quietly until the fifth consecutive failure; every other type
+        // shows the network error at once.
+        if (reqID == 51 || reqID == 2
+                || reqID == 1) {
+
+            retryCount++;
+            if (reqID == 2) {
+                BattleCanvas.currentGame.idleWarned = false;
+            }
+            if (retryCount >= 5) {
+                TcMIDlet.midlet.showScreen(TcMIDlet.screen);
+                TcMIDlet.screen.showNetworkError(0, 1);
+            }
+        } else {
+
+            TcMIDlet.midlet.showScreen(TcMIDlet.screen);
+            TcMIDlet.screen.showNetworkError(0, 1);
+        }
+
+    }
+}
+
+/**
+ * Appends "name=value&", e.g. ("nam", "x") gives "nam=x&", so the body always ends with '&'.
+ * Backslash and newline get a backslash prefix; '&' and '=' are written as they are. A null field
+ * writes nothing and a null value writes an empty value.
+ */
+public static final void appendParam(String field, String param) {
+
+    if (field != null) {
+
+        GameCanvas.textBuffer.append(field + "=");
+
+        if (param != null) {
+
+            for (int i = 0; i < param.length(); i++) {
+
+                char c = param.charAt(i);
+
+                if (c == '\\' || c == '\n') {
+                    GameCanvas.textBuffer.append('\\');
+                }
+
+                GameCanvas.textBuffer.append(c);
+            }
+
+        } else {
+            GameCanvas.textBuffer.append("");
+        }
+
+        GameCanvas.textBuffer.append('&');
+    }
+}
+}
