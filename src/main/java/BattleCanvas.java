@@ -53,9 +53,9 @@ public final class BattleCanvas
   static Image scrollArrowsImage;
   static Image auxImage;
   static Image spareImage;
-  static Image arrowImage = BoardCanvas.loadImage("arrow");
-  static Image powerBarImage = BoardCanvas.loadImage("powerbar");
-  static Image markImage = BoardCanvas.loadImage("mark");
+  static Image arrowImage = GameCanvas.loadImage("arrow");
+  static Image powerBarImage = GameCanvas.loadImage("powerbar");
+  static Image markImage = GameCanvas.loadImage("mark");
   Image damageImage;
   static BattleCanvas instance;
   static Image[] tileImages = null;
@@ -145,44 +145,44 @@ public final class BattleCanvas
       
       // Marker arrays hold x,y tile pairs, with -1 marking unused entries. The drawing loops stop
       // at the first -1, so valid pairs must be packed at the front.
-      moveMarkers = new int[Turret.display[1] * 2];
+      moveMarkers = new int[Turret.slotCounts[1] * 2];
       
       for (int i = 0; i < moveMarkers.length; i++) {
         moveMarkers[i] = -1;
       }
-      attackMarkers = new int[Turret.display[1] * 2];
+      attackMarkers = new int[Turret.slotCounts[1] * 2];
       
       for (int i = 0; i < attackMarkers.length; i++) {
         attackMarkers[i] = -1;
       }
-      pendingMarkers = new int[Turret.display[1] * 2];
+      pendingMarkers = new int[Turret.slotCounts[1] * 2];
       
       for (int i = 0; i < pendingMarkers.length; i++) {
         pendingMarkers[i] = -1;
       }
       // Tiles are 16 px square; all camera and unit positions below are in pixels.
-      mapWidth = BoardCanvas.dimensions[0] * 16;
-      mapHeight = BoardCanvas.dimensions[1] * 16;
+      mapWidth = GameCanvas.boardSize[0] * 16;
+      mapHeight = GameCanvas.boardSize[1] * 16;
       
-      clampCamera(localUnit.square_x - BoardCanvas.viewWidth / 2, localUnit.square_y - BoardCanvas.viewHeight / 2);
+      clampCamera(localUnit.pixelX - GameCanvas.screenWidth / 2, localUnit.pixelY - GameCanvas.screenHeight / 2);
       
-      localUnit.moveTiles = computeMoveTiles();
-      localUnit.distanceMap = BoardCanvas.computeDistances(localUnit.tileX, localUnit.tileY, localUnit.range);
+      localUnit.blockedCells = computeMoveTiles();
+      localUnit.lineCells = GameCanvas.computeDistances(localUnit.cellX, localUnit.cellY, localUnit.radius);
       
       // face towards the centre of the map
-      if (localUnit.square_x > mapWidth / 2)
+      if (localUnit.pixelX > mapWidth / 2)
       {
         // For example, a unit below and to the right of the centre gets 225, pointing up and left.
-        if (localUnit.square_y > mapHeight / 2) {
-          localUnit.angle = 225;
+        if (localUnit.pixelY > mapHeight / 2) {
+          localUnit.strength = 225;
         } else {
-          localUnit.angle = 135;
+          localUnit.strength = 135;
         }
       }
-      else if (localUnit.square_y > mapHeight / 2) {
-        localUnit.angle = 315;
+      else if (localUnit.pixelY > mapHeight / 2) {
+        localUnit.strength = 315;
       } else {
-        localUnit.angle = 45;
+        localUnit.strength = 45;
       }
       cursorX = startTileX;
       cursorY = startTileY;
@@ -195,25 +195,25 @@ public final class BattleCanvas
   
   private void drawMessageBox(Graphics graphics) {
     if (messageVisible) {
-      graphics.setClip(0, 0, BoardCanvas.viewWidth, BoardCanvas.viewHeight);
+      graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
       graphics.setColor(3355443);
       
       if (messageBoxVisible) {
         graphics.fillRect(20, 28, 86, 60);
       }
       if (messageLine1 != null) {
-        BoardCanvas.drawText(graphics, messageLine1, 25, 45, 5);
+        GameCanvas.drawText(graphics, messageLine1, 25, 45, 5);
       }
       if (messageLine2 != null) {
-        BoardCanvas.drawText(graphics, messageLine2, 25, 67, 1);
+        GameCanvas.drawText(graphics, messageLine2, 25, 67, 1);
       }
-      graphics.setClip(0, 0, BoardCanvas.viewWidth, BoardCanvas.viewHeight);
+      graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
     }
   }
   
   private void drawOverlay(Graphics graphics, int x, int y) {
     if (messageVisible) {
-      graphics.setClip(0, 0, BoardCanvas.viewWidth, BoardCanvas.viewHeight);
+      graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
       
       if (damageImage != null)
         graphics.drawImage(damageImage, x, y, 20);
@@ -240,7 +240,7 @@ public final class BattleCanvas
         graphics.setClip(57, 0, 15, 13);
         graphics.drawImage(scrollArrowsImage, 12, 0, 20);
       }
-      graphics.setClip(0, 0, BoardCanvas.viewWidth, BoardCanvas.viewHeight);
+      graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
     }
   }
   
@@ -251,13 +251,13 @@ public final class BattleCanvas
     
     if (b == 2) {
       // The confirm menu has one more text line above its options, so its arrow starts 8 px lower.
-      BoardCanvas.drawImageNamed(graphics, "arrow", 45, 63 + menuIndex * 8);
+      GameCanvas.drawImageNamed(graphics, "arrow", 45, 63 + menuIndex * 8);
     } else {
-      BoardCanvas.drawImageNamed(graphics, "arrow", 45, 55 + menuIndex * 8);
+      GameCanvas.drawImageNamed(graphics, "arrow", 45, 55 + menuIndex * 8);
     }
     graphics.setClip(23, 31, 16, 16);
-    // The clip shows one 16x16 frame of "heads", chosen by BoardCanvas.region.
-    BoardCanvas.drawImageNamed(graphics, "heads", 23 - BoardCanvas.region * 16, 31);
+    // The clip shows one 16x16 frame of "heads", chosen by GameCanvas.region.
+    GameCanvas.drawImageNamed(graphics, "heads", 23 - GameCanvas.region * 16, 31);
     
     String text;
     if (b == 0) {
@@ -269,25 +269,25 @@ public final class BattleCanvas
     }
     // Option order must match menuIndex in handleKey. Menu 0: FIRE 0, MOVE 1, END GAME 2. Menu 1:
     // SEND MSG 0, END GAME 1. Menu 2: Yes 0, No 1.
-    BoardCanvas.drawText(graphics, text, 45, 31, 3);
+    GameCanvas.drawText(graphics, text, 45, 31, 3);
     
-    BoardCanvas.drawText(graphics, "PRESS GSG TO SELECT", 25, 89, 4);
-    graphics.setClip(0, 0, BoardCanvas.viewWidth, BoardCanvas.viewHeight);
+    GameCanvas.drawText(graphics, "PRESS GSG TO SELECT", 25, 89, 4);
+    graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
   }
   
   public final void drawMinimap(Graphics graphics) {
     blink = !blink;
     graphics.setColor(0);
-    graphics.fillRect(0, 0, BoardCanvas.viewWidth, BoardCanvas.viewHeight);
+    graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
     
     int index = 0;
     int px = 0;
     int py = 0;
     boolean markerFound = false;
     
-    for (int y = 0; y < BoardCanvas.dimensions[1]; y++)
+    for (int y = 0; y < GameCanvas.boardSize[1]; y++)
     {
-      for (int x = 0; x < BoardCanvas.dimensions[0]; x++)
+      for (int x = 0; x < GameCanvas.boardSize[0]; x++)
       {
         // A cell is drawn only if its value is even (visible). Own and opponent cells flash white
         // because blink flips on every call.
@@ -295,10 +295,10 @@ public final class BattleCanvas
         
         if (tint % 2 == 0)
         {
-          int idx = y * BoardCanvas.dimensions[0] + x;
+          int idx = y * GameCanvas.boardSize[0] + x;
           // Tile entries may be negative; the sign is dropped and ids start at 1.
-          int tileId = Math.abs(BoardCanvas.tiles[idx]) - 1;
-          int color = BoardCanvas.costs[tileId];
+          int tileId = Math.abs(GameCanvas.walls[idx]) - 1;
+          int color = GameCanvas.costs[tileId];
           
           graphics.setColor(color);
           
@@ -342,7 +342,7 @@ public final class BattleCanvas
   
   final void drawWorld(Graphics graphics) {
     graphics.setColor(0);
-    graphics.fillRect(0, 0, BoardCanvas.viewWidth, BoardCanvas.viewHeight);
+    graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
     
     int firstCol = cameraX / 16;
     int firstRow = cameraY / 16;
@@ -351,31 +351,31 @@ public final class BattleCanvas
     
     for (int row = firstRow; row <= lastRow; row++) {
       for (int col = firstCol; col <= lastCol; col++) {
-        int idx = row * BoardCanvas.dimensions[0] + col;
+        int idx = row * GameCanvas.boardSize[0] + col;
         int tileId;
         // The on-screen test must come before the tiles lookup. lastCol and lastRow can run one
         // tile past the map edge, and there idx would point into the next row or past the array.
         // The && stops the lookup for those tiles.
         if (col * 16 + 16 > cameraX && col * 16 < cameraRight && row * 16 + 16 > cameraY && row * 16 < cameraBottom
-            && (tileId = Math.abs(BoardCanvas.tiles[idx]) - 1) >= 0 && isTileVisible(col, row) && tileImages[tileId] != null) {
+            && (tileId = Math.abs(GameCanvas.walls[idx]) - 1) >= 0 && isTileVisible(col, row) && tileImages[tileId] != null) {
           graphics.drawImage(tileImages[tileId], col * 16 - cameraX, row * 16 - cameraY, 20);
           
           // outline the edges of the reachable area while choosing a move
-          if (mode == 10 && state == 16 && localUnit.canReach(col, row)) {
+          if (mode == 10 && state == 16 && localUnit.coversCell(col, row)) {
             graphics.setColor(255, 0, 0);
-            // A red edge is drawn on each side whose neighbour is not in distanceMap, which
+            // A red edge is drawn on each side whose neighbour is not in lineCells, which
             // outlines the reachable area.
-            if (BoardCanvas.indexOfTile(col - 1, row, localUnit.distanceMap, 3, localUnit.distanceMap.length) < 0) {
+            if (GameCanvas.indexOfTile(col - 1, row, localUnit.lineCells, 3, localUnit.lineCells.length) < 0) {
               graphics.drawLine(col * 16 - cameraX + 1, row * 16 - cameraY + 1, col * 16 - cameraX + 1, row * 16 - cameraY + 16 - 1);
             }
-            if (BoardCanvas.indexOfTile(col + 1, row, localUnit.distanceMap, 3, localUnit.distanceMap.length) < 0) {
+            if (GameCanvas.indexOfTile(col + 1, row, localUnit.lineCells, 3, localUnit.lineCells.length) < 0) {
               graphics.drawLine(col * 16 - cameraX + 16 - 1, row * 16 - cameraY + 1, col * 16 - cameraX + 16 - 1,
                   row * 16 - cameraY + 16 - 1);
             }
-            if (BoardCanvas.indexOfTile(col, row - 1, localUnit.distanceMap, 3, localUnit.distanceMap.length) < 0) {
+            if (GameCanvas.indexOfTile(col, row - 1, localUnit.lineCells, 3, localUnit.lineCells.length) < 0) {
               graphics.drawLine(col * 16 - cameraX + 1, row * 16 - cameraY + 1, col * 16 - cameraX + 16 - 1, row * 16 - cameraY + 1);
             }
-            if (BoardCanvas.indexOfTile(col, row + 1, localUnit.distanceMap, 3, localUnit.distanceMap.length) < 0) {
+            if (GameCanvas.indexOfTile(col, row + 1, localUnit.lineCells, 3, localUnit.lineCells.length) < 0) {
               graphics.drawLine(col * 16 - cameraX + 1, row * 16 - cameraY + 16 - 1, col * 16 - cameraX + 16 - 1,
                   row * 16 - cameraY + 16 - 1);
             }
@@ -384,13 +384,13 @@ public final class BattleCanvas
       }
     }
     for (int i = 0; i < moveMarkers.length - 1 && moveMarkers[i] != -1; i += 2) {
-      if (isTileVisible(moveMarkers[i], moveMarkers[i + 1]) && Missile.markerImage != null) {
-        graphics.drawImage(Missile.markerImage, moveMarkers[i] * 16 - cameraX + 2, moveMarkers[i + 1] * 16 + 5 - cameraY, 20);
+      if (isTileVisible(moveMarkers[i], moveMarkers[i + 1]) && Missile.shadowImage != null) {
+        graphics.drawImage(Missile.shadowImage, moveMarkers[i] * 16 - cameraX + 2, moveMarkers[i + 1] * 16 + 5 - cameraY, 20);
       }
     }
     for (int i = 0; i < attackMarkers.length - 1 && attackMarkers[i] != -1; i += 2) {
-      if (isTileVisible(attackMarkers[i], attackMarkers[i + 1]) && Missile.enemyMarkerImage != null) {
-        graphics.drawImage(Missile.enemyMarkerImage, attackMarkers[i] * 16 - cameraX + 2, attackMarkers[i + 1] * 16 + 5 - cameraY, 20);
+      if (isTileVisible(attackMarkers[i], attackMarkers[i + 1]) && Missile.explodeShadowImage != null) {
+        graphics.drawImage(Missile.explodeShadowImage, attackMarkers[i] * 16 - cameraX + 2, attackMarkers[i + 1] * 16 + 5 - cameraY, 20);
       }
     }
   }
@@ -410,11 +410,11 @@ public final class BattleCanvas
   // 5 = opponent, 7 = opponent's last firing position.
   static final void updateTintMap() {
     if (instance != null) {
-      int[] values = new int[BoardCanvas.tiles.length];
+      int[] values = new int[GameCanvas.walls.length];
       int index = 0;
       
-      for (int y = 0; y < BoardCanvas.dimensions[1]; y++) {
-        for (int x = 0; x < BoardCanvas.dimensions[0]; x++) {
+      for (int y = 0; y < GameCanvas.boardSize[1]; y++) {
+        for (int x = 0; x < GameCanvas.boardSize[0]; x++) {
           int visible = 1;
           int own = 1;
           int enemy = 1;
@@ -424,17 +424,17 @@ public final class BattleCanvas
           {
             visible = 2;
             
-            if (x == opponent.tileX && y == opponent.tileY) {
+            if (x == opponent.cellX && y == opponent.cellY) {
               enemy = 5;
             }
-            if (x == localUnit.tileX && y == localUnit.tileY) {
+            if (x == localUnit.cellX && y == localUnit.cellY) {
               own = 3;
             }
           }
           
           // The last firing position is marked even on cells out of view, but never on the cell
           // that currently holds the opponent.
-          if (enemy != 5 && x == opponent.firedTileX && y == opponent.firedTileY) {
+          if (enemy != 5 && x == opponent.lockX && y == opponent.lockY) {
             firedFrom = 7;
           }
           
@@ -453,7 +453,7 @@ public final class BattleCanvas
    */
   public final void handleKey(int key)
   {
-    int action = TcMIDlet.canvas.getGameAction(key);
+    int action = TcMIDlet.screen.getGameAction(key);
     
     if (mode == 0) {
       return;
@@ -496,13 +496,13 @@ public final class BattleCanvas
           if (menuIndex == 0) {
             state = 15;
             actionType = 1;
-            localUnit.kind = Turret.weapons[weaponIndex];
+            localUnit.kind = Turret.slotTypes[weaponIndex];
             localUnit.rank = 0;
-            localUnit.updateWeapon();
+            localUnit.recalcRange();
           } else if (menuIndex == 1) {
             state = 16;
             actionType = 0;
-            clampCamera((cursorX << 4) - BoardCanvas.viewWidth / 2, (cursorY << 4) - BoardCanvas.viewHeight / 2);
+            clampCamera((cursorX << 4) - GameCanvas.screenWidth / 2, (cursorY << 4) - GameCanvas.screenHeight / 2);
           } else if (menuIndex == 2) {
             menuIndex = 1;
             state = 26;
@@ -519,15 +519,15 @@ public final class BattleCanvas
             if (menuIndex == 0) {
               state = 15;
               actionType = 1;
-              localUnit.kind = Turret.weapons[weaponIndex];
+              localUnit.kind = Turret.slotTypes[weaponIndex];
               localUnit.rank = 0;
-              localUnit.updateWeapon();
+              localUnit.recalcRange();
               break;
             }
             if (menuIndex == 1) {
               state = 16;
               actionType = 0;
-              clampCamera((cursorX << 4) - BoardCanvas.viewWidth / 2, (cursorY << 4) - BoardCanvas.viewHeight / 2);
+              clampCamera((cursorX << 4) - GameCanvas.screenWidth / 2, (cursorY << 4) - GameCanvas.screenHeight / 2);
               break;
             }
             if (menuIndex == 2) {
@@ -546,7 +546,7 @@ public final class BattleCanvas
           state = 14;
           redrawNeeded = true;
           actionType = 2;
-          localUnit.blocked = false;
+          localUnit.rangeDirty = false;
           return;
         }
         // FIRE, -7 or -5 fires. Up and down cycle weapons with wraparound, left and right start
@@ -554,24 +554,24 @@ public final class BattleCanvas
         if (action != 8 && key != -7 && key != -5) {
           if (action == 1) {
             weaponIndex++;
-            if (weaponIndex >= Turret.weaponCount) {
+            if (weaponIndex >= Turret.slotCount) {
               weaponIndex = 0;
             }
-            localUnit.kind = Turret.weapons[weaponIndex];
-            localUnit.updateWeapon();
+            localUnit.kind = Turret.slotTypes[weaponIndex];
+            localUnit.recalcRange();
             return;
           }
           if (action == 6) {
             // Example: weaponIndex 0 with 3 weapons becomes 2.
             int previous;
             if (weaponIndex - 1 < 0) {
-              previous = Turret.weaponCount - 1;
+              previous = Turret.slotCount - 1;
             } else {
               weaponIndex = previous = weaponIndex - 1;
             }
             weaponIndex = previous;
-            localUnit.kind = Turret.weapons[weaponIndex];
-            localUnit.updateWeapon();
+            localUnit.kind = Turret.slotTypes[weaponIndex];
+            localUnit.recalcRange();
             return;
           }
           if (action == 2) {
@@ -587,8 +587,8 @@ public final class BattleCanvas
         // State 18 waits out the 500 ms pause before the missile's first update.
         state = 18;
         actionType = 1;
-        Missile.lastShot = null;
-        localUnit.fire();
+        missile = null;
+        localUnit.remove();
         startPause(500L);
         return;
       case 16: 
@@ -601,54 +601,54 @@ public final class BattleCanvas
           state = 14;
           redrawNeeded = true;
           actionType = 2;
-          cursorX = localUnit.tileX;
-          cursorY = localUnit.tileY;
+          cursorX = localUnit.cellX;
+          cursorY = localUnit.cellY;
           return;
         }
         if (key == -5) {
           state = 17;
           actionType = 0;
-          // A path is traced only if the cursor's tile is in distanceMap. The camera then pans
+          // A path is traced only if the cursor's tile is in lineCells. The camera then pans
           // from the cursor back to the unit.
-          if (BoardCanvas.indexOfTile(cursorX, cursorY, localUnit.distanceMap, 3, localUnit.distanceMap.length) >= 0) {
-            localUnit.setPath(BoardCanvas.tracePath(localUnit.tileX, localUnit.tileY, cursorX, cursorY, localUnit.range, localUnit.distanceMap));
+          if (GameCanvas.indexOfTile(cursorX, cursorY, localUnit.lineCells, 3, localUnit.lineCells.length) >= 0) {
+            localUnit.setPath(GameCanvas.tracePath(localUnit.cellX, localUnit.cellY, cursorX, cursorY, localUnit.radius, localUnit.lineCells));
           }
           panFromX = cursorX << 4;
           panFromY = cursorY << 4;
-          panToX = localUnit.square_x;
-          panToY = localUnit.square_y;
+          panToX = localUnit.pixelX;
+          panToY = localUnit.pixelY;
           panStep = 0;
           panDone = false;
           stepStarted = false;
         } else {
           switch (action) {
           case 1: 
-            // The cursor may only step onto tiles present in distanceMap and inside the map.
-            if (cursorY > 0 && BoardCanvas.indexOfTile(cursorX, cursorY - 1, localUnit.distanceMap, 3, localUnit.distanceMap.length) >= 0)
+            // The cursor may only step onto tiles present in lineCells and inside the map.
+            if (cursorY > 0 && GameCanvas.indexOfTile(cursorX, cursorY - 1, localUnit.lineCells, 3, localUnit.lineCells.length) >= 0)
               cursorY--;
             break;
           case 2: 
-            if (cursorX > 0 && BoardCanvas.indexOfTile(cursorX - 1, cursorY, localUnit.distanceMap, 3, localUnit.distanceMap.length) >= 0)
+            if (cursorX > 0 && GameCanvas.indexOfTile(cursorX - 1, cursorY, localUnit.lineCells, 3, localUnit.lineCells.length) >= 0)
               cursorX--;
             break;
           case 5: 
-            if (cursorX + 1 < BoardCanvas.dimensions[0] && BoardCanvas.indexOfTile(cursorX + 1, cursorY, localUnit.distanceMap, 3, localUnit.distanceMap.length) >= 0)
+            if (cursorX + 1 < GameCanvas.boardSize[0] && GameCanvas.indexOfTile(cursorX + 1, cursorY, localUnit.lineCells, 3, localUnit.lineCells.length) >= 0)
               cursorX++;
             break;
           case 6: 
-            if (cursorY + 1 < BoardCanvas.dimensions[1] && BoardCanvas.indexOfTile(cursorX, cursorY + 1, localUnit.distanceMap, 3, localUnit.distanceMap.length) >= 0)
+            if (cursorY + 1 < GameCanvas.boardSize[1] && GameCanvas.indexOfTile(cursorX, cursorY + 1, localUnit.lineCells, 3, localUnit.lineCells.length) >= 0)
               cursorY++;
             break;
           case 8: 
             state = 17;
             actionType = 0;
-            if (BoardCanvas.indexOfTile(cursorX, cursorY, localUnit.distanceMap, 3, localUnit.distanceMap.length) >= 0) {
-              localUnit.setPath(BoardCanvas.tracePath(localUnit.tileX, localUnit.tileY, cursorX, cursorY, localUnit.range, localUnit.distanceMap));
+            if (GameCanvas.indexOfTile(cursorX, cursorY, localUnit.lineCells, 3, localUnit.lineCells.length) >= 0) {
+              localUnit.setPath(GameCanvas.tracePath(localUnit.cellX, localUnit.cellY, cursorX, cursorY, localUnit.radius, localUnit.lineCells));
             }
             panFromX = cursorX << 4;
             panFromY = cursorY << 4;
-            panToX = localUnit.square_x;
-            panToY = localUnit.square_y;
+            panToX = localUnit.pixelX;
+            panToY = localUnit.pixelY;
             panStep = 0;
             panDone = false;
             stepStarted = false;
@@ -659,7 +659,7 @@ public final class BattleCanvas
         }
         // The view is re-centred on the cursor after every key in move mode, including the
         // confirming one.
-        clampCamera((cursorX << 4) - BoardCanvas.viewWidth / 2, (cursorY << 4) - BoardCanvas.viewHeight / 2);
+        clampCamera((cursorX << 4) - GameCanvas.screenWidth / 2, (cursorY << 4) - GameCanvas.screenHeight / 2);
         return;
       case 26: 
         if (key == -7) {
@@ -677,7 +677,7 @@ public final class BattleCanvas
             actionType = 3;
             localUnit.idle = false;
             localUnit.setState(Turret.STATE_HIT);
-            localUnit.updateHealthBar(localUnit.health);
+            localUnit.damage(localUnit.health);
             stepStarted = false;
           } else if (menuIndex == 1) {
             state = 14;
@@ -697,7 +697,7 @@ public final class BattleCanvas
               actionType = 3;
               localUnit.idle = false;
               localUnit.setState(Turret.STATE_HIT);
-              localUnit.updateHealthBar(localUnit.health);
+              localUnit.damage(localUnit.health);
               stepStarted = false;
               break;
             }
@@ -732,7 +732,7 @@ public final class BattleCanvas
             state = 50;
             localUnit.idle = false;
             localUnit.setState(Turret.STATE_HIT);
-            localUnit.updateHealthBar(localUnit.health);
+            localUnit.damage(localUnit.health);
             stepStarted = false;
           } else if (menuIndex == 1) {
             state = 35;
@@ -752,7 +752,7 @@ public final class BattleCanvas
               state = 50;
               localUnit.idle = false;
               localUnit.setState(Turret.STATE_HIT);
-              localUnit.updateHealthBar(localUnit.health);
+              localUnit.damage(localUnit.health);
               stepStarted = false;
               break;
             }
@@ -771,14 +771,14 @@ public final class BattleCanvas
         // FIRE, -6 or -5 opens a reply to the opponent. -7 discards the message.
         if (action != 8 && key != -6 && key != -5) {
           if (key == -7) {
-            BoardCanvas.discardMessage();
+            GameCanvas.removeAltQueueHead();
             state = 34;
             return;
           }
           return;
         }
         state = 32;
-        TcMIDlet.midlet.showScreen(new MessageBox("To: " + BoardCanvas.opponentName));
+        TcMIDlet.midlet.showScreen(new MessageBox("To: " + GameCanvas.inputText));
         return;
       case 34: 
         if (key != -6 && action != 8 && key != -5) {
@@ -804,7 +804,7 @@ public final class BattleCanvas
         } else if (key == -5) {
           if (menuIndex == 0) {
             state = 32;
-            TcMIDlet.midlet.showScreen(new MessageBox("To: " + BoardCanvas.opponentName));
+            TcMIDlet.midlet.showScreen(new MessageBox("To: " + GameCanvas.inputText));
           } else if (menuIndex == 1) {
             menuIndex = 1;
             state = 26;
@@ -820,7 +820,7 @@ public final class BattleCanvas
           case 8: 
             if (menuIndex == 0) {
               state = 32;
-              TcMIDlet.midlet.showScreen(new MessageBox("To: " + BoardCanvas.opponentName));
+              TcMIDlet.midlet.showScreen(new MessageBox("To: " + GameCanvas.inputText));
               break;
             }
             if (menuIndex == 1) {
@@ -848,7 +848,7 @@ public final class BattleCanvas
     // Keys are accepted here only after 2 s on the end screen.
     if (mode == 60 && awaitingKey) {
       Protocol.sendRequest(21);
-      TcMIDlet.canvas.switchScreen(5);
+      TcMIDlet.screen.switchScreen(5);
     }
   }
   
@@ -856,7 +856,7 @@ public final class BattleCanvas
    * Ends the reversing or charging started by left or right in fire mode, and sets ticks to 1.
    */
   public final void onSelect(int key) {
-    int action = TcMIDlet.canvas.getGameAction(key);
+    int action = TcMIDlet.screen.getGameAction(key);
     
     switch (state) {
     case 15: 
@@ -881,8 +881,8 @@ public final class BattleCanvas
    */
   final void clampCamera(int x, int y)
   {
-    if (x >= mapWidth - BoardCanvas.viewWidth) {
-      cameraX = mapWidth - BoardCanvas.viewWidth;
+    if (x >= mapWidth - GameCanvas.screenWidth) {
+      cameraX = mapWidth - GameCanvas.screenWidth;
       canScrollRight = false;
       canScrollLeft = true;
     } else if (x <= 0) {
@@ -895,10 +895,10 @@ public final class BattleCanvas
       canScrollLeft = true;
       canScrollRight = true;
     }
-    cameraRight = cameraX + BoardCanvas.viewWidth;
+    cameraRight = cameraX + GameCanvas.screenWidth;
     
-    if (y >= mapHeight - BoardCanvas.viewHeight) {
-      cameraY = mapHeight - BoardCanvas.viewHeight;
+    if (y >= mapHeight - GameCanvas.screenHeight) {
+      cameraY = mapHeight - GameCanvas.screenHeight;
       canScrollDown = false;
       canScrollUp = true;
     } else if (y <= 0) {
@@ -911,7 +911,7 @@ public final class BattleCanvas
       canScrollUp = true;
       canScrollDown = true;
     }
-    cameraBottom = cameraY + BoardCanvas.viewHeight;
+    cameraBottom = cameraY + GameCanvas.screenHeight;
   }
   
   /**
@@ -977,14 +977,14 @@ public final class BattleCanvas
           opponent.paint(graphics);
         }
         localUnit.paint(graphics);
-        BoardCanvas.drawSoftKeys(graphics, 2);
+        GameCanvas.drawSoftKeys(graphics, 2);
         drawScrollArrows(graphics);
         drawTimer(graphics);
         break;
       case 13: 
         drawMinimap(graphics);
         drawTitleBar(graphics, "MAP");
-        BoardCanvas.drawSoftKeys(graphics, 25);
+        GameCanvas.drawSoftKeys(graphics, 25);
         drawTimer(graphics);
         break;
       case 14: 
@@ -995,33 +995,33 @@ public final class BattleCanvas
         }
         localUnit.paint(graphics);
         drawTitleBar(graphics, "MENU");
-        BoardCanvas.drawSoftKeys(graphics, 1);
+        GameCanvas.drawSoftKeys(graphics, 1);
         drawMenu(graphics, (byte)0);
         drawTimer(graphics);
         break;
       case 15: 
         drawMinimap(graphics);
-        if (localUnit.blocked) {
+        if (localUnit.rangeDirty) {
           graphics.setColor(16711680);
           // Drawn at minimap scale, a quarter of a pixel per world pixel, because 16 px tiles show
           // as 4 px cells.
-          graphics.drawLine(localUnit.square_x >> 2, (localUnit.square_y >> 2) + 8, localUnit.square_x + Turret.aimOffsetX[9] >> 2,
-              (localUnit.square_y + Turret.aimOffsetY[9] >> 2) + 8);
+          graphics.drawLine(localUnit.pixelX >> 2, (localUnit.pixelY >> 2) + 8, localUnit.pixelX + Turret.spreadX[9] >> 2,
+              (localUnit.pixelY + Turret.spreadY[9] >> 2) + 8);
         }
         graphics.setColor(3355443);
-        graphics.fillRect(112, 0, 16, BoardCanvas.viewHeight);
+        graphics.fillRect(112, 0, 16, GameCanvas.screenHeight);
         graphics.drawImage(powerBarImage, 116, 19, 20);
         // Covers the empty part of the bar from the top: rank 50 hides 32 of 64 px, and rank 100
         // hides none.
         graphics.fillRect(117, 20, 7, 64 - localUnit.rank * 64 / 100);
         drawTimer(graphics);
-        Missile.drawWeaponPanel(graphics, 112, 100);
+        Missile.drawIcon(graphics, 112, 100);
         graphics.setClip(117, 95, 5, 3);
         graphics.drawImage(arrowImage, 117, 95, 20);
         graphics.setClip(117, 117, 5, 3);
         graphics.drawImage(arrowImage, 117, 114, 20);
         drawTitleBar(graphics, "FIRE MODE");
-        BoardCanvas.drawSoftKeys(graphics, 3);
+        GameCanvas.drawSoftKeys(graphics, 3);
         break;
       case 16: 
         drawWorld(graphics);
@@ -1031,7 +1031,7 @@ public final class BattleCanvas
         drawCursor(graphics);
         localUnit.paint(graphics);
         drawTitleBar(graphics, "MOVE MODE");
-        BoardCanvas.drawSoftKeys(graphics, 2);
+        GameCanvas.drawSoftKeys(graphics, 2);
         drawTimer(graphics);
         break;
       case 17: 
@@ -1073,7 +1073,7 @@ public final class BattleCanvas
         }
         localUnit.paint(graphics);
         if (messageVisible) {
-          drawOverlay(graphics, opponent.square_x - cameraX - 8, opponent.square_y - cameraY - 30);
+          drawOverlay(graphics, opponent.pixelX - cameraX - 8, opponent.pixelY - cameraY - 30);
         }
         break;
       case 21: 
@@ -1083,7 +1083,7 @@ public final class BattleCanvas
         }
         localUnit.paint(graphics);
         if (messageVisible) {
-          drawOverlay(graphics, localUnit.square_x - cameraX - 8, localUnit.square_y - cameraY - 30);
+          drawOverlay(graphics, localUnit.pixelX - cameraX - 8, localUnit.pixelY - cameraY - 30);
         }
         break;
       case 22: 
@@ -1114,7 +1114,7 @@ public final class BattleCanvas
         }
         localUnit.paint(graphics);
         drawTitleBar(graphics, "MENU");
-        BoardCanvas.drawSoftKeys(graphics, 1);
+        GameCanvas.drawSoftKeys(graphics, 1);
         drawMenu(graphics, (byte)2);
         drawTimer(graphics);
         break;
@@ -1130,7 +1130,7 @@ public final class BattleCanvas
           redrawNeeded = false;
           drawWorld(graphics);
           drawTitleBar(graphics, "MENU");
-          BoardCanvas.drawSoftKeys(graphics, 1);
+          GameCanvas.drawSoftKeys(graphics, 1);
           drawMenu(graphics, (byte)2);
         }
         break;
@@ -1147,25 +1147,25 @@ public final class BattleCanvas
       case 32: 
         break;
       case 33: 
-        BoardCanvas.fillBackground(graphics, 0);
+        GameCanvas.fillBackground(graphics, 0);
         graphics.setClip(107, 0, 28, 12);
-        BoardCanvas.drawImageNamed(graphics, "h_sides", 107, 0);
+        GameCanvas.drawImageNamed(graphics, "h_sides", 107, 0);
         graphics.setClip(0, 0, 21, 12);
-        BoardCanvas.drawImageNamed(graphics, "h_sides", -9, 0);
+        GameCanvas.drawImageNamed(graphics, "h_sides", -9, 0);
         graphics.setClip(21, 10, 45, 3);
-        BoardCanvas.drawImageNamed(graphics, "h_bottom", 21, 10);
+        GameCanvas.drawImageNamed(graphics, "h_bottom", 21, 10);
         graphics.setClip(66, 10, 41, 3);
-        BoardCanvas.drawImageNamed(graphics, "h_bottom", 9, 10);
+        GameCanvas.drawImageNamed(graphics, "h_bottom", 9, 10);
         
-        BoardCanvas.drawText(graphics, "Message", 54, 2, 1);
+        GameCanvas.drawText(graphics, "Message", 54, 2, 1);
         
-        graphics.setClip(0, 0, BoardCanvas.viewWidth, BoardCanvas.viewHeight);
+        graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         
-        int charWidth = BoardCanvas.maxCharWidth(BoardCanvas.altQueueHead.label, Font.getFont(0, 0, 8));
+        int charWidth = GameCanvas.maxCharWidth(GameCanvas.altQueueHead.label, Font.getFont(0, 0, 8));
         
-        String[] ss = BoardCanvas.wrapText("From: " + BoardCanvas.altQueueHead.name + "\n" + BoardCanvas.altQueueHead.label, charWidth, 112);
+        String[] ss = GameCanvas.wrapText("From: " + GameCanvas.altQueueHead.name + "\n" + GameCanvas.altQueueHead.label, charWidth, 112);
         
-        BoardCanvas.drawSoftKeys(graphics, 24);
+        GameCanvas.drawSoftKeys(graphics, 24);
         
         graphics.setColor(13434624);
         graphics.setFont(Font.getFont(0, 0, 8));
@@ -1180,7 +1180,7 @@ public final class BattleCanvas
           opponent.paint(graphics);
         }
         localUnit.paint(graphics);
-        BoardCanvas.drawSoftKeys(graphics, 2);
+        GameCanvas.drawSoftKeys(graphics, 2);
         drawScrollArrows(graphics);
         break;
       case 35: 
@@ -1188,14 +1188,14 @@ public final class BattleCanvas
           redrawNeeded = false;
           drawWorld(graphics);
           drawTitleBar(graphics, "MENU");
-          BoardCanvas.drawSoftKeys(graphics, 1);
+          GameCanvas.drawSoftKeys(graphics, 1);
           drawMenu(graphics, (byte)1);
         }
         break;
       case 36: 
         drawMinimap(graphics);
         drawTitleBar(graphics, "MAP");
-        BoardCanvas.drawSoftKeys(graphics, 25);
+        GameCanvas.drawSoftKeys(graphics, 25);
         break;
       default: 
         break;
@@ -1235,7 +1235,7 @@ public final class BattleCanvas
         }
         localUnit.paint(graphics);
         if (messageVisible) {
-          drawOverlay(graphics, localUnit.square_x - cameraX - 8, localUnit.square_y - cameraY - 30);
+          drawOverlay(graphics, localUnit.pixelX - cameraX - 8, localUnit.pixelY - cameraY - 30);
         }
         break;
       case 45: 
@@ -1245,7 +1245,7 @@ public final class BattleCanvas
         }
         localUnit.paint(graphics);
         if (messageVisible) {
-          drawOverlay(graphics, opponent.square_x - cameraX - 8, opponent.square_y - cameraY - 30);
+          drawOverlay(graphics, opponent.pixelX - cameraX - 8, opponent.pixelY - cameraY - 30);
         }
         break;
       case 46: 
@@ -1318,10 +1318,10 @@ public final class BattleCanvas
       
       if (awaitingKey)
       {
-        graphics.setClip(0, 0, BoardCanvas.viewWidth, BoardCanvas.viewHeight);
+        graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         graphics.setColor(0);
         graphics.fillRect(31, 66, 67, 7);
-        BoardCanvas.drawText(graphics, "PRESS ANY KEY", 32, 67, 1);
+        GameCanvas.drawText(graphics, "PRESS ANY KEY", 32, 67, 1);
       }
     }
   }
@@ -1352,8 +1352,8 @@ public final class BattleCanvas
   private void drawTitleBar(Graphics graphics, String text)
   {
     if (text != null) {
-      Image img = BoardCanvas.loadImage("h_corn");
-      graphics.setClip(0, 0, BoardCanvas.viewWidth, BoardCanvas.viewHeight);
+      Image img = GameCanvas.loadImage("h_corn");
+      graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
       graphics.setColor(3355443);
       graphics.fillRect(29, 0, 58, 7);
       
@@ -1364,9 +1364,9 @@ public final class BattleCanvas
         graphics.drawImage(img, 80, -7, 20);
       }
       // Centres the title on x = 64, assuming 4 px per character: "MENU" starts at 56.
-      BoardCanvas.drawText(graphics, text, 64 - text.length() * 2, 1, 4);
+      GameCanvas.drawText(graphics, text, 64 - text.length() * 2, 1, 4);
       
-      graphics.setClip(0, 0, BoardCanvas.viewWidth, BoardCanvas.viewHeight);
+      graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
     }
   }
   
@@ -1391,7 +1391,7 @@ public final class BattleCanvas
         case 3: 
           if (!stepStarted) {
             stepStarted = true;
-            BoardCanvas.playSound((byte)10);
+            GameCanvas.playSound((byte)10);
             if (playerStarts) {
               showMessage("You\nStart", null, 2000L, false);
             } else {
@@ -1424,10 +1424,10 @@ public final class BattleCanvas
             turnOver = true;
             this.actionType = 2;
             
-            cursorX = localUnit.tileX;
-            cursorY = localUnit.tileY;
+            cursorX = localUnit.cellX;
+            cursorY = localUnit.cellY;
             
-            localUnit.blocked = false;
+            localUnit.rangeDirty = false;
             stepStarted = false;
             
             // On timeout the action becomes a pass. If this was the first action, the second slot
@@ -1467,12 +1467,12 @@ public final class BattleCanvas
           break;
         case 15: 
           // power oscillates between 1 and 100 while aiming
-          if (localUnit.blocked) {
+          if (localUnit.rangeDirty) {
             // Steps of 10 with clamping: 91 → 100, then falling 90 … 10 → 1, then rising 11, 21 …
-            if (localUnit.powerRising) {
+            if (localUnit.enabled) {
               if (localUnit.rank + 10 > 100) {
                 localUnit.rank = 100;
-                localUnit.powerRising = false;
+                localUnit.enabled = false;
                 break;
               }
               localUnit.rank = localUnit.rank + 10;
@@ -1480,7 +1480,7 @@ public final class BattleCanvas
             }
             if (localUnit.rank - 10 <= 0) {
               localUnit.rank = 1;
-              localUnit.powerRising = true;
+              localUnit.enabled = true;
               break;
             }
             localUnit.rank = localUnit.rank - 10;
@@ -1491,7 +1491,7 @@ public final class BattleCanvas
             panDone = advancePath(panFromX, panFromY, panToX, panToY, panStep++);
             break;
           }
-          clampCamera(localUnit.square_x - BoardCanvas.viewWidth / 2, localUnit.square_y - BoardCanvas.viewHeight / 2);
+          clampCamera(localUnit.pixelX - GameCanvas.screenWidth / 2, localUnit.pixelY - GameCanvas.screenHeight / 2);
           
           // These checks run only while localUnit.idle is false. updateTintMap runs once per move,
           // and the first sighting of the opponent pans to it (23), otherwise the move ends (24).
@@ -1500,15 +1500,15 @@ public final class BattleCanvas
               stepStarted = true;
               updateTintMap();
             }
-            if (isTileVisible(opponent.tileX, opponent.tileY)) {
+            if (isTileVisible(opponent.cellX, opponent.cellY)) {
               // enemySpotted stays set across moves, so "Enemy Spotted" is announced once until
               // state 47 loses sight of the opponent and clears it.
               if (!enemySpotted) {
                 enemySpotted = true;
-                panFromX = localUnit.square_x;
-                panFromY = localUnit.square_y;
-                panToX = opponent.square_x;
-                panToY = opponent.square_y;
+                panFromX = localUnit.pixelX;
+                panFromY = localUnit.pixelY;
+                panToX = opponent.pixelX;
+                panToY = opponent.pixelY;
                 panDone = false;
                 panStep = 0;
                 state = 23;
@@ -1541,7 +1541,7 @@ public final class BattleCanvas
             // it. On 3 or 5 the result is shown once, and missile is then set to null so this
             // block does not repeat.
             if (missile.state != 3 && missile.state != 5) {
-              clampCamera(missile.posX - BoardCanvas.viewWidth / 2, missile.posY - BoardCanvas.viewHeight / 2);
+              clampCamera(missile.posX - GameCanvas.screenWidth / 2, missile.posY - GameCanvas.screenHeight / 2);
             } else {
               if (localUnit.health <= 0) {
                 localUnit.setState(Turret.STATE_HIT);
@@ -1555,10 +1555,10 @@ public final class BattleCanvas
               // A type 2 missile that does not hit self skips straight to the pan back to the
               // local unit.
               if (missile.type == 2) {
-                if (!missile.hitsSelf) {
+                if (!missile.player) {
                   state = 21;
-                  panToX = localUnit.square_x;
-                  panToY = localUnit.square_y;
+                  panToX = localUnit.pixelX;
+                  panToY = localUnit.pixelY;
                   panStep = 0;
                   panDone = false;
                   stepStarted = false;
@@ -1583,12 +1583,12 @@ public final class BattleCanvas
           if (!messageVisible && stepStarted) {
             if (hit) {
               state = 20;
-              panToX = opponent.square_x;
-              panToY = opponent.square_y;
+              panToX = opponent.pixelX;
+              panToY = opponent.pixelY;
             } else {
               state = 21;
-              panToX = localUnit.square_x;
-              panToY = localUnit.square_y;
+              panToX = localUnit.pixelX;
+              panToY = localUnit.pixelY;
             }
             panStep = 0;
             panDone = false;
@@ -1601,7 +1601,7 @@ public final class BattleCanvas
             break;
           }
           if (!stepStarted) {
-            clampCamera(opponent.square_x - BoardCanvas.viewWidth / 2, opponent.square_y - BoardCanvas.viewHeight / 2);
+            clampCamera(opponent.pixelX - GameCanvas.screenWidth / 2, opponent.pixelY - GameCanvas.screenHeight / 2);
             
             if (opponent.health <= 0) {
               // Damage is shown only after the explosion reaches STATE_DEAD. Until then this block
@@ -1610,14 +1610,14 @@ public final class BattleCanvas
                 opponent.setState(Turret.STATE_EXPLODING);
               } else if (opponent.state == Turret.STATE_DEAD) {
                 stepStarted = true;
-                damageImage = BoardCanvas.createTextImage(damageDealt + " Damage");
+                damageImage = GameCanvas.makeTextImage(damageDealt + " Damage");
                 showMessage(null, null, 1000L, false);
               }
             }
             else
             {
               stepStarted = true;
-              damageImage = BoardCanvas.createTextImage(damageDealt + " Damage");
+              damageImage = GameCanvas.makeTextImage(damageDealt + " Damage");
               showMessage(null, null, 1000L, false);
             }
           }
@@ -1640,10 +1640,10 @@ public final class BattleCanvas
             if (proceed) {
               panStep = 0;
               panDone = false;
-              panFromX = opponent.square_x;
-              panFromY = opponent.square_y;
-              panToX = localUnit.square_x;
-              panToY = localUnit.square_y;
+              panFromX = opponent.pixelX;
+              panFromY = opponent.pixelY;
+              panToX = localUnit.pixelX;
+              panToY = localUnit.pixelY;
               state = 21;
               stepStarted = false;
             }
@@ -1655,7 +1655,7 @@ public final class BattleCanvas
             break;
           }
           if (!stepStarted) {
-            clampCamera(localUnit.square_x - BoardCanvas.viewWidth / 2, localUnit.square_y - BoardCanvas.viewHeight / 2);
+            clampCamera(localUnit.pixelX - GameCanvas.screenWidth / 2, localUnit.pixelY - GameCanvas.screenHeight / 2);
             
             if (selfHit) {
               if (localUnit.health <= 0) {
@@ -1663,14 +1663,14 @@ public final class BattleCanvas
                   localUnit.setState(Turret.STATE_EXPLODING);
                 } else if (localUnit.state == Turret.STATE_DEAD) {
                   stepStarted = true;
-                  damageImage = BoardCanvas.createTextImage(selfDamage + " Damage");
+                  damageImage = GameCanvas.makeTextImage(selfDamage + " Damage");
                   showMessage(null, null, 1000L, false);
                 }
               }
               else
               {
                 stepStarted = true;
-                damageImage = BoardCanvas.createTextImage(selfDamage + " Damage");
+                damageImage = GameCanvas.makeTextImage(selfDamage + " Damage");
                 showMessage(null, null, 1000L, false);
               }
             }
@@ -1695,7 +1695,7 @@ public final class BattleCanvas
           // the menu for action 1. After action 1 it sets turnOver, and later ticks keep calling
           // sendTurn until turnSent[turnNumber] is set.
           if (!turnOver) {
-            localUnit.blocked = false;
+            localUnit.rangeDirty = false;
             actionData[actionIndex] = saveState();
             if (actionIndex == 0) {
               actionIndex = 1;
@@ -1719,7 +1719,7 @@ public final class BattleCanvas
             sendTurn();
           }
           if (!stepStarted) {
-            clampCamera(localUnit.square_x - BoardCanvas.viewWidth / 2, localUnit.square_y - BoardCanvas.viewHeight / 2);
+            clampCamera(localUnit.pixelX - GameCanvas.screenWidth / 2, localUnit.pixelY - GameCanvas.screenHeight / 2);
           }
           break;
         case 23: 
@@ -1733,10 +1733,10 @@ public final class BattleCanvas
           }
           if (!messageVisible && stepStarted)
           {
-            panFromX = opponent.square_x;
-            panFromY = opponent.square_y;
-            panToX = localUnit.square_x;
-            panToY = localUnit.square_y;
+            panFromX = opponent.pixelX;
+            panFromY = opponent.pixelY;
+            panToX = localUnit.pixelX;
+            panToY = localUnit.pixelY;
             panDone = false;
             panStep = 0;
             state = 24;
@@ -1756,7 +1756,7 @@ public final class BattleCanvas
         case 25: 
           if (!stepStarted) {
             stepStarted = true;
-            clampCamera(localUnit.square_x - BoardCanvas.viewWidth / 2, localUnit.square_y - BoardCanvas.viewHeight / 2);
+            clampCamera(localUnit.pixelX - GameCanvas.screenWidth / 2, localUnit.pixelY - GameCanvas.screenHeight / 2);
             showMessage("SELF\nDESTRUCTB", null, 2000L, false);
           }
           if (!messageVisible && stepStarted) {
@@ -1795,7 +1795,7 @@ public final class BattleCanvas
         }
         
         // An incoming message takes over the screen from any state in this mode.
-        if (state != 33 && BoardCanvas.altQueueHead != null) {
+        if (state != 33 && GameCanvas.altQueueHead != null) {
           state = 33;
         }
         
@@ -1842,31 +1842,31 @@ public final class BattleCanvas
             {
               stepStarted = false;
               state = 42;
-              panFromX = cameraX + BoardCanvas.viewWidth / 2;
-              panFromY = cameraY + BoardCanvas.viewHeight / 2;
-              panToX = opponent.square_x;
-              panToY = opponent.square_y;
+              panFromX = cameraX + GameCanvas.screenWidth / 2;
+              panFromY = cameraY + GameCanvas.screenHeight / 2;
+              panToX = opponent.pixelX;
+              panToY = opponent.pixelY;
               panStep = 0;
               panDone = false;
               break;
             }
             if (actionType == 3) {
               stepStarted = false;
-              panFromX = cameraX + BoardCanvas.viewWidth / 2;
-              panFromY = cameraY + BoardCanvas.viewHeight / 2;
-              panToX = opponent.square_x;
-              panToY = opponent.square_y;
+              panFromX = cameraX + GameCanvas.screenWidth / 2;
+              panFromY = cameraY + GameCanvas.screenHeight / 2;
+              panToX = opponent.pixelX;
+              panToY = opponent.pixelY;
               panStep = 0;
               opponent.setState(Turret.STATE_HIT);
-              opponent.updateHealthBar(opponent.health);
+              opponent.damage(opponent.health);
               state = 49;
               panDone = false;
               break;
             }
-            panFromX = cameraX + BoardCanvas.viewWidth / 2;
-            panFromY = cameraY + BoardCanvas.viewHeight / 2;
-            panToX = localUnit.square_x;
-            panToY = localUnit.square_y;
+            panFromX = cameraX + GameCanvas.screenWidth / 2;
+            panFromY = cameraY + GameCanvas.screenHeight / 2;
+            panToX = localUnit.pixelX;
+            panToY = localUnit.pixelY;
             panStep = 0;
             panDone = false;
             if (actionType == 0) {
@@ -1883,7 +1883,7 @@ public final class BattleCanvas
             break;
           }
           if (!stepStarted) {
-            missile = new Missile(opponent.kind, opponent.tileX, opponent.tileY, opponent.rank, opponent.angle, false);
+            missile = new Missile(opponent.kind, opponent.cellX, opponent.cellY, opponent.rank, opponent.strength, false);
             state = 43;
             stepStarted = false;
           }
@@ -1898,7 +1898,7 @@ public final class BattleCanvas
             missile.update();
             
             if (missile.state != 3 && missile.state != 5) {
-              clampCamera(missile.posX - BoardCanvas.viewWidth / 2, missile.posY - BoardCanvas.viewHeight / 2);
+              clampCamera(missile.posX - GameCanvas.screenWidth / 2, missile.posY - GameCanvas.screenHeight / 2);
             } else {
               if (localUnit.health <= 0) {
                 localUnit.setState(Turret.STATE_HIT);
@@ -1937,14 +1937,14 @@ public final class BattleCanvas
           if (!messageVisible && stepStarted) {
             if (tookDamage) {
               state = 44;
-              panToX = localUnit.square_x;
-              panToY = localUnit.square_y;
+              panToX = localUnit.pixelX;
+              panToY = localUnit.pixelY;
               panDone = false;
               panStep = 0;
             } else if (opponentSelfHit) {
               state = 45;
-              panToX = opponent.square_x;
-              panToY = opponent.square_y;
+              panToX = opponent.pixelX;
+              panToY = opponent.pixelY;
               panDone = false;
               panStep = 0;
             }
@@ -1953,8 +1953,8 @@ public final class BattleCanvas
               if (actionIndex == 0) {
                 panDone = true;
               } else {
-                panToX = localUnit.square_x;
-                panToY = localUnit.square_y;
+                panToX = localUnit.pixelX;
+                panToY = localUnit.pixelY;
                 panDone = false;
                 panStep = 0;
               }
@@ -1971,21 +1971,21 @@ public final class BattleCanvas
             break;
           }
           if (!stepStarted) {
-            clampCamera(localUnit.square_x - BoardCanvas.viewWidth / 2, localUnit.square_y - BoardCanvas.viewHeight / 2);
+            clampCamera(localUnit.pixelX - GameCanvas.screenWidth / 2, localUnit.pixelY - GameCanvas.screenHeight / 2);
             
             if (localUnit.health <= 0) {
               if (localUnit.state != Turret.STATE_EXPLODING && localUnit.state != Turret.STATE_DEAD) {
                 localUnit.setState(Turret.STATE_EXPLODING);
               } else if (localUnit.state == Turret.STATE_DEAD) {
                 stepStarted = true;
-                damageImage = BoardCanvas.createTextImage(damageTaken + " Damage");
+                damageImage = GameCanvas.makeTextImage(damageTaken + " Damage");
                 showMessage(null, null, 1000L, false);
               }
             }
             else
             {
               stepStarted = true;
-              damageImage = BoardCanvas.createTextImage(damageTaken + " damage");
+              damageImage = GameCanvas.makeTextImage(damageTaken + " damage");
               showMessage(null, null, 1000L, false);
             }
           }
@@ -1997,10 +1997,10 @@ public final class BattleCanvas
               } else {
                 panStep = 0;
                 panDone = false;
-                panFromX = localUnit.square_x;
-                panFromY = localUnit.square_y;
-                panToX = opponent.square_x;
-                panToY = opponent.square_y;
+                panFromX = localUnit.pixelX;
+                panFromY = localUnit.pixelY;
+                panToX = opponent.pixelX;
+                panToY = opponent.pixelY;
                 state = 45;
               }
             } else if (localUnit.health <= 0) {
@@ -2023,21 +2023,21 @@ public final class BattleCanvas
             break;
           }
           if (!stepStarted) {
-            clampCamera(opponent.square_x - BoardCanvas.viewWidth / 2, opponent.square_y - BoardCanvas.viewHeight / 2);
+            clampCamera(opponent.pixelX - GameCanvas.screenWidth / 2, opponent.pixelY - GameCanvas.screenHeight / 2);
             
             if (opponent.health <= 0) {
               if (opponent.state != Turret.STATE_EXPLODING && opponent.state != Turret.STATE_DEAD) {
                 opponent.setState(Turret.STATE_EXPLODING);
               } else if (opponent.state == Turret.STATE_DEAD) {
                 stepStarted = true;
-                damageImage = BoardCanvas.createTextImage(opponentSelfDamage + " damage");
+                damageImage = GameCanvas.makeTextImage(opponentSelfDamage + " damage");
                 showMessage(null, null, 1000L, false);
               }
             }
             else
             {
               stepStarted = true;
-              damageImage = BoardCanvas.createTextImage(opponentSelfDamage + " damage");
+              damageImage = GameCanvas.makeTextImage(opponentSelfDamage + " damage");
               showMessage(null, null, 1000L, false);
             }
           }
@@ -2053,10 +2053,10 @@ public final class BattleCanvas
             } else {
               panStep = 0;
               panDone = false;
-              panFromX = opponent.square_x;
-              panFromY = opponent.square_y;
-              panToX = localUnit.square_x;
-              panToY = localUnit.square_y;
+              panFromX = opponent.pixelX;
+              panFromY = opponent.pixelY;
+              panToX = localUnit.pixelX;
+              panToY = localUnit.pixelY;
             }
             state = 46;
             stepStarted = false;
@@ -2111,23 +2111,23 @@ public final class BattleCanvas
           opponent.update();
           
           boolean finished = false;
-          if (instance.isTileVisible(opponent.tileX, opponent.tileY)) {
+          if (instance.isTileVisible(opponent.cellX, opponent.cellY)) {
             if (!opponentActed) {
               opponentActed = true;
             }
             if (!enemySpotted) {
               enemySpotted = true;
-              panFromX = cameraX + BoardCanvas.viewWidth / 2;
-              panFromY = cameraY + BoardCanvas.viewHeight / 2;
-              panToX = opponent.square_x;
-              panToY = opponent.square_y;
+              panFromX = cameraX + GameCanvas.screenWidth / 2;
+              panFromY = cameraY + GameCanvas.screenHeight / 2;
+              panToX = opponent.pixelX;
+              panToY = opponent.pixelY;
               panDone = false;
               panStep = 0;
               state = 48;
               stepStarted = false;
             } else {
-              if (instance.isTileVisible(opponent.tileX, opponent.tileY))
-                clampCamera(opponent.square_x - BoardCanvas.viewWidth / 2, opponent.square_y - BoardCanvas.viewHeight / 2);
+              if (instance.isTileVisible(opponent.cellX, opponent.cellY))
+                clampCamera(opponent.pixelX - GameCanvas.screenWidth / 2, opponent.pixelY - GameCanvas.screenHeight / 2);
               finished = true;
             }
           } else {
@@ -2139,10 +2139,10 @@ public final class BattleCanvas
               panDone = true;
             }
             else {
-              panFromX = cameraX + BoardCanvas.viewWidth / 2;
-              panFromY = cameraY + BoardCanvas.viewHeight / 2;
-              panToX = localUnit.square_x;
-              panToY = localUnit.square_y;
+              panFromX = cameraX + GameCanvas.screenWidth / 2;
+              panFromY = cameraY + GameCanvas.screenHeight / 2;
+              panToX = localUnit.pixelX;
+              panToY = localUnit.pixelY;
               panDone = false;
               panStep = 0;
             }
@@ -2176,7 +2176,7 @@ public final class BattleCanvas
           }
           if (!stepStarted) {
             stepStarted = true;
-            clampCamera(opponent.square_x - BoardCanvas.viewWidth / 2, opponent.square_y - BoardCanvas.viewHeight / 2);
+            clampCamera(opponent.pixelX - GameCanvas.screenWidth / 2, opponent.pixelY - GameCanvas.screenHeight / 2);
             showMessage("SELF\nDESTRUCTB", null, 2000L, false);
           }
           if (!messageVisible && stepStarted) {
@@ -2197,7 +2197,7 @@ public final class BattleCanvas
           opponent.update();
           if (!stepStarted) {
             stepStarted = true;
-            clampCamera(localUnit.square_x - BoardCanvas.viewWidth / 2, localUnit.square_y - BoardCanvas.viewHeight / 2);
+            clampCamera(localUnit.pixelX - GameCanvas.screenWidth / 2, localUnit.pixelY - GameCanvas.screenHeight / 2);
             showMessage("SELF\nDESTRUCTB", null, 2000L, false);
           }
           if (!messageVisible && stepStarted) {
@@ -2240,20 +2240,20 @@ public final class BattleCanvas
             {
               instance.resultCode = 20;
             }
-            BoardCanvas.playSound((byte)4);
+            GameCanvas.playSound((byte)4);
             // 268435455 ms is about 74 hours, so the result stays on screen until a key leaves it.
             showMessage("YOU\nLOSEB", null, 268435455L, false);
           }
           else if (localUnit.health > 0 && opponent.health <= 0)
           {
             instance.resultCode = 10;
-            BoardCanvas.playSound((byte)11);
+            GameCanvas.playSound((byte)11);
             showMessage("YOU\nWINB", null, 268435455L, false);
           }
           else if (localUnit.health <= 0 && opponent.health <= 0)
           {
             instance.resultCode = 30;
-            BoardCanvas.playSound((byte)0);
+            GameCanvas.playSound((byte)0);
             showMessage("YOU\nDRAWB", null, 268435455L, false);
           }
         }
@@ -2291,7 +2291,7 @@ public final class BattleCanvas
   {
     // 48 is KEY_NUM0 and re-centres on the unit. Arrows move the view 32 px, two tiles, per press.
     if (key == 48) {
-      clampCamera(localUnit.square_x - BoardCanvas.viewWidth / 2, localUnit.square_y - BoardCanvas.viewHeight / 2);
+      clampCamera(localUnit.pixelX - GameCanvas.screenWidth / 2, localUnit.pixelY - GameCanvas.screenHeight / 2);
       return;
     }
     
@@ -2353,7 +2353,7 @@ public final class BattleCanvas
       int x = fromX + (toX - fromX) * step / steps;
       int y = fromY + (toY - fromY) * step / steps;
       
-      clampCamera(x - BoardCanvas.viewWidth / 2, y - BoardCanvas.viewHeight / 2);
+      clampCamera(x - GameCanvas.screenWidth / 2, y - GameCanvas.screenHeight / 2);
     } else {
       done = true;
     }
@@ -2386,14 +2386,14 @@ public final class BattleCanvas
    * negative coordinate are skipped.
    */
   public final int[] computeMoveTiles() {
-    int[] tiles = BoardCanvas.buildRangeTiles(localUnit.tileX, localUnit.tileY, 10);
+    int[] tiles = GameCanvas.buildRangeTiles(localUnit.cellX, localUnit.cellY, 10);
     
     for (int i = 0; i < moveMarkers.length / 2; i++) {
       int tx = moveMarkers[i * 2];
       int ty = moveMarkers[i * 2 + 1];
       
       if (tx >= 0 && ty >= 0) {
-        tiles = BoardCanvas.mergeTiles(tiles, BoardCanvas.buildRangeTiles(tx, ty, 5));
+        tiles = GameCanvas.mergeTiles(tiles, GameCanvas.buildRangeTiles(tx, ty, 5));
       }
     }
     
@@ -2466,7 +2466,7 @@ public final class BattleCanvas
       {
         out.writeInt(localUnit.kind);
         out.writeInt(localUnit.rank);
-        out.writeInt(localUnit.angle);
+        out.writeInt(localUnit.strength);
         out.writeInt(damageDealt);
         out.writeInt(selfDamage);
         out.writeBoolean(criticalHit);
@@ -2491,7 +2491,7 @@ public final class BattleCanvas
     // After three requests have gone out, the next call opens screen (0, 1) instead of waiting for
     // a reply.
     if (requestAttempts > 0 && requestAttempts >= 3) {
-      TcMIDlet.canvas.openScreen(0, 1);
+      TcMIDlet.screen.showNetworkError(0, 1);
       return;
     }
     // A request with no answer after 15 s is treated as lost, and requestPending is cleared so it
@@ -2513,10 +2513,10 @@ public final class BattleCanvas
       DataInputStream in = new DataInputStream(bin);
       // The opponent's record lists its own unit's health first, so the first int goes to opponent
       // and the second to localUnit. This is the reverse of the order saveState writes them in.
-      // Each unit's old health is kept in previousHealth before it is overwritten.
-      opponent.previousHealth = opponent.health;
+      // Each unit's old health is kept in displayHealth before it is overwritten.
+      opponent.displayHealth = opponent.health;
       opponent.health = in.readInt();
-      localUnit.previousHealth = localUnit.health;
+      localUnit.displayHealth = localUnit.health;
       localUnit.health = in.readInt();
       actionType = in.readByte();
       if (actionType == 0) {
@@ -2532,11 +2532,11 @@ public final class BattleCanvas
         }
       } else if (actionType == 1) {
         opponentActed = true;
-        opponent.firedTileX = opponent.tileX;
-        opponent.firedTileY = opponent.tileY;
+        opponent.lockX = opponent.cellX;
+        opponent.lockY = opponent.cellY;
         opponent.kind = in.readInt();
         opponent.rank = in.readInt();
-        opponent.angle = in.readInt();
+        opponent.strength = in.readInt();
         damageTaken = in.readInt();
         opponentSelfDamage = in.readInt();
         tookCritical = in.readBoolean();
@@ -2552,7 +2552,7 @@ public final class BattleCanvas
         }
       }
       // Reads exactly pendingMarkers.length ints. Both ends size this array and moveMarkers as
-      // Turret.display[1] * 2, and the sizes must agree or the read runs out of data.
+      // Turret.slotCounts[1] * 2, and the sizes must agree or the read runs out of data.
       for (int i = 0; i < pendingMarkers.length; i++) {
         pendingMarkers[i] = in.readInt();
       }

@@ -63,6 +63,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     static boolean paused = false;
     static boolean pendingExit = false;
     static boolean ready = false;
+    /** Set when How to play is opened from the online menu, so closing it returns there. */
+    static boolean returnPending = false;
     /**
      * Read at class load, so TcMIDlet.midlet must be set before this class is first used.
      */

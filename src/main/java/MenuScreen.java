@@ -409,30 +409,30 @@ final class MenuScreen extends MenuScreen3 {
                     g.drawLine(122, 96, 122, 73);
                     g.fillArc(120, 72, 5, 5, 0, 359);
                     GameCanvas.drawImageNamed(g, "img_vs", 40, 51);
-                    // lazy-create cornerImage from scratchBytes
-                    if (GameCanvas.scratchBytes != null && BattleCanvas.cornerImage == null) {
+                    // lazy-create auxImage from scratchBytes
+                    if (GameCanvas.scratchBytes != null && BattleCanvas.auxImage == null) {
                         try {
-                            BattleCanvas.cornerImage = Image.createImage(
+                            BattleCanvas.auxImage = Image.createImage(
                                 GameCanvas.scratchBytes, 0, GameCanvas.scratchBytes.length);
                         } catch (Exception _fe) {}
                     }
-                    if (BattleCanvas.cornerImage != null) {
+                    if (BattleCanvas.auxImage != null) {
                         g.setClip(4, 46, 32, 32);
-                        g.drawImage(BattleCanvas.cornerImage, 4, 46, Graphics.TOP | Graphics.LEFT);
+                        g.drawImage(BattleCanvas.auxImage, 4, 46, Graphics.TOP | Graphics.LEFT);
                     }
-                    // lazy-create tileImage from board bytes, then release the bytes
-                    if (GameCanvas.board != null && BattleCanvas.tileImage == null) {
+                    // lazy-create spareImage from board bytes, then release the bytes
+                    if (GameCanvas.board != null && BattleCanvas.spareImage == null) {
                         try {
-                            BattleCanvas.tileImage = Image.createImage(
+                            BattleCanvas.spareImage = Image.createImage(
                                 GameCanvas.board, 0, GameCanvas.board.length);
                             // board is released once decoded, so this decode happens at most once
-                            // and loading step 8 reuses tileImage.
+                            // and loading step 8 reuses spareImage.
                             GameCanvas.board = null;
                         } catch (Exception _le) {}
                     }
-                    if (BattleCanvas.tileImage != null) {
+                    if (BattleCanvas.spareImage != null) {
                         g.setClip(95, 46, 32, 32);
-                        g.drawImage(BattleCanvas.tileImage, 95, 46, Graphics.TOP | Graphics.LEFT);
+                        g.drawImage(BattleCanvas.spareImage, 95, 46, Graphics.TOP | Graphics.LEFT);
                     }
                     // name plates
                     g.setClip(20, 6, 40, 7);
@@ -558,15 +558,15 @@ final class MenuScreen extends MenuScreen3 {
                 break;
             case 5: // battle connecting timeout
                 // while waiting for a match, poll the server periodically and give up after the timeout
-                if (BattleCanvas.frameCount == 1) {
-                    if (now - lastRetry > NetConfig.refreshInterval) {
+                if (BattleCanvas.auxCounter == 1) {
+                    if (now - lastRetry > MenuScreen2.refreshInterval) {
                         Protocol.sendRequest(57);
                         lastRetry = now;
                     }
                     // The break skips the general timeout below, so only one error is shown.
-                    // Clearing frameCount stops later polling.
+                    // Clearing auxCounter stops later polling.
                     if (now - timeoutStart > 90000L) {
-                        BattleCanvas.frameCount = 0;
+                        BattleCanvas.auxCounter = 0;
                         Protocol.sendRequest(57);
                         TcMIDlet.screen.showDialog("Time Out!", "Network or opponent is busy", 1);
                         System.gc();
@@ -586,7 +586,7 @@ final class MenuScreen extends MenuScreen3 {
                 break;
             case 10: // battle loading progress
             case 11:
-                if (!BattleCanvas.loaded) {
+                if (!BattleCanvas.gameReady) {
                     // spread loading over steps at least 500ms apart to avoid an allocation burst
                     long _dt = System.currentTimeMillis() - lastStep;
                     // lastStep starts at 0, so the first step runs at once. Each later step runs
@@ -595,10 +595,10 @@ final class MenuScreen extends MenuScreen3 {
                     if (_dt > 500L) {
                         switch (step) {
                             case 0:
-                                BattleCanvas.released = true;
+                                BattleCanvas.resourcesReady = true;
                                 break;
                             case 1:
-                                BattleCanvas.scrollArrowImage = GameCanvas.loadImage("img_dir2");
+                                BattleCanvas.scrollArrowsImage = GameCanvas.loadImage("img_dir2");
                                 System.gc();
                                 break;
                             case 2:
@@ -613,7 +613,7 @@ final class MenuScreen extends MenuScreen3 {
                                 Turret.slotCounts[1] = 5;
                                 // Slots 0 and 1 are fixed to types 1 and 2 with preset counts.
                                 // Each further distinct value from directions takes the next slot
-                                // from 2 upward, so distinctTypeCount ends as 2 plus the number of
+                                // from 2 upward, so slotCount ends as 2 plus the number of
                                 // new values. Example: directions {1, 3, 3, 2} gives types {1, 2,
                                 // 3}, counts {0x10000000, 6, 2} and a count of 3.
                                 int di = 2;
@@ -637,7 +637,7 @@ final class MenuScreen extends MenuScreen3 {
                                         di++;
                                     }
                                 }
-                                Turret.distinctTypeCount = di;
+                                Turret.slotCount = di;
 
                                 System.gc();
 
@@ -646,13 +646,13 @@ final class MenuScreen extends MenuScreen3 {
                             {
                                 Image sheet = null;
                                 try {
-                                    if (BattleCanvas.tileSheetBytes != null) {
+                                    if (BattleCanvas.rawData != null) {
                                         sheet = Image.createImage(
-                                            BattleCanvas.tileSheetBytes, 0, BattleCanvas.tileSheetBytes.length);
+                                            BattleCanvas.rawData, 0, BattleCanvas.rawData.length);
                                         // The bytes are dropped only after a successful decode. If
                                         // decoding throws, they stay and no tiles are built on
                                         // this pass.
-                                        BattleCanvas.tileSheetBytes = null;
+                                        BattleCanvas.rawData = null;
                                     }
                                 } catch (Exception _se) {}
                                 if (sheet != null) {
@@ -662,32 +662,32 @@ final class MenuScreen extends MenuScreen3 {
                                     // 16x16 cell in row-major order. A 64x48 sheet gives 4
                                     // columns, 3 rows and 12 tiles. Pixels past the last full 16
                                     // are dropped.
-                                    BattleCanvas.tiles = new Image[cols + (rows - 1) * cols];
+                                    BattleCanvas.tileImages = new Image[cols + (rows - 1) * cols];
                                     int tileIndex = 0;
                                     for (int row = 0; row < rows; row++) {
                                         for (int col = 0; col < cols; col++) {
-                                            BattleCanvas.tiles[tileIndex] = Image.createImage(16, 16);
+                                            BattleCanvas.tileImages[tileIndex] = Image.createImage(16, 16);
                                             // Anchor 20 is Graphics.TOP | Graphics.LEFT. The
                                             // negative offset shifts the sheet so the cell at
                                             // (col, row) lands on the tile's origin.
-                                            BattleCanvas.tiles[tileIndex].getGraphics().drawImage(sheet, -(col * 16), -(row * 16), 20);
+                                            BattleCanvas.tileImages[tileIndex].getGraphics().drawImage(sheet, -(col * 16), -(row * 16), 20);
                                             tileIndex++;
                                         }
                                     }
                                     // make sure every tile has a tint, defaulting to white
-                                    if (GameCanvas.tileTints != null) {
-                                        if (GameCanvas.tileTints.length < BattleCanvas.tiles.length) {
-                                            int[] grown = new int[BattleCanvas.tiles.length];
-                                            System.arraycopy(GameCanvas.tileTints, 0, grown, 0, GameCanvas.tileTints.length);
-                                            for (int idx = GameCanvas.tileTints.length; idx < BattleCanvas.tiles.length; idx++) {
+                                    if (GameCanvas.costs != null) {
+                                        if (GameCanvas.costs.length < BattleCanvas.tileImages.length) {
+                                            int[] grown = new int[BattleCanvas.tileImages.length];
+                                            System.arraycopy(GameCanvas.costs, 0, grown, 0, GameCanvas.costs.length);
+                                            for (int idx = GameCanvas.costs.length; idx < BattleCanvas.tileImages.length; idx++) {
                                                 grown[idx] = 0xFFFFFF;
                                             }
-                                            GameCanvas.tileTints = grown;
+                                            GameCanvas.costs = grown;
                                         }
                                     } else {
-                                        GameCanvas.tileTints = new int[BattleCanvas.tiles.length];
-                                        for (int idx = BattleCanvas.tiles.length - 1; idx >= 0; idx--) {
-                                            GameCanvas.tileTints[idx] = 0xFFFFFF;
+                                        GameCanvas.costs = new int[BattleCanvas.tileImages.length];
+                                        for (int idx = BattleCanvas.tileImages.length - 1; idx >= 0; idx--) {
+                                            GameCanvas.costs[idx] = 0xFFFFFF;
                                         }
                                     }
                                 }
@@ -700,51 +700,51 @@ final class MenuScreen extends MenuScreen3 {
                                 break;
                             case 7:// create the local unit
                                 // Retries the decode in case paint has not already made
-                                // cornerImage. scratchBytes is kept either way.
-                                if (GameCanvas.scratchBytes != null && BattleCanvas.cornerImage == null) {
+                                // auxImage. scratchBytes is kept either way.
+                                if (GameCanvas.scratchBytes != null && BattleCanvas.auxImage == null) {
                                     try {
-                                        BattleCanvas.cornerImage = Image.createImage(
+                                        BattleCanvas.auxImage = Image.createImage(
                                             GameCanvas.scratchBytes, 0, GameCanvas.scratchBytes.length);
                                     } catch (Exception _me) {}
                                 }
-                                BattleCanvas.localUnit = new Turret(BattleCanvas.cornerImage, GameCanvas.region);
-                                BattleCanvas.localUnit.setCellX(BattleCanvas.initialCursorX);
-                                BattleCanvas.localUnit.setCellY(BattleCanvas.initialCursorY);
+                                BattleCanvas.localUnit = new Turret(BattleCanvas.auxImage, GameCanvas.region);
+                                BattleCanvas.localUnit.setCellX(BattleCanvas.startTileX);
+                                BattleCanvas.localUnit.setCellY(BattleCanvas.startTileY);
                                 BattleCanvas.localUnit.firing = true;
 
                                 System.gc();
 
                                 break;
                             case 8:// create the opponent's unit
-                                // If paint already decoded the board, board is null and tileImage
+                                // If paint already decoded the board, board is null and spareImage
                                 // is reused. Unlike paint, this path keeps board after decoding.
-                                if (GameCanvas.board != null && BattleCanvas.tileImage == null) {
+                                if (GameCanvas.board != null && BattleCanvas.spareImage == null) {
                                     try {
-                                        BattleCanvas.tileImage = Image.createImage(
+                                        BattleCanvas.spareImage = Image.createImage(
                                             GameCanvas.board, 0, GameCanvas.board.length);
                                     } catch (Exception _be) {}
                                 }
-                                BattleCanvas.remoteUnit = new Turret(BattleCanvas.tileImage, GameCanvas.moveCount);
-                                BattleCanvas.remoteUnit.setCellX(BattleCanvas.spareCounterC);
-                                BattleCanvas.remoteUnit.setCellY(BattleCanvas.previousHealth);
-                                BattleCanvas.remoteUnit.firing = false;
+                                BattleCanvas.opponent = new Turret(BattleCanvas.spareImage, GameCanvas.moveCount);
+                                BattleCanvas.opponent.setCellX(BattleCanvas.spareCounterC);
+                                BattleCanvas.opponent.setCellY(BattleCanvas.spareCounterD);
+                                BattleCanvas.opponent.firing = false;
 
                                 System.gc();
 
                                 break;
                             case 9:// create the battle screen
-                                BattleCanvas.currentGame = new BattleCanvas();
+                                BattleCanvas.instance = new BattleCanvas();
                                 BattleCanvas.updateTintMap();
 
                                 System.gc();
 
                                 break;
-                            // Reached at step 10. The following reset call sees loaded set and
-                            // hands the canvas to currentGame.
+                            // Reached at step 10. The following reset call sees gameReady set and
+                            // hands the canvas to instance.
                             default:
                                 // last loading step done — flip to battle state
-                                BattleCanvas.loaded = true;
-                                BattleCanvas.released = false;
+                                BattleCanvas.gameReady = true;
+                                BattleCanvas.resourcesReady = false;
                                 GameCanvas.fontImage = null;
                                 GameCanvas.fontKind = 0;
                                 break;
@@ -759,8 +759,8 @@ final class MenuScreen extends MenuScreen3 {
                     break;
                 }
 
-                // Runs on every call once loaded is true, not only the first.
-                TcMIDlet.screen.screen = BattleCanvas.currentGame;
+                // Runs on every call once gameReady is true, not only the first.
+                TcMIDlet.screen.screen = BattleCanvas.instance;
                 System.gc();
 
                 break;
@@ -933,13 +933,13 @@ final class MenuScreen extends MenuScreen3 {
 
             case 41: // round complete (summary)
                 // Confirm leaves polling off and returns to the connecting screen. Back turns
-                // polling on (frameCount 1), which reset uses to resend request 57 while waiting.
+                // polling on (auxCounter 1), which reset uses to resend request 57 while waiting.
                 if (keyCode == -6 || keyCode == -5 || keyCode == 53) {
-                    BattleCanvas.frameCount = 0;
+                    BattleCanvas.auxCounter = 0;
                     Protocol.sendRequest(57);
                     TcMIDlet.screen.switchScreen(5);
                 } else if (keyCode == -7) {
-                    BattleCanvas.frameCount = 1;
+                    BattleCanvas.auxCounter = 1;
                     TcMIDlet.screen.openScreen("Waiting for opponent...", 5);
                 }
                 break;

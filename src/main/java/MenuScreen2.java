@@ -90,7 +90,7 @@ public final class MenuScreen2 extends MenuScreen3 {
                 GameCanvas.drawSoftKeys(g, 22);
                 break;
             case 42:
-                BattleCanvas.releaseBattleCanvas();
+                BattleCanvas.releaseResources();
                 drawHeader(g);
                 // selectedDetails needs at least six entries, or the lookups throw. Entry 0 must
                 // be numeric, since parseInt throws NumberFormatException otherwise.
@@ -125,20 +125,20 @@ public final class MenuScreen2 extends MenuScreen3 {
                 int textHeight = 0;
                 int yOffset = 0;
                 // queueHead must be non-null whenever screenId is 53.
-                switch(GameCanvas.queueHead.type) {
+                switch(GameCanvas.queueHead.cellX) {
                     case 10:
-                        wrappedLines = GameCanvas.wrapText(new StringBuffer(String.valueOf(GameCanvas.queueHead.senderName)).append(" is inviting you for a game. \n \nAccept?").toString(), 7, 112);
+                        wrappedLines = GameCanvas.wrapText(new StringBuffer(String.valueOf(GameCanvas.queueHead.name)).append(" is inviting you for a game. \n \nAccept?").toString(), 7, 112);
                         GameCanvas.drawSoftKeys(g, 18);
                         break;
                     case 20:
                         // Chat text wraps at a width measured from its own characters in the small
                         // font. Invites and system messages use a fixed 7.
-                        int avgWidth = GameCanvas.maxCharWidth(GameCanvas.queueHead.text, Font.getFont(0, 0, 8));
-                        wrappedLines = GameCanvas.wrapText(new StringBuffer("From: ").append(GameCanvas.queueHead.senderName).append("\n \n").append(GameCanvas.queueHead.text).toString(), avgWidth, 112);
+                        int avgWidth = GameCanvas.maxCharWidth(GameCanvas.queueHead.label, Font.getFont(0, 0, 8));
+                        wrappedLines = GameCanvas.wrapText(new StringBuffer("From: ").append(GameCanvas.queueHead.name).append("\n \n").append(GameCanvas.queueHead.label).toString(), avgWidth, 112);
                         GameCanvas.drawSoftKeys(g, 19);
                         break;
                     case 30:
-                        wrappedLines = GameCanvas.wrapText(new StringBuffer("System Msg\n").append(GameCanvas.queueHead.text).toString(), 7, 112);
+                        wrappedLines = GameCanvas.wrapText(new StringBuffer("System Msg\n").append(GameCanvas.queueHead.label).toString(), 7, 112);
                         GameCanvas.drawSoftKeys(g, 28);
                 }
                 g.setColor(13434624);
@@ -183,7 +183,7 @@ public final class MenuScreen2 extends MenuScreen3 {
             lastRefreshTime = currentTime;
             // No new request is sent while a previous request 51 is still outstanding, so polls do
             // not pile up.
-            if(!TcMIDlet.net.isPending(51)) {
+            if(!TcMIDlet.net.containsId(51)) {
                 Protocol.sendRequest(51);
             }
         }
@@ -214,7 +214,7 @@ public final class MenuScreen2 extends MenuScreen3 {
                             Protocol.sendRequest(51);
                             break;
                         case 1:
-                            TcMIDlet.midlet.showForm(24);
+                            TcMIDlet.midlet.showPage(24);
                             break;
                         case 2:
                             TcMIDlet.screen.switchScreen(17);
@@ -226,7 +226,7 @@ public final class MenuScreen2 extends MenuScreen3 {
                             TcMIDlet.screen.switchScreen(25);
                             break;
                         case 5:
-                            GameCanvas.forceRefresh = true;
+                            GameCanvas.returnPending = true;
                             TcMIDlet.screen.switchScreen(22);
                             break;
                         case 6:
@@ -302,7 +302,7 @@ public final class MenuScreen2 extends MenuScreen3 {
                 if((action == 8 || keyCode == -6 || keyCode == -5) && GameCanvas.menuItems != null && GameCanvas.menuItems.length != 0) {
                     try {
                         selectedName = GameCanvas.menuItems[GameCanvas.selectedIndex];
-                        selectedId = GameCanvas.playerIds[GameCanvas.selectedIndex];
+                        selectedId = GameCanvas.pathBuffer[GameCanvas.selectedIndex];
                         selectedDetails = GameCanvas.splitString(GameCanvas.subItems[GameCanvas.selectedIndex], ',');
                         screenId = 37;
                         buildItems();
@@ -316,12 +316,12 @@ public final class MenuScreen2 extends MenuScreen3 {
                 }
                 break;
             case 53:
-                switch(GameCanvas.queueHead.type) {
+                switch(GameCanvas.queueHead.cellX) {
                     case 10:
                         if(keyCode == -6 || action == 8 || keyCode == -5) {
                             // The invite's text must hold a decimal id, or parseInt throws before
                             // the head is removed.
-                            inviteId = Integer.parseInt(GameCanvas.queueHead.text);
+                            inviteId = Integer.parseInt(GameCanvas.queueHead.label);
                             GameCanvas.removeQueueHead();
                             TcMIDlet.screen.switchScreen(5);
                             Protocol.sendRequest(54);
@@ -330,18 +330,18 @@ public final class MenuScreen2 extends MenuScreen3 {
                             inviteReply = "Sorry, no thanks";
                             // The sender id is read before goBack, because goBack removes
                             // queueHead.
-                            recipientId = GameCanvas.queueHead.id;
+                            recipientId = GameCanvas.queueHead.cellY;
                             goBack();
                             Protocol.sendRequest(55);
                         }
                         break;
                     case 20:
                         if(keyCode == -6 || action == 8 || keyCode == -5) {
-                            recipientId = GameCanvas.queueHead.id;
+                            recipientId = GameCanvas.queueHead.cellY;
                             // If opening the reply box fails, nothing happens and the message
                             // stays at the head of the queue.
                             try {
-                                TcMIDlet.midlet.showScreen(new MessageBox(new StringBuffer("To: ").append(GameCanvas.queueHead.senderName).toString()));
+                                TcMIDlet.midlet.showScreen(new MessageBox(new StringBuffer("To: ").append(GameCanvas.queueHead.name).toString()));
                             } catch(Exception ex) {
                             }
                         }
@@ -425,11 +425,11 @@ public final class MenuScreen2 extends MenuScreen3 {
             case 53:
                 title = "Alert";
                 // Types other than 10, 20 and 30 leave items unchanged.
-                if(GameCanvas.queueHead.type == 10) {
+                if(GameCanvas.queueHead.cellX == 10) {
                     items = new String[]{"Join", "Sorry no thanks", "Back"};
-                } else if(GameCanvas.queueHead.type == 20) {
+                } else if(GameCanvas.queueHead.cellX == 20) {
                     items = new String[]{"Reply", "Done", "Back"};
-                } else if(GameCanvas.queueHead.type == 30) {
+                } else if(GameCanvas.queueHead.cellX == 30) {
                     items = new String[]{"Done", "Back"};
                 }
         }

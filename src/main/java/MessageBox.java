@@ -5,7 +5,7 @@ import javax.microedition.lcdui.TextBox;
 
 /**
  * Text entry for a chat message. Send on top of MenuScreen2 sends request 55 with inviteReply.
- * Anywhere else it sends request 23 with BattleCanvas.lastMessage. Both commands return to
+ * Anywhere else it sends request 23 with BattleCanvas.messageText. Both commands return to
  * TcMIDlet.screen.
  */
 public final class MessageBox extends TextBox implements CommandListener {
@@ -26,7 +26,7 @@ public final class MessageBox extends TextBox implements CommandListener {
 				MenuScreen2.inviteReply = getString();
 				Protocol.sendRequest(55);
 			} else {
-				BattleCanvas.lastMessage = getString();
+				BattleCanvas.messageText = getString();
 				Protocol.sendRequest(23);
             }
 		} else if(cmd.equals(backCommand)) {
@@ -34,14 +34,14 @@ public final class MessageBox extends TextBox implements CommandListener {
 		// Returning to a battle sets a gameState that depends on gameMode and forces a redraw.
 		// Other modes keep their state.
 		if(TcMIDlet.screen.screen != null && TcMIDlet.screen.screen instanceof BattleCanvas) {
-			if(BattleCanvas.currentGame.gameMode == 30) {
-				BattleCanvas.currentGame.gameState = 35;
-			} else if(BattleCanvas.currentGame.gameMode == 10) {
-				BattleCanvas.currentGame.gameState = 14;
-			} else if(BattleCanvas.currentGame.gameMode == 60) {
-				BattleCanvas.currentGame.gameState = 61;
+			if(BattleCanvas.instance.mode == 30) {
+				BattleCanvas.instance.state = 35;
+			} else if(BattleCanvas.instance.mode == 10) {
+				BattleCanvas.instance.state = 14;
+			} else if(BattleCanvas.instance.mode == 60) {
+				BattleCanvas.instance.state = 61;
             }
-			BattleCanvas.currentGame.redrawNeeded = true;
+			BattleCanvas.instance.redrawNeeded = true;
 		}
 		TcMIDlet.midlet.showScreen(TcMIDlet.screen);
 	}

@@ -51,8 +51,8 @@ public final class Missile {
 	 * changes, so no image is created every frame.
 	 */
 	static final void drawIcon(Graphics g, int x, int y) {
-        final int type = Turret.slotTypes[BattleCanvas.currentGame.selectedUnit];
-		final int level = Turret.slotCounts[BattleCanvas.currentGame.selectedUnit];
+        final int type = Turret.slotTypes[BattleCanvas.instance.weaponIndex];
+		final int level = Turret.slotCounts[BattleCanvas.instance.weaponIndex];
 		if (iconCache == null ||
 			(iconCache != null && (lastIconCount!=type || level!=lastIconLevel))) {
         iconCache = Image.createImage(16,16);
@@ -355,13 +355,13 @@ public final class Missile {
 				        }	
 				  	    BattleCanvas.moveMarkers[found] = landingX;
 						BattleCanvas.moveMarkers[found+1] = landingY;
-						BattleCanvas.localUnit.blockedCells = BattleCanvas.currentGame.computeMoveTiles();
+						BattleCanvas.localUnit.blockedCells = BattleCanvas.instance.computeMoveTiles();
 						// cells holds x,y pairs. player becomes true when the remote unit stands
 						// within range 5 of the landing cell.
 						final int[] cells = GameCanvas.buildRangeTiles(landingX,landingY,5);
 					    player = false;
 						for (int i = 0; i < cells.length-1; i+=2) {
-					       if (cells[i]==BattleCanvas.remoteUnit.cellX && cells[i+1]==BattleCanvas.remoteUnit.cellY) {
+					       if (cells[i]==BattleCanvas.opponent.cellX && cells[i+1]==BattleCanvas.opponent.cellY) {
                             player = true;
 							break;
 				        }
@@ -377,7 +377,7 @@ public final class Missile {
 			    posY = (startY + (elapsed*offsetY)/10000);
 			}
             // Keeps the camera centred on the missile.
-            BattleCanvas.currentGame.clampCamera(posX - GameCanvas.screenWidth/2, posY - GameCanvas.screenHeight/2);			
+            BattleCanvas.instance.clampCamera(posX - GameCanvas.screenWidth/2, posY - GameCanvas.screenHeight/2);			
 			break;
         case 1:
             // Advances the explosion one frame every 150 ms. Type 3's lowest cell starts at -3, so
@@ -403,7 +403,7 @@ public final class Missile {
 				// for the player's own shots in game mode 10.
 				if (allDone && !effectStarted) {
 					effectStarted = true;	
-			        if (ownedByPlayer && BattleCanvas.currentGame.gameMode == 10) { 
+			        if (ownedByPlayer && BattleCanvas.instance.mode == 10) { 
                         for (int i = 0; i < damageGrid.length; i++) {
                             for (int j = 0; j < damageGrid[0].length; j++) {
                                 // i runs along x and j along y, matching the i<<4 x offset in
@@ -413,24 +413,24 @@ public final class Missile {
 								// Once a unit has taken damage, later cells skip it, so each unit
 								// is hit at most once per missile.
 								if (!targetHit) {
-								    BattleCanvas.currentGame.damageDealt = checkHit(cx, cy, BattleCanvas.remoteUnit);
-								    if (BattleCanvas.currentGame.damageDealt > 0) {
+								    BattleCanvas.instance.damageDealt = checkHit(cx, cy, BattleCanvas.opponent);
+								    if (BattleCanvas.instance.damageDealt > 0) {
 									    targetHit = true;
 										// A hit on the landing cell itself counts as critical.
 										if ((cx - landingX) == 0 && (cy - landingY) == 0) {
-											BattleCanvas.currentGame.criticalHit = true;											
+											BattleCanvas.instance.criticalHit = true;											
 										}
 							        }									
 								} 
 								if (!enemyDamaged) {
-								    BattleCanvas.currentGame.enemyDamage = checkHit(cx, cy, BattleCanvas.localUnit);
-								    if (BattleCanvas.currentGame.enemyDamage > 0) {
+								    BattleCanvas.instance.selfDamage = checkHit(cx, cy, BattleCanvas.localUnit);
+								    if (BattleCanvas.instance.selfDamage > 0) {
 									    enemyDamaged = true;
 							        }	
 								}
 								if (ownedByPlayer) {
-									BattleCanvas.currentGame.targetHit = targetHit;
-									BattleCanvas.currentGame.enemyDamaged = enemyDamaged;									
+									BattleCanvas.instance.hit = targetHit;
+									BattleCanvas.instance.selfHit = enemyDamaged;									
 								}
 								
                             }	
@@ -438,7 +438,7 @@ public final class Missile {
 					}
 				}
 			}
-            BattleCanvas.currentGame.clampCamera(posX - GameCanvas.screenWidth/2, posY - GameCanvas.screenHeight/2);				
+            BattleCanvas.instance.clampCamera(posX - GameCanvas.screenWidth/2, posY - GameCanvas.screenHeight/2);				
 			break;
         case 2:
             // The ending state lasts 1 second before the missile is complete.

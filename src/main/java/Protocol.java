@@ -40,29 +40,29 @@ public static final void sendRequest(int type) {
 
             case 21:
 
-                appendParam("gid", String.valueOf(BattleCanvas.unusedCounter));
+                appendParam("gid", String.valueOf(BattleCanvas.auxValue));
                 appendParam("oct", String.valueOf(
-                        BattleCanvas.currentGame.resultCode));
+                        BattleCanvas.instance.resultCode));
 
                 break;
 
             case 2:
 
-                appendParam("gid", String.valueOf(BattleCanvas.unusedCounter));
+                appendParam("gid", String.valueOf(BattleCanvas.auxValue));
                 appendParam("tnn", String.valueOf(
-                        BattleCanvas.currentGame.roundIndex));
+                        BattleCanvas.instance.turnNumber));
 
                 break;
 
             case 1:
 
-                appendParam("gid", String.valueOf(BattleCanvas.unusedCounter));
+                appendParam("gid", String.valueOf(BattleCanvas.auxValue));
                 appendParam("tnn", String.valueOf(
-                        BattleCanvas.currentGame.roundIndex));
+                        BattleCanvas.instance.turnNumber));
                 appendParam("mv1", GameCanvas.toHex(
-                        BattleCanvas.currentGame.savedStates[0]));
+                        BattleCanvas.instance.actionData[0]));
                 appendParam("mv2", GameCanvas.toHex(
-                        BattleCanvas.currentGame.savedStates[1]));
+                        BattleCanvas.instance.actionData[1]));
 
                 break;
 
@@ -80,11 +80,11 @@ public static final void sendRequest(int type) {
 
             case 23:
 
-                appendParam("gid", String.valueOf(BattleCanvas.unusedCounter));
+                appendParam("gid", String.valueOf(BattleCanvas.auxValue));
                 // Text is passed through encodeUtf and then hex, so any character fits the text
                 // body.
                 appendParam("msg", GameCanvas.toHex(
-                        GameCanvas.encodeUtf(BattleCanvas.lastMessage)));
+                        GameCanvas.encodeUtf(BattleCanvas.messageText)));
 
                 break;
 
@@ -129,8 +129,8 @@ public static final void sendRequest(int type) {
 
             case 57:
 
-                appendParam("rem", String.valueOf(BattleCanvas.frameCount));
-                appendParam("gid", String.valueOf(BattleCanvas.unusedCounter));
+                appendParam("rem", String.valueOf(BattleCanvas.auxCounter));
+                appendParam("gid", String.valueOf(BattleCanvas.auxValue));
 
                 // A value of -1 means no action, and "rgi" is then left out.
                 if (BattleCanvas.lastAction != -1) {
@@ -183,22 +183,22 @@ public static final void handleResponse(byte[] data, int reqID) {
             case 1:
 
                 // Only a true flag accepts the turn. Mode 60 keeps its mode and state, and
-                // roundIndex advances only when playerStartsFirst is false.
+                // turnNumber advances only when playerStarts is false.
                 if (inputStream.readBoolean()) {
-                    if (BattleCanvas.currentGame.gameMode != 60) {
-                        BattleCanvas.currentGame.gameMode = 30;
-                        BattleCanvas.currentGame.gameState = 31;
+                    if (BattleCanvas.instance.mode != 60) {
+                        BattleCanvas.instance.mode = 30;
+                        BattleCanvas.instance.state = 31;
                     }
-                    BattleCanvas.currentGame.turnStartTime = 0L;
-                    BattleCanvas.currentGame.idleWarned = false;
-                    BattleCanvas.currentGame.idleTicks = 0;
-                    BattleCanvas.currentGame.turnsConfirmed[
-                            BattleCanvas.currentGame.roundIndex] = true;
-                    if (!BattleCanvas.playerStartsFirst
-                            && BattleCanvas.currentGame.gameMode != 60) {
-                        BattleCanvas.currentGame.roundIndex++;
+                    BattleCanvas.instance.lastRequestTime = 0L;
+                    BattleCanvas.instance.requestPending = false;
+                    BattleCanvas.instance.requestAttempts = 0;
+                    BattleCanvas.instance.turnSent[
+                            BattleCanvas.instance.turnNumber] = true;
+                    if (!BattleCanvas.playerStarts
+                            && BattleCanvas.instance.mode != 60) {
+                        BattleCanvas.instance.turnNumber++;
                     }
-                    BattleCanvas.onTurnAccepted();
+                    BattleCanvas.instance.resetTurnState();
                 }
 
                 break;
@@ -236,7 +236,7 @@ public static final void handleResponse(byte[] data, int reqID) {
                 GameCanvas.spanCount = Turret.getSpeed(GameCanvas.region);
 
                 MenuScreen2.refreshInterval = inputStream.readInt();
-                BattleCanvas.aiIdleLimit = inputStream.readInt();
+                BattleCanvas.pollInterval = inputStream.readInt();
 
                 // Clearing running and saving it means later requests no longer take the running
                 // branch in sendRequest.
@@ -261,7 +261,7 @@ public static final void handleResponse(byte[] data, int reqID) {
                 GameCanvas.tileWidth = inputStream.readInt();
                 GameCanvas.tileHeight = inputStream.readInt();
                 GameCanvas.mode = inputStream.readByte();
-                GameCanvas.infoText = inputStream.readUTF();
+                GameCanvas.title = inputStream.readUTF();
                 TcMIDlet.screen.switchScreen(41);
 
                 break;
@@ -284,20 +284,20 @@ public static final void handleResponse(byte[] data, int reqID) {
                 // Node entries.
                 if (noMore) {
 
-                    BattleCanvas.currentGame.savedStates[0] =
+                    BattleCanvas.instance.actionData[0] =
                             new byte[checkLength(inputStream, inputStream.readInt())];
-                    inputStream.read(BattleCanvas.currentGame.savedStates[0]);
-                    BattleCanvas.currentGame.savedStates[1] =
+                    inputStream.read(BattleCanvas.instance.actionData[0]);
+                    BattleCanvas.instance.actionData[1] =
                             new byte[checkLength(inputStream, inputStream.readInt())];
-                    inputStream.read(BattleCanvas.currentGame.savedStates[1]);
+                    inputStream.read(BattleCanvas.instance.actionData[1]);
 
-                    BattleCanvas.currentGame.setTurn(true);
+                    BattleCanvas.instance.setTurn(true);
 
                     // Mode 40 is set only while localUnit.health is positive; a vibrate failure is
                     // ignored.
                     if (BattleCanvas.localUnit.health > 0) {
-                        BattleCanvas.currentGame.gameMode = 40;
-                        BattleCanvas.currentGame.gameState = 41;
+                        BattleCanvas.instance.mode = 40;
+                        BattleCanvas.instance.state = 41;
                         if (GameCanvas.active) {
                             try {
                                 Display.getDisplay(
@@ -321,15 +321,15 @@ public static final void handleResponse(byte[] data, int reqID) {
                     for (int i = 0; i < length; i++) {
 
                         Node node = new Node();
-                        node.id = inputStream.readInt();
-                        node.title = inputStream.readUTF();
-                        node.body = inputStream.readUTF();
+                        node.cellY = inputStream.readInt();
+                        node.name = inputStream.readUTF();
+                        node.label = inputStream.readUTF();
 
                         GameCanvas.addToAltQueue(node);
                     }
                 }
 
-                BattleCanvas.currentGame.idleWarned = false;
+                BattleCanvas.instance.requestPending = false;
 
                 break;
 
@@ -343,7 +343,7 @@ public static final void handleResponse(byte[] data, int reqID) {
                     // sent at once.
                     Node node = new Node();
                     node.cellX = 30;
-                    node.body = inputStream.readUTF();
+                    node.label = inputStream.readUTF();
 
                     GameCanvas.addToQueue(node);
                     GameCanvas.paused = true;
@@ -396,9 +396,9 @@ public static final void handleResponse(byte[] data, int reqID) {
 
                     Node node = new Node();
                     node.cellX = inputStream.readByte();
-                    node.id = inputStream.readInt();
-                    node.title = inputStream.readUTF();
-                    node.body = inputStream.readUTF();
+                    node.cellY = inputStream.readInt();
+                    node.name = inputStream.readUTF();
+                    node.label = inputStream.readUTF();
 
                     GameCanvas.addToQueue(node);
                 }
@@ -430,7 +430,7 @@ public static final void handleResponse(byte[] data, int reqID) {
 
             case 57:
 
-                // 10 records an action id, 20 loads a synced game and resets frameCount, 30
+                // 10 records an action id, 20 loads a synced game and resets auxCounter, 30
                 // handles a decline; other values change nothing.
                 byte encryptId = inputStream.readByte();
 
@@ -439,15 +439,15 @@ public static final void handleResponse(byte[] data, int reqID) {
 
                 } else if (encryptId == 20) {
                     handleSync(inputStream);
-                    BattleCanvas.frameCount = 0;
+                    BattleCanvas.auxCounter = 0;
 
                 } else if (encryptId == 30) {
-                    // frameCount, also sent as "rem", equal to 1 gets the decline dialog; any
+                    // auxCounter, also sent as "rem", equal to 1 gets the decline dialog; any
                     // other value goes to screen 12.
-                    if (BattleCanvas.frameCount == 1) {
+                    if (BattleCanvas.auxCounter == 1) {
                         TcMIDlet.screen.showDialog("Rematch", "Opponent has declined a rematch",
                                 12);
-                        BattleCanvas.frameCount = 0;
+                        BattleCanvas.auxCounter = 0;
                     } else {
                         TcMIDlet.screen.switchScreen(12);
                     }
@@ -513,12 +513,12 @@ public static final void handleResponse(byte[] data, int reqID) {
 }
 
 /**
- * State is loaded only when BattleCanvas.released is false and no BattleCanvas is the current
+ * State is loaded only when BattleCanvas.resourcesReady is false and no BattleCanvas is the current
  * sub-screen; otherwise the sync bytes stay unread. Every caller reads nothing after this call, so
  * skipped bytes do no harm.
  */
 private static void handleSync(DataInputStream input) throws IOException {
-    if (!BattleCanvas.released &&
+    if (!BattleCanvas.resourcesReady &&
             !(TcMIDlet.screen.screen instanceof BattleCanvas)) {
 
         readGameState(input);
@@ -538,19 +538,19 @@ private static void handleSync(DataInputStream input) throws IOException {
 private static void readGameState(DataInputStream inputStream) throws IOException {
 
     if (inputStream.readBoolean()) {
-        BattleCanvas.playerStartsFirst = true;
+        BattleCanvas.playerStarts = true;
     } else {
-        BattleCanvas.playerStartsFirst = false;
+        BattleCanvas.playerStarts = false;
     }
 
-    BattleCanvas.loaded = false;
+    BattleCanvas.gameReady = false;
     BattleCanvas.initialMode = 0;
-    BattleCanvas.initialCursorX = inputStream.readInt();
-    BattleCanvas.initialCursorY = inputStream.readInt();
+    BattleCanvas.startTileX = inputStream.readInt();
+    BattleCanvas.startTileY = inputStream.readInt();
     BattleCanvas.spareCounterC = inputStream.readInt();
-    BattleCanvas.previousHealth = inputStream.readInt();
+    BattleCanvas.spareCounterD = inputStream.readInt();
 
-    BattleCanvas.unusedCounter = inputStream.readInt();
+    BattleCanvas.auxValue = inputStream.readInt();
     GameCanvas.inputText = inputStream.readUTF();
     GameCanvas.moveCount = inputStream.readInt();
     GameCanvas.turn = inputStream.readByte();
@@ -558,9 +558,9 @@ private static void readGameState(DataInputStream inputStream) throws IOExceptio
     GameCanvas.board = new byte[checkLength(inputStream, inputStream.readShort())];
     inputStream.read(GameCanvas.board);
 
-    BattleCanvas.scratchBytes = new byte[checkLength(inputStream,
+    BattleCanvas.rawData = new byte[checkLength(inputStream,
             inputStream.readShort())];
-    inputStream.read(BattleCanvas.scratchBytes);
+    inputStream.read(BattleCanvas.rawData);
     // boardSize is filled in place, so its existing length decides how many bytes are read. walls
     // then takes boardSize[0] * boardSize[1] bytes, e.g. 8 and 10 give 80.
     inputStream.read(GameCanvas.boardSize);
@@ -636,7 +636,7 @@ public static final void handleError(byte[] data, int reqID) {
 
             retryCount++;
             if (reqID == 2) {
-                BattleCanvas.currentGame.idleWarned = false;
+                BattleCanvas.instance.requestPending = false;
             }
             if (retryCount >= 5) {
                 TcMIDlet.midlet.showScreen(TcMIDlet.screen);

@@ -158,9 +158,9 @@ public final class Turret {
     static byte STATE_ARMING = 1;
     static byte STATE_MOVING = 2;
     static byte STATE_FIRING = 3;
-    static byte STATE_EXPLODING = 4;
-    static byte STATE_DEAD = 5;
-    static byte STATE_DYING = 6;
+    static byte STATE_HIT = 4;
+    static byte STATE_EXPLODING = 5;
+    static byte STATE_DEAD = 6;
     /**
      * Column of the sprite strip per frame; column 3 also draws the shadow.
      */
@@ -282,7 +282,7 @@ public final class Turret {
         // A firing turret is always drawn; any other only when the current game holds its cell.
         if (firing) {
             drawTurret(graphics);
-        } else if (BattleCanvas.currentGame.hasCell(this.cellX, this.cellY)) {
+        } else if (BattleCanvas.instance.isTileVisible(this.cellX, this.cellY)) {
             drawTurret(graphics);
         }
 
@@ -295,7 +295,7 @@ public final class Turret {
         int y = (this.pixelY - BattleCanvas.cameraY) - 16;
         int col;
 
-        if (this.state != STATE_DYING && this.state != STATE_DEAD && this.state != STATE_EXPLODING) {
+        if (this.state != STATE_DEAD && this.state != STATE_EXPLODING && this.state != STATE_HIT) {
             byte smokeCol;
             
             if ((smokeCol = this.smokeFrames[this.state][this.frame]) > -1) {
@@ -325,7 +325,7 @@ public final class Turret {
 
             col = health;
 
-            if (BattleCanvas.currentGame.strength == 42 || BattleCanvas.currentGame.strength == 43) {
+            if (BattleCanvas.instance.state == 42 || BattleCanvas.instance.state == 43) {
                 col = displayHealth;
             }
 
@@ -345,7 +345,7 @@ public final class Turret {
 
         }
         
-        if (this.state == STATE_EXPLODING) {
+        if (this.state == STATE_HIT) {
 
             graphics.setClip(x,  y, this.width, this.height);
             graphics.drawImage(sprite, x, y, 20);
@@ -382,7 +382,7 @@ public final class Turret {
             return;
         } 
         
-        if (state == STATE_DEAD) {
+        if (state == STATE_EXPLODING) {
             if (deadImage == null) {
                 deadImage = GameCanvas.loadImage("dead");
             }
@@ -391,7 +391,7 @@ public final class Turret {
                 graphics.drawImage(deadImage, x, y + 10, 20);
             }
 
-            // Drawn only if the image was loaded during STATE_EXPLODING.
+            // Drawn only if the image was loaded during STATE_HIT.
             if (explosionImage != null) {
                 graphics.setClip((x + 5), y - 2, 22, 22);
                 graphics.drawImage(explosionImage, (x + 5) - (frame * 22), y - 2, 20);
@@ -435,9 +435,9 @@ public final class Turret {
                 frame++;
             } else {
 
-                // ARMING, FIRING and DEAD hand over to their next state after the last frame;
+                // ARMING, FIRING and EXPLODING hand over to their next state after the last frame;
                 // other states wrap to frame 0.
-                if (state != STATE_IDLE && state != STATE_MOVING && state != STATE_DYING && frame != STATE_EXPLODING) {
+                if (state != STATE_IDLE && state != STATE_MOVING && state != STATE_DEAD && frame != STATE_HIT) {
 
                     if (state == STATE_ARMING) {
                         setState(STATE_MOVING);
@@ -446,14 +446,14 @@ public final class Turret {
 
                         setState(STATE_IDLE);
                         if (firing) {
-                            blockedCells = BattleCanvas.currentGame.nextWaypoint();
+                            blockedCells = BattleCanvas.instance.computeMoveTiles();
                             lineCells = GameCanvas.computeDistances(this.cellX,  this.cellY, this.radius);
                         }
 
                         idle = false;
                     } else {
-                        if (state == STATE_DEAD) {
-                            setState(STATE_DYING);
+                        if (state == STATE_EXPLODING) {
+                            setState(STATE_DEAD);
                         }
                     }
                 } else {
@@ -587,10 +587,10 @@ public final class Turret {
      * strength.
      */
     public final void remove() {
-        slotCounts[BattleCanvas.currentGame.selectedUnit] = slotCounts[BattleCanvas.currentGame.selectedUnit] - 1;
+        slotCounts[BattleCanvas.instance.weaponIndex] = slotCounts[BattleCanvas.instance.weaponIndex] - 1;
         // An emptied slot is dropped by shifting later slots down one place.
-        if (slotCounts[BattleCanvas.currentGame.selectedUnit] == 0) {
-            for (int i = BattleCanvas.currentGame.selectedUnit + 1; i < slotCount; i++) {
+        if (slotCounts[BattleCanvas.instance.weaponIndex] == 0) {
+            for (int i = BattleCanvas.instance.weaponIndex + 1; i < slotCount; i++) {
                 slotTypes[i - 1] = slotTypes[i];
                 slotCounts[i - 1] = slotCounts[i];
             }
@@ -601,15 +601,15 @@ public final class Turret {
             }
             slotCount--;
             // If the selection falls past the end, it goes back to 1.
-            if (BattleCanvas.currentGame.selectedUnit >= slotCount) {
-                BattleCanvas.currentGame.selectedUnit = 1;
+            if (BattleCanvas.instance.weaponIndex >= slotCount) {
+                BattleCanvas.instance.weaponIndex = 1;
             }
         }
         rangeDirty = false;
         reversing = false;
         charging = false;
         // Replaces any active projectile.
-        BattleCanvas.activeProjectile = new Missile(this.kind, this.cellX, this.cellY, this.rank, this.strength, true);
+        BattleCanvas.missile = new Missile(this.kind, this.cellX, this.cellY, this.rank, this.strength, true);
         idle = false;
     }
 
