@@ -24,6 +24,9 @@ class Phone {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SELECT = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
     static int port;
     static Process server;
+    /** The first screen the MIDlet showed, and how long it stayed before the main menu. */
+    static int firstScreen;
+    static long splashMillis;
 
     /** Starts the stand-in and the MIDlet once per JVM (each test class runs in a JVM of its own). */
     static synchronized void start() throws Exception {
@@ -45,9 +48,12 @@ class Phone {
         }, 30000);
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(port));
+        long started = System.currentTimeMillis();
         org.microemu.app.Headless.main(new String[]{"--rms", "memory", "--appclassloader", "system",
                 "--propertiesjad", "src/main/resources/TcMIDlet.jad", "TcMIDlet"});
+        firstScreen = screenId();
         waitFor("main menu", () -> screenId() == 1, 10000);
+        splashMillis = System.currentTimeMillis() - started;
     }
 
     static void waitFor(String what, Callable<Boolean> condition, long millis) throws Exception {
@@ -84,6 +90,20 @@ class Phone {
     }
 
     /** screenId of MenuScreen and MenuScreen2, mode of MechSelectScreen and BattleCanvas. */
+    /** Moves down the online menu to the item and selects it. */
+    static void online(int item) throws Exception {
+        waitFor("online menu", () -> screen() instanceof MenuScreen2 && screenId() == 12, 5000);
+        choose(item);
+    }
+
+    /** Moves down a MenuScreen2 menu, which keeps its cursor, to the item and selects it. */
+    static void choose(int item) throws Exception {
+        while ((Integer) get(screen(), "selectedIndex") != item) {
+            key(DOWN);
+        }
+        key(SELECT);
+    }
+
     static int screenId() {
         Object s = TcMIDlet.screen.screen;
         if (s == null) {
@@ -115,7 +135,10 @@ class Phone {
 
     /** Presses the command with this label on the form or text box being shown. */
     static void command(String label) throws Exception {
-        Displayable d = current();
+        command(current(), label);
+    }
+
+    static void command(Displayable d, String label) throws Exception {
         for (Field f : d.getClass().getDeclaredFields()) {
             f.setAccessible(true);
             if (f.get(d) instanceof Command && ((Command) f.get(d)).getLabel().equals(label)) {
@@ -124,6 +147,14 @@ class Phone {
             }
         }
         throw new AssertionError("no command " + label + " on " + d);
+    }
+
+    /** Dismisses the alert being shown, as its Done key does. */
+    static void dismiss() throws Exception {
+        Displayable alert = current();
+        Field listener = Displayable.class.getDeclaredField("listener");
+        listener.setAccessible(true);
+        ((CommandListener) listener.get(alert)).commandAction(javax.microedition.lcdui.Alert.DISMISS_COMMAND, alert);
     }
 
     /** Registers through the signup form and logs in with Play Online: ends on the online menu. */
@@ -152,7 +183,10 @@ class Phone {
 
     /** Types into the name and password fields of the form being shown. */
     static void fill(String name, String password) {
-        Displayable form = current();
+        fill(current(), name, password);
+    }
+
+    static void fill(Displayable form, String name, String password) {
         ((javax.microedition.lcdui.TextField) get(form, "nameField")).setString(name);
         ((javax.microedition.lcdui.TextField) get(form, "passwordField")).setString(password);
     }
@@ -182,6 +216,34 @@ class Phone {
             throw new AssertionError("request " + req + " refused");
         }
         return in;
+    }
+
+    /**
+     * Reply 51 for the other player, one line each: "player ID NAME DETAILS", "node KIND SENDER-ID
+     * SENDER TEXT", and "game" when a game state follows (left unread in the returned stream).
+     */
+    static java.util.List<String> poll(String name, String term, DataInputStream[] game) throws Exception {
+        DataInputStream in = post(name, 51, "stm", term, "gid", "0");
+        java.util.List<String> lines = new java.util.ArrayList<String>();
+        if (in.readBoolean()) {
+            in.readInt();
+            for (int n = in.readInt(); n > 0; n--) {
+                int id = in.readInt();
+                in.readUTF();
+                lines.add("player " + id + " " + in.readUTF() + " " + in.readUTF());
+            }
+        }
+        in.readBoolean();
+        for (int n = in.readInt(); n > 0; n--) {
+            lines.add("node " + in.readByte() + " " + in.readInt() + " " + in.readUTF() + " " + in.readUTF());
+        }
+        if (in.readBoolean()) {
+            lines.add("game");
+            if (game != null) {
+                game[0] = in;
+            }
+        }
+        return lines;
     }
 
     static String hexText(String text) {

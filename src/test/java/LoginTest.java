@@ -1,0 +1,68 @@
+import static org.junit.Assert.*;
+
+import java.io.DataInputStream;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Jobs 6 and 15, and quitting from the online menu, for an account made elsewhere. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class LoginTest extends Phone {
+    @BeforeClass
+    public static void up() throws Exception {
+        start();
+        post("BRAVO", 70, "mob", "", "nws", "0");
+    }
+
+    static void logIn(String password) throws Exception {
+        waitFor("login form", () -> form() == 21, 5000);
+        fill("BRAVO", password);
+        command("Done");
+        waitFor("main menu", () -> screenId() == 1 && current() == TcMIDlet.screen, 5000);
+        key(SELECT);
+    }
+
+    @Test
+    public void a_wrongPasswordGivesTheLoginErrorThenTheRightOneLogsIn() throws Exception {
+        key(SELECT);
+        waitFor("Unregistered screen", () -> screenId() == 3, 5000);
+        key(DOWN);
+        key(SELECT);
+        logIn("wrong");
+        waitFor("login error", () -> screenId() == 4 && get(screen(), "message") != null, 10000);
+        assertTrue(((String) get(screen(), "message")).startsWith("Invalid username"));
+        key(DOWN);
+        key(SELECT);
+        logIn("pw");
+        waitFor("message of the day", () -> screenId() == 2, 10000);
+        assertTrue(GameCanvas.lastText.startsWith("Welcome back, BRAVO"));
+        assertEquals("BRAVO", GameCanvas.pendingText);
+        key(SELECT);
+        waitFor("online menu", () -> screen() instanceof MenuScreen2 && screenId() == 12, 5000);
+    }
+
+    @Test
+    public void b_logOutLeavesTheOnlineListForTheMainMenu() throws Exception {
+        online(7);
+        waitFor("main menu", () -> screenId() == 1, 10000);
+        post("CHARLIE", 70, "mob", "", "nws", "0");
+        post("CHARLIE", 15);
+        DataInputStream list = post("CHARLIE", 51, "stm", "", "gid", "0");
+        assertTrue(list.readBoolean());
+        assertEquals(0, list.readInt());
+    }
+
+    @Test
+    public void c_quitFromTheOnlineMenuAsksFirst() throws Exception {
+        key(SELECT);
+        waitFor("message of the day", () -> screenId() == 2, 10000);
+        key(SELECT);
+        waitFor("online menu", () -> screen() instanceof MenuScreen2 && screenId() == 12, 5000);
+        key(RIGHT_SOFT);
+        waitFor("quit confirmation", () -> screenId() == 7, 2000);
+        key(RIGHT_SOFT);
+        waitFor("main menu", () -> screenId() == 1, 2000);
+    }
+}
