@@ -104,7 +104,7 @@ label0:
 
     private void removeHead()
     {
-        for(int i = requests.length - 1; i > 0; i--)
+        for(int i = 1; i < requests.length; i++)
         {
             requests[i - 1] = requests[i];
             requestIds[i - 1] = requestIds[i];
