@@ -17,10 +17,7 @@ public class LoginTest extends Phone {
     }
 
     static void logIn(String password) throws Exception {
-        waitFor("login form", () -> form() == 21, 5000);
-        fill("BRAVO", password);
-        command("Done");
-        waitFor("main menu", () -> screenId() == 1 && current() == TcMIDlet.screen, 5000);
+        logInByForm("BRAVO", password);
         key(SELECT);
     }
 

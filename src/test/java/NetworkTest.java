@@ -1,5 +1,6 @@
 import static org.junit.Assert.*;
 
+import java.io.DataInputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -9,7 +10,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Job 25: a server that hangs up, then one that never answers. */
+/** Job 25: a server that fails every post, then one that never answers. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class NetworkTest extends Phone {
     @BeforeClass
@@ -20,22 +21,31 @@ public class NetworkTest extends Phone {
         waitFor("Unregistered screen", () -> screenId() == 3, 5000);
         key(DOWN);
         key(SELECT);
-        waitFor("login form", () -> form() == 21, 5000);
-        fill("BRAVO", "pw");
-        command("Done");
-        waitFor("main menu", () -> screenId() == 1 && current() == TcMIDlet.screen, 5000);
+        logInByForm("BRAVO", "pw");
     }
 
-    /** Points the game's HTTP at a loopback socket that accepts, then hangs up or stays silent. */
-    static AtomicInteger network(boolean hangUp) throws Exception {
+    /**
+     * Points the game's HTTP at a loopback socket that reads each post and answers 500, or that
+     * accepts and stays silent. Returns the number of posts it has read.
+     */
+    static AtomicInteger network(boolean failing) throws Exception {
         ServerSocket socket = new ServerSocket(0);
-        AtomicInteger connections = new AtomicInteger();
+        AtomicInteger posts = new AtomicInteger();
         Thread t = new Thread(() -> {
             try {
                 while (true) {
                     Socket s = socket.accept();
-                    connections.incrementAndGet();
-                    if (hangUp) {
+                    if (failing) {
+                        DataInputStream in = new DataInputStream(s.getInputStream());
+                        int length = 0;
+                        for (String line; !(line = in.readLine()).isEmpty(); ) {
+                            if (line.toLowerCase().startsWith("content-length:")) {
+                                length = Integer.parseInt(line.substring(15).trim());
+                            }
+                        }
+                        in.readFully(new byte[length]);
+                        posts.incrementAndGet();
+                        s.getOutputStream().write("HTTP/1.1 500 Error\r\nContent-Length: 0\r\nConnection: close\r\n\r\n".getBytes("ISO-8859-1"));
                         s.close();
                     }
                 }
@@ -46,18 +56,17 @@ public class NetworkTest extends Phone {
         t.setDaemon(true);
         t.start();
         System.setProperty("http.proxyPort", String.valueOf(socket.getLocalPort()));
-        return connections;
+        return posts;
     }
 
     @Test
-    public void a_unreachableServerIsRetriedThenTheNetworkErrorShows() throws Exception {
-        AtomicInteger connections = network(true);
+    public void a_aFailingServerIsRetriedThenTheNetworkErrorShows() throws Exception {
+        AtomicInteger posts = network(true);
         key(SELECT);
         waitFor("network error", () -> screenId() == 8, 20000);
         assertEquals("Error", get(screen(), "heading"));
         assertTrue(String.join(" ", (String[]) get(screen(), "lines")).startsWith("Network connection lost."));
-        // four posts, each of which Java's HTTP client tries twice when the server hangs up
-        assertEquals(8, connections.get());
+        assertEquals("the post and three retries", 4, posts.get());
         key(SELECT);
         waitFor("main menu", () -> screenId() == 1, 2000);
     }

@@ -181,6 +181,14 @@ class Phone {
         return current() instanceof AccountForm ? (Integer) get(current(), "formMode") : -1;
     }
 
+    /** Fills in the login form being opened and presses Done: ends on the main menu. */
+    static void logInByForm(String name, String password) throws Exception {
+        waitFor("login form", () -> form() == 21, 5000);
+        fill(name, password);
+        command("Done");
+        waitFor("main menu", () -> screenId() == 1 && current() == TcMIDlet.screen, 5000);
+    }
+
     /** Types into the name and password fields of the form being shown. */
     static void fill(String name, String password) {
         fill(current(), name, password);
