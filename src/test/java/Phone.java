@@ -78,11 +78,17 @@ class Phone {
         return (s == null ? "none" : s.getClass().getName() + " " + screenId()) + ", showing " + current();
     }
 
-    /** A key press and release on the canvas, as the phone delivers it. */
+    /**
+     * A key press and release, queued as the phone queues them between paints; returns once both
+     * have been handled.
+     */
     static void key(int code) throws Exception {
-        TcMIDlet.screen.keyPressed(code);
-        TcMIDlet.screen.keyReleased(code);
-        Thread.sleep(30);
+        org.microemu.DisplayAccess display = org.microemu.MIDletBridge.getMIDletAccess(TcMIDlet.midlet).getDisplayAccess();
+        display.keyPressed(code);
+        display.keyReleased(code);
+        java.util.concurrent.CountDownLatch handled = new java.util.concurrent.CountDownLatch(1);
+        display.getDisplay().callSerially(handled::countDown);
+        handled.await(5, java.util.concurrent.TimeUnit.SECONDS);
     }
 
     static MenuScreen3 screen() {
