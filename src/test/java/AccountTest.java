@@ -29,7 +29,7 @@ public class AccountTest extends Phone {
 
     @Test
     public void a_registerRefusesBadEntriesAndATakenNameThenSucceeds() throws Exception {
-        post("TAKEN", 70, "mob", "", "nws", "0");
+        registerOnServer("TAKEN");
         key(SELECT);
         waitFor("Unregistered screen", () -> screenId() == 3, 5000);
         key(SELECT);

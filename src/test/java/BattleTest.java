@@ -24,7 +24,7 @@ public class BattleTest extends Phone {
     public static void up() throws Exception {
         start();
         registerAndLogIn("ALPHA");
-        post("BRAVO", 70, "mob", "", "nws", "0");
+        registerOnServer("BRAVO");
         post("BRAVO", 15);
     }
 
@@ -101,15 +101,16 @@ public class BattleTest extends Phone {
         waitFor("player menu", () -> screenId() == 37, 2000);
         choose(0);
         waitFor("request sent", () -> screenId() == 38, 5000);
-        String invite = null;
-        while (invite == null) {
+        String[] invite = new String[1];
+        waitFor("the invite at BRAVO", () -> {
             for (String line : poll("BRAVO", "", null)) {
                 if (line.startsWith("node 10 1 ALPHA ")) {
-                    invite = line.substring(16);
+                    invite[0] = line.substring(16);
                 }
             }
-        }
-        assertTrue(post("BRAVO", 54, "gid", invite).readBoolean());
+            return invite[0] != null;
+        }, 10000);
+        assertTrue(post("BRAVO", 54, "gid", invite[0]).readBoolean());
         waitFor("loading screen", () -> screenId() == 10, 10000);
         assertEquals("BRAVO", GameCanvas.inputText);
         assertEquals(0, GameCanvas.moveCount);
@@ -281,6 +282,6 @@ public class BattleTest extends Phone {
         waitFor("declined", () -> screenId() == 8, 10000);
         assertEquals("Rematch", get(screen(), "heading"));
         key(SELECT);
-        waitFor("online menu", () -> screen() instanceof MenuScreen2 && screenId() == 12, 5000);
+        onlineMenu();
     }
 }

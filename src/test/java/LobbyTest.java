@@ -16,8 +16,8 @@ public class LobbyTest extends Phone {
     public static void up() throws Exception {
         start();
         registerAndLogIn("ALPHA");
-        post("BRAVO", 70, "mob", "", "nws", "0");
-        post("CHARLIE", 70, "mob", "", "nws", "0");
+        registerOnServer("BRAVO");
+        registerOnServer("CHARLIE");
     }
 
     /** ALPHA registers first, so the stand-in gives it player id 1. */

@@ -13,7 +13,7 @@ public class LoginTest extends Phone {
     @BeforeClass
     public static void up() throws Exception {
         start();
-        post("BRAVO", 70, "mob", "", "nws", "0");
+        registerOnServer("BRAVO");
     }
 
     static void logIn(String password) throws Exception {
@@ -23,10 +23,7 @@ public class LoginTest extends Phone {
 
     @Test
     public void a_wrongPasswordGivesTheLoginErrorThenTheRightOneLogsIn() throws Exception {
-        key(SELECT);
-        waitFor("Unregistered screen", () -> screenId() == 3, 5000);
-        key(DOWN);
-        key(SELECT);
+        openLoginForm();
         logIn("wrong");
         waitFor("login error", () -> screenId() == 4 && get(screen(), "message") != null, 10000);
         assertTrue(((String) get(screen(), "message")).startsWith("Invalid username"));
@@ -37,14 +34,14 @@ public class LoginTest extends Phone {
         assertTrue(GameCanvas.lastText.startsWith("Welcome back, BRAVO"));
         assertEquals("BRAVO", GameCanvas.pendingText);
         key(SELECT);
-        waitFor("online menu", () -> screen() instanceof MenuScreen2 && screenId() == 12, 5000);
+        onlineMenu();
     }
 
     @Test
     public void b_logOutLeavesTheOnlineListForTheMainMenu() throws Exception {
         online(7);
         waitFor("main menu", () -> screenId() == 1, 10000);
-        post("CHARLIE", 70, "mob", "", "nws", "0");
+        registerOnServer("CHARLIE");
         post("CHARLIE", 15);
         DataInputStream list = post("CHARLIE", 51, "stm", "", "gid", "0");
         assertTrue(list.readBoolean());
@@ -56,7 +53,7 @@ public class LoginTest extends Phone {
         key(SELECT);
         waitFor("message of the day", () -> screenId() == 2, 10000);
         key(SELECT);
-        waitFor("online menu", () -> screen() instanceof MenuScreen2 && screenId() == 12, 5000);
+        onlineMenu();
         key(RIGHT_SOFT);
         waitFor("quit confirmation", () -> screenId() == 7, 2000);
         key(RIGHT_SOFT);

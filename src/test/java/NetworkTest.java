@@ -16,11 +16,8 @@ public class NetworkTest extends Phone {
     @BeforeClass
     public static void up() throws Exception {
         start();
-        post("BRAVO", 70, "mob", "", "nws", "0");
-        key(SELECT);
-        waitFor("Unregistered screen", () -> screenId() == 3, 5000);
-        key(DOWN);
-        key(SELECT);
+        registerOnServer("BRAVO");
+        openLoginForm();
         logInByForm("BRAVO", "pw");
     }
 

@@ -95,10 +95,13 @@ class Phone {
         return TcMIDlet.screen.screen;
     }
 
-    /** screenId of MenuScreen and MenuScreen2, mode of MechSelectScreen and BattleCanvas. */
+    static void onlineMenu() throws Exception {
+        waitFor("online menu", () -> screen() instanceof MenuScreen2 && screenId() == 12, 5000);
+    }
+
     /** Moves down the online menu to the item and selects it. */
     static void online(int item) throws Exception {
-        waitFor("online menu", () -> screen() instanceof MenuScreen2 && screenId() == 12, 5000);
+        onlineMenu();
         choose(item);
     }
 
@@ -110,6 +113,7 @@ class Phone {
         key(SELECT);
     }
 
+    /** screenId of MenuScreen and MenuScreen2, mode of MechSelectScreen and BattleCanvas. */
     static int screenId() {
         Object s = TcMIDlet.screen.screen;
         if (s == null) {
@@ -179,12 +183,20 @@ class Phone {
         key(SELECT);
         waitFor("message of the day", () -> screenId() == 2, 10000);
         key(SELECT);
-        waitFor("online menu", () -> screen() instanceof MenuScreen2 && screenId() == 12, 5000);
+        onlineMenu();
     }
 
     /** formMode of the AccountForm being shown, or -1. */
     static int form() {
         return current() instanceof AccountForm ? (Integer) get(current(), "formMode") : -1;
+    }
+
+    /** Play Online with no account on the phone, then Log in on the Unregistered screen. */
+    static void openLoginForm() throws Exception {
+        key(SELECT);
+        waitFor("Unregistered screen", () -> screenId() == 3, 5000);
+        key(DOWN);
+        key(SELECT);
     }
 
     /** Fills in the login form being opened and presses Done: ends on the main menu. */
@@ -230,6 +242,11 @@ class Phone {
             throw new AssertionError("request " + req + " refused");
         }
         return in;
+    }
+
+    /** The other player registers, as its signup form posts with no mobile number. */
+    static void registerOnServer(String name) throws Exception {
+        post(name, 70, "mob", "", "nws", "0");
     }
 
     /**

@@ -242,11 +242,10 @@ public class RulesTest extends Phone {
         BattleCanvas.localUnit.setCellY(5);
         Missile missile = new Missile(1, 2, 5, 50, 0, true);
         assertEquals(10, missile.landingX);
-        long end = System.currentTimeMillis() + 5000;
-        while (missile.state < 2 && System.currentTimeMillis() < end) {
+        waitFor("landed", () -> {
             missile.update();
-            Thread.sleep(20);
-        }
+            return missile.state >= 2;
+        }, 5000);
         assertTrue(game.hit && game.criticalHit);
         assertEquals(500, game.damageDealt);
         assertEquals("hit once", 1000, BattleCanvas.opponent.health);
