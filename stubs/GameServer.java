@@ -64,16 +64,11 @@ public class GameServer {
 
     public static void main(String[] args) throws IOException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8480;
-        start(port);
-        System.out.println("game server stand-in on 127.0.0.1:" + port);
-    }
-
-    public static HttpServer start(int port) throws IOException {
         GameServer state = new GameServer();
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", exchange -> state.serve(exchange));
         server.start();
-        return server;
+        System.out.println("game server stand-in on 127.0.0.1:" + port);
     }
 
     void serve(HttpExchange exchange) throws IOException {
