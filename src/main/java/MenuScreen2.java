@@ -311,7 +311,7 @@ public final class MenuScreen2 extends MenuScreen3 {
                     }
                 } else if(keyCode == -7) {
                     TcMIDlet.screen.switchScreen(12);
-                } else {
+                } else if(GameCanvas.menuItems != null) {
                     GameCanvas.moveListCursor(GameCanvas.menuItems.length, GameCanvas.cursorKind, action, GameCanvas.cursorMode);
                 }
                 break;

@@ -28,7 +28,11 @@ public class LobbyTest extends Phone {
     @Test
     public void a_playerListShowsNoPlayersThenRefreshesAndViewsAProfile() throws Exception {
         online(0);
-        waitFor("empty list", () -> screenId() == 51 && GameCanvas.menuItems != null, 10000);
+        waitFor("player list", () -> screenId() == 51, 2000);
+        GameCanvas.menuItems = null;
+        screen().handleKey(SELECT);
+        assertEquals("a key before the list has arrived", 51, screenId());
+        waitFor("empty list", () -> GameCanvas.menuItems != null, 10000);
         assertEquals(0, GameCanvas.menuItems.length);
         post("BRAVO", 15);
         post("CHARLIE", 15);
