@@ -122,6 +122,8 @@ label0:
         OutputStream outputstream = null;
         byte marker = 0;
         boolean failed = false;
+        // A send that fails before a reply is read keeps no status from an earlier request.
+        status = 0;
         try
         {
             httpconnection = (HttpConnection)Connector.open(serverUrl);

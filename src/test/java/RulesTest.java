@@ -147,6 +147,11 @@ public class RulesTest extends Phone {
             waitFor("three posts", () -> bodies.size() == 3 && !queue.hasPending(), 5000);
             Thread.sleep(300);
             assertEquals(Arrays.asList("n=0&tid=3", "n=1&tid=4", "n=2&tid=5"), bodies);
+
+            bodies.clear();
+            reply[0] = bytes(1);
+            queue.enqueue("short=1&", 99);
+            waitFor("four posts after a success", () -> bodies.size() == 4 && !queue.hasPending(), 5000);
         } finally {
             System.setProperty("http.proxyPort", stand);
             server.stop(0);
