@@ -600,9 +600,9 @@ public final class Turret {
                 slotCounts[i - 1] = 0;
             }
             slotCount--;
-            // If the selection falls past the end, it goes back to 1.
+            // If the selection falls past the end, it goes back to 1, or to 0 when one slot is left.
             if (BattleCanvas.instance.weaponIndex >= slotCount) {
-                BattleCanvas.instance.weaponIndex = 1;
+                BattleCanvas.instance.weaponIndex = slotCount > 1 ? 1 : 0;
             }
         }
         rangeDirty = false;

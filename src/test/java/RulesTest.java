@@ -272,6 +272,10 @@ public class RulesTest extends Phone {
         assertEquals(2, Turret.slotCount);
         assertEquals(0, Turret.slotTypes[2]);
         assertEquals("selection back on the scouts", 1, game.weaponIndex);
+        Turret.slotCounts[1] = 1;
+        BattleCanvas.localUnit.remove();
+        assertEquals(1, Turret.slotCount);
+        assertEquals("selection back on the only slot left", 0, game.weaponIndex);
     }
 
     @Test
