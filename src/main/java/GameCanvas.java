@@ -318,8 +318,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static final int[] findReachable(int x, int y, int range) {
         byte width = boardSize[0];
         byte height = boardSize[1];
-        // Room for 8*range² ints. The full diamond of range 3 takes 25 tiles, 50 ints of 72.
-        int[] result = new int[range * range * 8];
+        // Room for 8*range²+2 ints. The full diamond of range 3 takes 25 tiles, 50 ints of 74;
+        // range 1 takes 5 tiles, 10 ints of 10.
+        int[] result = new int[range * range * 8 + 2];
         int count = 0;
         // The scan box is clipped to the board, so every returned pair is in bounds.
         int minX;

@@ -171,6 +171,7 @@ public class RulesTest extends Phone {
         assertEquals("around the wall", 12, costs[far * 3 + 2]);
         assertEquals("a wall is never entered", -1, GameCanvas.indexOfTile(2, 1, costs, 3, costs.length));
         assertEquals("out of range", -1, GameCanvas.indexOfTile(4, 0, GameCanvas.computeDistances(0, 0, 11), 3, 33));
+        assertEquals("range 1 off the edges: three free neighbours", 9, GameCanvas.computeDistances(1, 2, 1).length);
 
         int[] path = GameCanvas.tracePath(0, 0, 4, 0, 12, costs);
         assertEquals(26, path.length);
