@@ -79,6 +79,8 @@ public final class AccountForm extends Form implements CommandListener {
 	public final void commandAction(Command c, Displayable d) {
         switch(formMode) {
 		case 25:	
+		case 13:
+		case 7:
 		    if(c.equals(nextCommand)) {
 			    TcMIDlet.midlet.showScreen(new AccountForm(20));	
 			}

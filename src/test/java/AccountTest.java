@@ -32,6 +32,12 @@ public class AccountTest extends Phone {
         registerOnServer("TAKEN");
         key(SELECT);
         waitFor("Unregistered screen", () -> screenId() == 3, 5000);
+        TcMIDlet.midlet.showPage(13);
+        waitFor("the other intro", () -> form() == 13, 5000);
+        command("Next");
+        waitFor("signup form from the other intro", () -> form() == 20, 5000);
+        command("Back");
+        waitFor("Unregistered screen again", () -> screenId() == 3 && current() == TcMIDlet.screen, 5000);
         key(SELECT);
         waitFor("registration intro", () -> form() == 25, 5000);
         command("Next");
