@@ -728,10 +728,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             String upper = text.toUpperCase();
             int drawX = x;
             int drawY = y;
-            // Font 5 centres lines on x = 64. The first line uses 5 px per char and later lines
-            // 11/2, so a 4-char line starts at 44 or 42 respectively.
+            // Font 5 centres lines on x = 64 at 11/2 px per char, so a 4-char line starts at 42.
             if (font == 5 && rows != null && 0 < rows.length) {
-                drawX = 64 - rows[0].length() * 5;
+                drawX = 64 - rows[0].length() * 11 / 2;
             }
 
             for(int i = 0; i < upper.length(); ++i) {
@@ -1309,7 +1308,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         table[23] = -2588;
         int[] values = table;
         // Negative angles are moved up by 360 after the remainder, e.g. -30 becomes 330.
-        int angle = degrees >= 0 ? degrees % 360 : degrees % 360 + 360;
+        int angle = (degrees % 360 + 360) % 360;
         int lower;
         // upper reaches 24 for angles 345 to 359, which is why the table has 25 entries ending
         // with the 360-degree value.
@@ -1347,7 +1346,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         table[23] = 9659;
         table[24] = 10000;
         int[] values = table;
-        int angle = degrees >= 0 ? degrees % 360 : degrees % 360 + 360;
+        int angle = (degrees % 360 + 360) % 360;
         int lower;
         int upper = (lower = angle / 15) + 1;
         // cosDeg(50) = 7071 + 5*(5000-7071)/15 = 7071 - 690 = 6381. Integer division truncates
