@@ -2488,9 +2488,9 @@ public final class BattleCanvas
   // sends the turn data, giving up after three attempts
   final void sendTurn() {
     long now = System.currentTimeMillis();
-    // After three requests have gone out, the next call opens screen (0, 1) instead of waiting for
-    // a reply.
-    if (requestAttempts > 0 && requestAttempts >= 3) {
+    // After three requests have gone out and the third has had 15 s for its answer, the next call
+    // opens screen (0, 1).
+    if (requestAttempts > 0 && requestAttempts >= 3 && now - lastRequestTime > 15000L) {
       TcMIDlet.screen.showNetworkError(0, 1);
       return;
     }
