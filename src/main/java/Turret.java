@@ -437,7 +437,7 @@ public final class Turret {
 
                 // ARMING, FIRING and EXPLODING hand over to their next state after the last frame;
                 // other states wrap to frame 0.
-                if (state != STATE_IDLE && state != STATE_MOVING && state != STATE_DEAD && frame != STATE_HIT) {
+                if (state != STATE_IDLE && state != STATE_MOVING && state != STATE_DEAD && state != STATE_HIT) {
 
                     if (state == STATE_ARMING) {
                         setState(STATE_MOVING);
