@@ -150,6 +150,13 @@ public final void loadRecord(int recordID) {
 
     } catch (Exception ex) {
         ex.printStackTrace();
+        // A record that could not be read leaves the store open.
+        try {
+            if (recordStore != null) {
+                recordStore.closeRecordStore();
+            }
+        } catch (Exception ex1) {
+        }
     }
 
 }
