@@ -11,11 +11,11 @@ import javax.microedition.lcdui.Image;
 /**
  * Battle screen run as a two-level state machine. mode picks the phase: 0 opening map, 10 local
  * turn, 30 waiting for the opponent, 40 replaying the opponent's actions, 60 game over. state
- * picks the step within that phase. reset() advances it each tick, handleKey reacts to keys and
+ * picks the step within that phase. update() advances it each tick, handleKey reacts to keys and
  * paint draws it.
  */
 public final class BattleCanvas
-  extends MenuScreen3
+  extends BaseScreen
 {
   static int startTileX;
   static int startTileY;
@@ -550,7 +550,7 @@ public final class BattleCanvas
           return;
         }
         // FIRE, -7 or -5 fires. Up and down cycle weapons with wraparound, left and right start
-        // reversing or charging. onSelect clears those last two.
+        // reversing or charging. handleKeyRelease clears those last two.
         if (action != 8 && key != -7 && key != -5) {
           if (action == 1) {
             weaponIndex++;
@@ -855,7 +855,7 @@ public final class BattleCanvas
   /**
    * Ends the reversing or charging started by left or right in fire mode, and sets ticks to 1.
    */
-  public final void onSelect(int key) {
+  public final void handleKeyRelease(int key) {
     int action = TcMIDlet.screen.getGameAction(key);
     
     switch (state) {
@@ -1370,7 +1370,7 @@ public final class BattleCanvas
     }
   }
   
-  final void reset()
+  final void update()
   {
     long elapsed = System.currentTimeMillis() - lastRepaint;
     lastRepaint = System.currentTimeMillis();
@@ -2564,7 +2564,7 @@ public final class BattleCanvas
   }
   
   /**
-   * While paused, reset() only counts time until duration has passed.
+   * While paused, update() only counts time until duration has passed.
    */
   final void startPause(long duration) {
     this.pauseDuration = duration;

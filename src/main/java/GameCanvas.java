@@ -14,7 +14,7 @@ import javax.microedition.media.Player;
 
 public final class GameCanvas extends Canvas implements Runnable {
     private Thread gameThread = new Thread(this);
-    MenuScreen3 screen;
+    BaseScreen screen;
     static int frameCounter;
     static boolean running = true;
     static boolean musicOn;
@@ -121,7 +121,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (this.screen != null) {
                     // Update, then repaint. serviceRepaints blocks until paint has run, so an
                     // update never overlaps a paint.
-                    this.screen.reset();
+                    this.screen.update();
                 }
 
                 this.repaint();
@@ -199,7 +199,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     protected final void keyReleased(int keyCode) {
         if (this.screen != null) {
-            this.screen.onSelect(keyCode);
+            this.screen.handleKeyRelease(keyCode);
         }
 
     }

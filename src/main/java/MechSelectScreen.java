@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Image;
 /**
  * Three layouts are chosen by mode: 17 is PROFILE, 19 is SELECT MECH and 25 is WEAPON INFO.
  */
-public final class MechSelectScreen extends MenuScreen3
+public final class MechSelectScreen extends BaseScreen
 {
 
     public MechSelectScreen(int i)
@@ -156,7 +156,7 @@ public final class MechSelectScreen extends MenuScreen3
         }
     }
 
-    final void reset()
+    final void update()
     {
     }
 

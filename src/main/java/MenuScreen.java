@@ -4,10 +4,10 @@ import javax.microedition.lcdui.Image;
 
 /**
  * One class covers the splash, menus, dialogs and loading screens, and screenId selects what
- * paint, reset and handleKey do. Most screens draw once and clear dirty; the main menu, settings,
+ * paint, update and handleKey do. Most screens draw once and clear dirty; the main menu, settings,
  * login and spinner screens redraw every frame.
  */
-final class MenuScreen extends MenuScreen3 {
+final class MenuScreen extends BaseScreen {
     /**
      * Starts true, so every screen draws at least once. Screens guarded by it clear it after
      * drawing.
@@ -546,7 +546,7 @@ final class MenuScreen extends MenuScreen3 {
     }
 
     /** Advances animation and handles screenId-specific timeout/exit logic. */
-    final void reset() {
+    final void update() {
         long now = System.currentTimeMillis();
         switch (screenId) {
             case 0: // splash timeout
@@ -739,7 +739,7 @@ final class MenuScreen extends MenuScreen3 {
                                 System.gc();
 
                                 break;
-                            // Reached at step 10. The following reset call sees gameReady set and
+                            // Reached at step 10. The following update call sees gameReady set and
                             // hands the canvas to instance.
                             default:
                                 // last loading step done — flip to battle state
@@ -933,7 +933,7 @@ final class MenuScreen extends MenuScreen3 {
 
             case 41: // round complete (summary)
                 // Confirm leaves polling off and returns to the connecting screen. Back turns
-                // polling on (auxCounter 1), which reset uses to resend request 57 while waiting.
+                // polling on (auxCounter 1), which update uses to resend request 57 while waiting.
                 if (keyCode == -6 || keyCode == -5 || keyCode == 53) {
                     BattleCanvas.auxCounter = 0;
                     Protocol.sendRequest(57);

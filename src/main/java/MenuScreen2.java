@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  * paint, handleKey and buildItems, which all switch on the same id. Static fields carry the chosen
  * player and reply data between instances and over to MessageBox.
  */
-public final class MenuScreen2 extends MenuScreen3 {
+public final class MenuScreen2 extends BaseScreen {
 	private int screenId;
     private int previousScreenId;
 	private String title;
@@ -174,7 +174,7 @@ public final class MenuScreen2 extends MenuScreen3 {
 	 * Polls for the player list and diverts to the alert screen when a queued message is waiting.
 	 * The current id is saved so goBack can return to it.
 	 */
-	final void reset() {
+	final void update() {
         // Poll the server for the player list at most once per refresh interval
         long currentTime;
         // lastRefreshTime is static and starts at 0, so the first call sends at once. With the

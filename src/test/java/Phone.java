@@ -91,7 +91,7 @@ class Phone {
         handled.await(5, java.util.concurrent.TimeUnit.SECONDS);
     }
 
-    static MenuScreen3 screen() {
+    static BaseScreen screen() {
         return TcMIDlet.screen.screen;
     }
 

@@ -3,10 +3,10 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Base screen with empty hooks; subclasses override only what they use.
  */
-public class MenuScreen3
+public class BaseScreen
 {
 
-    public MenuScreen3()
+    public BaseScreen()
     {
     }
 
@@ -14,15 +14,15 @@ public class MenuScreen3
     {
     }
 
-    void reset()
+    void update()
     {
     }
 
-    void handleKey(int i)
+    void handleKey(int keyCode)
     {
     }
 
-    public void onSelect(int i)
+    public void handleKeyRelease(int keyCode)
     {
     }
 }
