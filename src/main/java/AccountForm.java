@@ -153,7 +153,7 @@ public final class AccountForm extends Form implements CommandListener {
 		case 24:		
 		    if(c.equals(doneCommand)) {
 				// The search term is stored before the request is sent.
-				MenuScreen2.pendingText = nameField.getString();
+				LobbyScreen.searchName = nameField.getString();
                 GameCanvas.pendingExit = true;				
 				TcMIDlet.screen.openScreen("Please wait...\nSearching in progress...\n",39);
 				TcMIDlet.midlet.showScreen(TcMIDlet.screen);

@@ -176,7 +176,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 40:
             case 51:
             case 52:
-                this.screen = new MenuScreen2(screenId);
+                this.screen = new LobbyScreen(screenId);
                 break;
             case 17:
             case 19:

@@ -559,7 +559,7 @@ final class MenuScreen extends BaseScreen {
             case 5: // battle connecting timeout
                 // while waiting for a match, poll the server periodically and give up after the timeout
                 if (BattleCanvas.auxCounter == 1) {
-                    if (now - lastRetry > MenuScreen2.refreshInterval) {
+                    if (now - lastRetry > LobbyScreen.refreshInterval) {
                         Protocol.sendRequest(57);
                         lastRetry = now;
                     }

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.TextBox;
 
 /**
- * Text entry for a chat message. Send on top of MenuScreen2 sends request 55 with inviteReply.
+ * Text entry for a chat message. Send on top of LobbyScreen sends request 55 with its messageText.
  * Anywhere else it sends request 23 with BattleCanvas.messageText. Both commands return to
  * TcMIDlet.screen.
  */
@@ -22,8 +22,8 @@ public final class MessageBox extends TextBox implements CommandListener {
 
 	public final void commandAction(Command cmd, Displayable disp) {
 		if(cmd.equals(sendCommand)) {
-			if(TcMIDlet.screen.screen != null && TcMIDlet.screen.screen instanceof MenuScreen2) {
-				MenuScreen2.inviteReply = getString();
+			if(TcMIDlet.screen.screen != null && TcMIDlet.screen.screen instanceof LobbyScreen) {
+				LobbyScreen.messageText = getString();
 				Protocol.sendRequest(55);
 			} else {
 				BattleCanvas.messageText = getString();

@@ -99,30 +99,30 @@ public static final void sendRequest(int type) {
 
             case 51:
 
-                appendParam("stm", MenuScreen2.pendingText);
-                appendParam("gid", String.valueOf(MenuScreen2.pendingId));
+                appendParam("stm", LobbyScreen.searchName);
+                appendParam("gid", String.valueOf(LobbyScreen.pendingId));
 
                 break;
 
             case 54:
 
-                appendParam("gid", String.valueOf(MenuScreen2.inviteId));
+                appendParam("gid", String.valueOf(LobbyScreen.inviteId));
 
                 break;
 
             case 55:
 
                 appendParam("msg", GameCanvas.toHex(
-                        GameCanvas.encodeUtf(MenuScreen2.inviteReply)));
-                appendParam("opl", String.valueOf(MenuScreen2.recipientId));
+                        GameCanvas.encodeUtf(LobbyScreen.messageText)));
+                appendParam("opl", String.valueOf(LobbyScreen.recipientId));
 
                 break;
 
             case 53:
 
-                appendParam("gty", String.valueOf(MenuScreen2.replyLimit));
-                if (MenuScreen2.replyLimit == 10) {
-                    appendParam("opl", String.valueOf(MenuScreen2.savedTarget));
+                appendParam("gty", String.valueOf(LobbyScreen.gameType));
+                if (LobbyScreen.gameType == 10) {
+                    appendParam("opl", String.valueOf(LobbyScreen.inviteeId));
                 }
 
                 break;
@@ -235,7 +235,7 @@ public static final void handleResponse(byte[] data, int reqID) {
                 GameCanvas.directions = Turret.getStageLimits(GameCanvas.region);
                 GameCanvas.spanCount = Turret.getSpeed(GameCanvas.region);
 
-                MenuScreen2.refreshInterval = inputStream.readInt();
+                LobbyScreen.refreshInterval = inputStream.readInt();
                 BattleCanvas.pollInterval = inputStream.readInt();
 
                 // Clearing running and saving it means later requests no longer take the running
@@ -357,7 +357,7 @@ public static final void handleResponse(byte[] data, int reqID) {
                 // Layout: optional match list, optional second list read only to stay aligned,
                 // node list, optional sync.
                 if (inputStream.readBoolean()) {
-                    MenuScreen2.matchCount = inputStream.readInt();
+                    LobbyScreen.matchCount = inputStream.readInt();
                     int lengu = checkLength(inputStream, inputStream.readInt());
                     int[] p = new int[lengu];
                     String[] q = new String[lengu];
@@ -417,7 +417,7 @@ public static final void handleResponse(byte[] data, int reqID) {
             case 53:
 
                 if (inputStream.readBoolean()) {
-                    MenuScreen2.pendingId = inputStream.readInt();
+                    LobbyScreen.pendingId = inputStream.readInt();
                 }
 
                 break;

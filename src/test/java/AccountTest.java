@@ -120,7 +120,7 @@ public class AccountTest extends Phone {
         online(5);
         waitFor("how to play", () -> screenId() == 22, 2000);
         key(RIGHT_SOFT);
-        waitFor("online menu", () -> screen() instanceof MenuScreen2 && screenId() == 12, 2000);
+        waitFor("online menu", () -> screen() instanceof LobbyScreen && screenId() == 12, 2000);
         assertFalse(GameCanvas.returnPending);
     }
 

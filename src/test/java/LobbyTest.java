@@ -40,10 +40,10 @@ public class LobbyTest extends Phone {
         assertArrayEquals(new String[]{"BRAVO", "CHARLIE"}, GameCanvas.menuItems);
         key(SELECT);
         waitFor("player menu", () -> screenId() == 37, 2000);
-        assertEquals("BRAVO", MenuScreen2.selectedName);
+        assertEquals("BRAVO", LobbyScreen.selectedName);
         choose(2);
         waitFor("profile", () -> screenId() == 42, 2000);
-        assertArrayEquals(new String[]{"0", "1", "0", "0", "0", "0"}, MenuScreen2.selectedDetails);
+        assertArrayEquals(new String[]{"0", "1", "0", "0", "0", "0"}, LobbyScreen.selectedDetails);
         key(SELECT);
         waitFor("list", () -> screenId() == 51, 2000);
     }

@@ -96,7 +96,7 @@ class Phone {
     }
 
     static void onlineMenu() throws Exception {
-        waitFor("online menu", () -> screen() instanceof MenuScreen2 && screenId() == 12, 5000);
+        waitFor("online menu", () -> screen() instanceof LobbyScreen && screenId() == 12, 5000);
     }
 
     /** Moves down the online menu to the item and selects it. */
@@ -105,7 +105,7 @@ class Phone {
         choose(item);
     }
 
-    /** Moves down a MenuScreen2 menu, which keeps its cursor, to the item and selects it. */
+    /** Moves down a LobbyScreen menu, which keeps its cursor, to the item and selects it. */
     static void choose(int item) throws Exception {
         while ((Integer) get(screen(), "selectedIndex") != item) {
             key(DOWN);
@@ -113,7 +113,7 @@ class Phone {
         key(SELECT);
     }
 
-    /** screenId of MenuScreen and MenuScreen2, mode of MechSelectScreen and BattleCanvas. */
+    /** screenId of MenuScreen and LobbyScreen, mode of MechSelectScreen and BattleCanvas. */
     static int screenId() {
         Object s = TcMIDlet.screen.screen;
         if (s == null) {

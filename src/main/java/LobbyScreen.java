@@ -6,27 +6,27 @@ import javax.microedition.lcdui.Graphics;
  * paint, handleKey and buildItems, which all switch on the same id. Static fields carry the chosen
  * player and reply data between instances and over to MessageBox.
  */
-public final class MenuScreen2 extends BaseScreen {
+public final class LobbyScreen extends BaseScreen {
 	private int screenId;
     private int previousScreenId;
 	private String title;
 	static long lastRefreshTime;
 	private String[] items;
 	private int selectedIndex = 0;
-	static int replyLimit = 0;
-	static int savedTarget = 0;
+	static int gameType = 0;
+	static int inviteeId = 0;
 	static int inviteId;
 	static int pendingId;
-	static String inviteReply;
+	static String messageText;
 	static int recipientId;
 	static String selectedName;
 	static int selectedId;
 	static String[] selectedDetails;
 	public static long refreshInterval = 10000L;
 	public static int matchCount = 0;
-	public static String pendingText;
+	public static String searchName;
 
-	public MenuScreen2(int screen) {
+	public LobbyScreen(int screen) {
 		GameCanvas.paused = false;
 		screenId = screen;
 		buildItems();
@@ -254,8 +254,8 @@ public final class MenuScreen2 extends BaseScreen {
                     switch(selectedIndex) {
                         case 0:
                             // Both fields are set before request 53 is sent.
-                            savedTarget = selectedId;
-                            replyLimit = 10;
+                            inviteeId = selectedId;
+                            gameType = 10;
                             Protocol.sendRequest(53);
                             screenId = 38;
                             buildItems();
@@ -327,7 +327,7 @@ public final class MenuScreen2 extends BaseScreen {
                             Protocol.sendRequest(54);
                         }
                         if(keyCode == -7) {
-                            inviteReply = "Sorry, no thanks";
+                            messageText = "Sorry, no thanks";
                             // The sender id is read before goBack, because goBack removes
                             // queueHead.
                             recipientId = GameCanvas.queueHead.cellY;
