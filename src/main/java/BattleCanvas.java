@@ -47,8 +47,8 @@ public final class BattleCanvas
   boolean canScrollDown = false;
   boolean canScrollUp = false;
   
-  static Turret localUnit;
-  static Turret opponent;
+  static Mech localUnit;
+  static Mech opponent;
   static Missile missile;
   static Image scrollArrowsImage;
   static Image auxImage;
@@ -145,17 +145,17 @@ public final class BattleCanvas
       
       // Marker arrays hold x,y tile pairs, with -1 marking unused entries. The drawing loops stop
       // at the first -1, so valid pairs must be packed at the front.
-      moveMarkers = new int[Turret.slotCounts[1] * 2];
+      moveMarkers = new int[Mech.slotCounts[1] * 2];
       
       for (int i = 0; i < moveMarkers.length; i++) {
         moveMarkers[i] = -1;
       }
-      attackMarkers = new int[Turret.slotCounts[1] * 2];
+      attackMarkers = new int[Mech.slotCounts[1] * 2];
       
       for (int i = 0; i < attackMarkers.length; i++) {
         attackMarkers[i] = -1;
       }
-      pendingMarkers = new int[Turret.slotCounts[1] * 2];
+      pendingMarkers = new int[Mech.slotCounts[1] * 2];
       
       for (int i = 0; i < pendingMarkers.length; i++) {
         pendingMarkers[i] = -1;
@@ -166,23 +166,23 @@ public final class BattleCanvas
       
       clampCamera(localUnit.pixelX - GameCanvas.screenWidth / 2, localUnit.pixelY - GameCanvas.screenHeight / 2);
       
-      localUnit.blockedCells = computeMoveTiles();
-      localUnit.lineCells = GameCanvas.computeDistances(localUnit.cellX, localUnit.cellY, localUnit.radius);
+      localUnit.visibleCells = computeMoveTiles();
+      localUnit.reachableCells = GameCanvas.computeDistances(localUnit.cellX, localUnit.cellY, localUnit.moveRange);
       
       // face towards the centre of the map
       if (localUnit.pixelX > mapWidth / 2)
       {
         // For example, a unit below and to the right of the centre gets 225, pointing up and left.
         if (localUnit.pixelY > mapHeight / 2) {
-          localUnit.strength = 225;
+          localUnit.angle = 225;
         } else {
-          localUnit.strength = 135;
+          localUnit.angle = 135;
         }
       }
       else if (localUnit.pixelY > mapHeight / 2) {
-        localUnit.strength = 315;
+        localUnit.angle = 315;
       } else {
-        localUnit.strength = 45;
+        localUnit.angle = 45;
       }
       cursorX = startTileX;
       cursorY = startTileY;
@@ -361,21 +361,21 @@ public final class BattleCanvas
           graphics.drawImage(tileImages[tileId], col * 16 - cameraX, row * 16 - cameraY, 20);
           
           // outline the edges of the reachable area while choosing a move
-          if (mode == 10 && state == 16 && localUnit.coversCell(col, row)) {
+          if (mode == 10 && state == 16 && localUnit.canReach(col, row)) {
             graphics.setColor(255, 0, 0);
-            // A red edge is drawn on each side whose neighbour is not in lineCells, which
+            // A red edge is drawn on each side whose neighbour is not in reachableCells, which
             // outlines the reachable area.
-            if (GameCanvas.indexOfTile(col - 1, row, localUnit.lineCells, 3, localUnit.lineCells.length) < 0) {
+            if (GameCanvas.indexOfTile(col - 1, row, localUnit.reachableCells, 3, localUnit.reachableCells.length) < 0) {
               graphics.drawLine(col * 16 - cameraX + 1, row * 16 - cameraY + 1, col * 16 - cameraX + 1, row * 16 - cameraY + 16 - 1);
             }
-            if (GameCanvas.indexOfTile(col + 1, row, localUnit.lineCells, 3, localUnit.lineCells.length) < 0) {
+            if (GameCanvas.indexOfTile(col + 1, row, localUnit.reachableCells, 3, localUnit.reachableCells.length) < 0) {
               graphics.drawLine(col * 16 - cameraX + 16 - 1, row * 16 - cameraY + 1, col * 16 - cameraX + 16 - 1,
                   row * 16 - cameraY + 16 - 1);
             }
-            if (GameCanvas.indexOfTile(col, row - 1, localUnit.lineCells, 3, localUnit.lineCells.length) < 0) {
+            if (GameCanvas.indexOfTile(col, row - 1, localUnit.reachableCells, 3, localUnit.reachableCells.length) < 0) {
               graphics.drawLine(col * 16 - cameraX + 1, row * 16 - cameraY + 1, col * 16 - cameraX + 16 - 1, row * 16 - cameraY + 1);
             }
-            if (GameCanvas.indexOfTile(col, row + 1, localUnit.lineCells, 3, localUnit.lineCells.length) < 0) {
+            if (GameCanvas.indexOfTile(col, row + 1, localUnit.reachableCells, 3, localUnit.reachableCells.length) < 0) {
               graphics.drawLine(col * 16 - cameraX + 1, row * 16 - cameraY + 16 - 1, col * 16 - cameraX + 16 - 1,
                   row * 16 - cameraY + 16 - 1);
             }
@@ -400,7 +400,7 @@ public final class BattleCanvas
     boolean showAll = state == 18 || state == 19 || state == 20 || state == 21 || state == 42 || state == 43 || state == 44
         || state == 45 || state == 46 || state == 49 || mode == 60;
     // Outside the listed states, only cells the local unit has in view are drawn.
-    if (!showAll && !localUnit.hasCell(x, y)) {
+    if (!showAll && !localUnit.canSee(x, y)) {
       return false;
     }
     return true;
@@ -420,7 +420,7 @@ public final class BattleCanvas
           int enemy = 1;
           int firedFrom = 1;
           
-          if (localUnit.hasCell(x, y))
+          if (localUnit.canSee(x, y))
           {
             visible = 2;
             
@@ -434,7 +434,7 @@ public final class BattleCanvas
           
           // The last firing position is marked even on cells out of view, but never on the cell
           // that currently holds the opponent.
-          if (enemy != 5 && x == opponent.lockX && y == opponent.lockY) {
+          if (enemy != 5 && x == opponent.firedFromX && y == opponent.firedFromY) {
             firedFrom = 7;
           }
           
@@ -496,9 +496,9 @@ public final class BattleCanvas
           if (menuIndex == 0) {
             state = 15;
             actionType = 1;
-            localUnit.kind = Turret.slotTypes[weaponIndex];
-            localUnit.rank = 0;
-            localUnit.recalcRange();
+            localUnit.weapon = Mech.slotTypes[weaponIndex];
+            localUnit.power = 0;
+            localUnit.updateAimLine();
           } else if (menuIndex == 1) {
             state = 16;
             actionType = 0;
@@ -519,9 +519,9 @@ public final class BattleCanvas
             if (menuIndex == 0) {
               state = 15;
               actionType = 1;
-              localUnit.kind = Turret.slotTypes[weaponIndex];
-              localUnit.rank = 0;
-              localUnit.recalcRange();
+              localUnit.weapon = Mech.slotTypes[weaponIndex];
+              localUnit.power = 0;
+              localUnit.updateAimLine();
               break;
             }
             if (menuIndex == 1) {
@@ -546,40 +546,40 @@ public final class BattleCanvas
           state = 14;
           redrawNeeded = true;
           actionType = 2;
-          localUnit.rangeDirty = false;
+          localUnit.aiming = false;
           return;
         }
         // FIRE, -7 or -5 fires. Up and down cycle weapons with wraparound, left and right start
-        // reversing or charging. handleKeyRelease clears those last two.
+        // turning left or right. handleKeyRelease clears those last two.
         if (action != 8 && key != -7 && key != -5) {
           if (action == 1) {
             weaponIndex++;
-            if (weaponIndex >= Turret.slotCount) {
+            if (weaponIndex >= Mech.slotCount) {
               weaponIndex = 0;
             }
-            localUnit.kind = Turret.slotTypes[weaponIndex];
-            localUnit.recalcRange();
+            localUnit.weapon = Mech.slotTypes[weaponIndex];
+            localUnit.updateAimLine();
             return;
           }
           if (action == 6) {
             // Example: weaponIndex 0 with 3 weapons becomes 2.
             int previous;
             if (weaponIndex - 1 < 0) {
-              previous = Turret.slotCount - 1;
+              previous = Mech.slotCount - 1;
             } else {
               weaponIndex = previous = weaponIndex - 1;
             }
             weaponIndex = previous;
-            localUnit.kind = Turret.slotTypes[weaponIndex];
-            localUnit.recalcRange();
+            localUnit.weapon = Mech.slotTypes[weaponIndex];
+            localUnit.updateAimLine();
             return;
           }
           if (action == 2) {
-            localUnit.reversing = true;
+            localUnit.turningLeft = true;
             return;
           }
           if (action == 5) {
-            localUnit.charging = true;
+            localUnit.turningRight = true;
             return;
           }
           break;
@@ -588,7 +588,7 @@ public final class BattleCanvas
         state = 18;
         actionType = 1;
         missile = null;
-        localUnit.remove();
+        localUnit.fire();
         startPause(500L);
         return;
       case 16: 
@@ -608,10 +608,10 @@ public final class BattleCanvas
         if (key == -5) {
           state = 17;
           actionType = 0;
-          // A path is traced only if the cursor's tile is in lineCells. The camera then pans
+          // A path is traced only if the cursor's tile is in reachableCells. The camera then pans
           // from the cursor back to the unit.
-          if (GameCanvas.indexOfTile(cursorX, cursorY, localUnit.lineCells, 3, localUnit.lineCells.length) >= 0) {
-            localUnit.setPath(GameCanvas.tracePath(localUnit.cellX, localUnit.cellY, cursorX, cursorY, localUnit.radius, localUnit.lineCells));
+          if (GameCanvas.indexOfTile(cursorX, cursorY, localUnit.reachableCells, 3, localUnit.reachableCells.length) >= 0) {
+            localUnit.setPath(GameCanvas.tracePath(localUnit.cellX, localUnit.cellY, cursorX, cursorY, localUnit.moveRange, localUnit.reachableCells));
           }
           panFromX = cursorX << 4;
           panFromY = cursorY << 4;
@@ -623,27 +623,27 @@ public final class BattleCanvas
         } else {
           switch (action) {
           case 1: 
-            // The cursor may only step onto tiles present in lineCells and inside the map.
-            if (cursorY > 0 && GameCanvas.indexOfTile(cursorX, cursorY - 1, localUnit.lineCells, 3, localUnit.lineCells.length) >= 0)
+            // The cursor may only step onto tiles present in reachableCells and inside the map.
+            if (cursorY > 0 && GameCanvas.indexOfTile(cursorX, cursorY - 1, localUnit.reachableCells, 3, localUnit.reachableCells.length) >= 0)
               cursorY--;
             break;
           case 2: 
-            if (cursorX > 0 && GameCanvas.indexOfTile(cursorX - 1, cursorY, localUnit.lineCells, 3, localUnit.lineCells.length) >= 0)
+            if (cursorX > 0 && GameCanvas.indexOfTile(cursorX - 1, cursorY, localUnit.reachableCells, 3, localUnit.reachableCells.length) >= 0)
               cursorX--;
             break;
           case 5: 
-            if (cursorX + 1 < GameCanvas.boardSize[0] && GameCanvas.indexOfTile(cursorX + 1, cursorY, localUnit.lineCells, 3, localUnit.lineCells.length) >= 0)
+            if (cursorX + 1 < GameCanvas.boardSize[0] && GameCanvas.indexOfTile(cursorX + 1, cursorY, localUnit.reachableCells, 3, localUnit.reachableCells.length) >= 0)
               cursorX++;
             break;
           case 6: 
-            if (cursorY + 1 < GameCanvas.boardSize[1] && GameCanvas.indexOfTile(cursorX, cursorY + 1, localUnit.lineCells, 3, localUnit.lineCells.length) >= 0)
+            if (cursorY + 1 < GameCanvas.boardSize[1] && GameCanvas.indexOfTile(cursorX, cursorY + 1, localUnit.reachableCells, 3, localUnit.reachableCells.length) >= 0)
               cursorY++;
             break;
           case 8: 
             state = 17;
             actionType = 0;
-            if (GameCanvas.indexOfTile(cursorX, cursorY, localUnit.lineCells, 3, localUnit.lineCells.length) >= 0) {
-              localUnit.setPath(GameCanvas.tracePath(localUnit.cellX, localUnit.cellY, cursorX, cursorY, localUnit.radius, localUnit.lineCells));
+            if (GameCanvas.indexOfTile(cursorX, cursorY, localUnit.reachableCells, 3, localUnit.reachableCells.length) >= 0) {
+              localUnit.setPath(GameCanvas.tracePath(localUnit.cellX, localUnit.cellY, cursorX, cursorY, localUnit.moveRange, localUnit.reachableCells));
             }
             panFromX = cursorX << 4;
             panFromY = cursorY << 4;
@@ -676,7 +676,7 @@ public final class BattleCanvas
             state = 25;
             actionType = 3;
             localUnit.idle = false;
-            localUnit.setState(Turret.STATE_HIT);
+            localUnit.setState(Mech.STATE_HIT);
             localUnit.damage(localUnit.health);
             stepStarted = false;
           } else if (menuIndex == 1) {
@@ -696,7 +696,7 @@ public final class BattleCanvas
               state = 25;
               actionType = 3;
               localUnit.idle = false;
-              localUnit.setState(Turret.STATE_HIT);
+              localUnit.setState(Mech.STATE_HIT);
               localUnit.damage(localUnit.health);
               stepStarted = false;
               break;
@@ -731,7 +731,7 @@ public final class BattleCanvas
             mode = 40;
             state = 50;
             localUnit.idle = false;
-            localUnit.setState(Turret.STATE_HIT);
+            localUnit.setState(Mech.STATE_HIT);
             localUnit.damage(localUnit.health);
             stepStarted = false;
           } else if (menuIndex == 1) {
@@ -751,7 +751,7 @@ public final class BattleCanvas
               mode = 40;
               state = 50;
               localUnit.idle = false;
-              localUnit.setState(Turret.STATE_HIT);
+              localUnit.setState(Mech.STATE_HIT);
               localUnit.damage(localUnit.health);
               stepStarted = false;
               break;
@@ -853,7 +853,7 @@ public final class BattleCanvas
   }
   
   /**
-   * Ends the reversing or charging started by left or right in fire mode, and sets ticks to 1.
+   * Ends the turning left or right started by left or right in fire mode, and sets ticks to 1.
    */
   public final void handleKeyRelease(int key) {
     int action = TcMIDlet.screen.getGameAction(key);
@@ -861,12 +861,12 @@ public final class BattleCanvas
     switch (state) {
     case 15: 
       if (action == 2) {
-        localUnit.reversing = false;
+        localUnit.turningLeft = false;
         localUnit.ticks = 1;
         return;
       }
       if (action == 5) {
-        localUnit.charging = false;
+        localUnit.turningRight = false;
         localUnit.ticks = 1;
       }
       break;
@@ -1001,19 +1001,19 @@ public final class BattleCanvas
         break;
       case 15: 
         drawMinimap(graphics);
-        if (localUnit.rangeDirty) {
+        if (localUnit.aiming) {
           graphics.setColor(16711680);
           // Drawn at minimap scale, a quarter of a pixel per world pixel, because 16 px tiles show
           // as 4 px cells.
-          graphics.drawLine(localUnit.pixelX >> 2, (localUnit.pixelY >> 2) + 8, localUnit.pixelX + Turret.spreadX[9] >> 2,
-              (localUnit.pixelY + Turret.spreadY[9] >> 2) + 8);
+          graphics.drawLine(localUnit.pixelX >> 2, (localUnit.pixelY >> 2) + 8, localUnit.pixelX + Mech.aimLineX[9] >> 2,
+              (localUnit.pixelY + Mech.aimLineY[9] >> 2) + 8);
         }
         graphics.setColor(3355443);
         graphics.fillRect(112, 0, 16, GameCanvas.screenHeight);
         graphics.drawImage(powerBarImage, 116, 19, 20);
-        // Covers the empty part of the bar from the top: rank 50 hides 32 of 64 px, and rank 100
+        // Covers the empty part of the bar from the top: power 50 hides 32 of 64 px, and power 100
         // hides none.
-        graphics.fillRect(117, 20, 7, 64 - localUnit.rank * 64 / 100);
+        graphics.fillRect(117, 20, 7, 64 - localUnit.power * 64 / 100);
         drawTimer(graphics);
         Missile.drawIcon(graphics, 112, 100);
         graphics.setClip(117, 95, 5, 3);
@@ -1427,7 +1427,7 @@ public final class BattleCanvas
             cursorX = localUnit.cellX;
             cursorY = localUnit.cellY;
             
-            localUnit.rangeDirty = false;
+            localUnit.aiming = false;
             stepStarted = false;
             
             // On timeout the action becomes a pass. If this was the first action, the second slot
@@ -1467,23 +1467,23 @@ public final class BattleCanvas
           break;
         case 15: 
           // power oscillates between 1 and 100 while aiming
-          if (localUnit.rangeDirty) {
+          if (localUnit.aiming) {
             // Steps of 10 with clamping: 91 → 100, then falling 90 … 10 → 1, then rising 11, 21 …
-            if (localUnit.enabled) {
-              if (localUnit.rank + 10 > 100) {
-                localUnit.rank = 100;
-                localUnit.enabled = false;
+            if (localUnit.powerRising) {
+              if (localUnit.power + 10 > 100) {
+                localUnit.power = 100;
+                localUnit.powerRising = false;
                 break;
               }
-              localUnit.rank = localUnit.rank + 10;
+              localUnit.power = localUnit.power + 10;
               break;
             }
-            if (localUnit.rank - 10 <= 0) {
-              localUnit.rank = 1;
-              localUnit.enabled = true;
+            if (localUnit.power - 10 <= 0) {
+              localUnit.power = 1;
+              localUnit.powerRising = true;
               break;
             }
-            localUnit.rank = localUnit.rank - 10;
+            localUnit.power = localUnit.power - 10;
           }
           break;
         case 17: 
@@ -1544,10 +1544,10 @@ public final class BattleCanvas
               clampCamera(missile.posX - GameCanvas.screenWidth / 2, missile.posY - GameCanvas.screenHeight / 2);
             } else {
               if (localUnit.health <= 0) {
-                localUnit.setState(Turret.STATE_HIT);
+                localUnit.setState(Mech.STATE_HIT);
               }
               if (opponent.health <= 0) {
-                opponent.setState(Turret.STATE_HIT);
+                opponent.setState(Mech.STATE_HIT);
               }
               panFromX = missile.targetPixelX;
               panFromY = missile.targetPixelY;
@@ -1606,9 +1606,9 @@ public final class BattleCanvas
             if (opponent.health <= 0) {
               // Damage is shown only after the explosion reaches STATE_DEAD. Until then this block
               // runs again each tick.
-              if (opponent.state != Turret.STATE_EXPLODING && opponent.state != Turret.STATE_DEAD) {
-                opponent.setState(Turret.STATE_EXPLODING);
-              } else if (opponent.state == Turret.STATE_DEAD) {
+              if (opponent.state != Mech.STATE_EXPLODING && opponent.state != Mech.STATE_DEAD) {
+                opponent.setState(Mech.STATE_EXPLODING);
+              } else if (opponent.state == Mech.STATE_DEAD) {
                 stepStarted = true;
                 damageImage = GameCanvas.makeTextImage(damageDealt + " Damage");
                 showMessage(null, null, 1000L, false);
@@ -1659,9 +1659,9 @@ public final class BattleCanvas
             
             if (selfHit) {
               if (localUnit.health <= 0) {
-                if (localUnit.state != Turret.STATE_EXPLODING && localUnit.state != Turret.STATE_DEAD) {
-                  localUnit.setState(Turret.STATE_EXPLODING);
-                } else if (localUnit.state == Turret.STATE_DEAD) {
+                if (localUnit.state != Mech.STATE_EXPLODING && localUnit.state != Mech.STATE_DEAD) {
+                  localUnit.setState(Mech.STATE_EXPLODING);
+                } else if (localUnit.state == Mech.STATE_DEAD) {
                   stepStarted = true;
                   damageImage = GameCanvas.makeTextImage(selfDamage + " Damage");
                   showMessage(null, null, 1000L, false);
@@ -1695,7 +1695,7 @@ public final class BattleCanvas
           // the menu for action 1. After action 1 it sets turnOver, and later ticks keep calling
           // sendTurn until turnSent[turnNumber] is set.
           if (!turnOver) {
-            localUnit.rangeDirty = false;
+            localUnit.aiming = false;
             actionData[actionIndex] = saveState();
             if (actionIndex == 0) {
               actionIndex = 1;
@@ -1760,11 +1760,11 @@ public final class BattleCanvas
             showMessage("SELF\nDESTRUCTB", null, 2000L, false);
           }
           if (!messageVisible && stepStarted) {
-            if (localUnit.state != Turret.STATE_EXPLODING && localUnit.state != Turret.STATE_DEAD) {
-              localUnit.setState(Turret.STATE_EXPLODING);
+            if (localUnit.state != Mech.STATE_EXPLODING && localUnit.state != Mech.STATE_DEAD) {
+              localUnit.setState(Mech.STATE_EXPLODING);
               break;
             }
-            if (localUnit.state == Turret.STATE_DEAD) {
+            if (localUnit.state == Mech.STATE_DEAD) {
               mode = 60;
               state = 61;
               gameOver = true;
@@ -1857,7 +1857,7 @@ public final class BattleCanvas
               panToX = opponent.pixelX;
               panToY = opponent.pixelY;
               panStep = 0;
-              opponent.setState(Turret.STATE_HIT);
+              opponent.setState(Mech.STATE_HIT);
               opponent.damage(opponent.health);
               state = 49;
               panDone = false;
@@ -1883,7 +1883,7 @@ public final class BattleCanvas
             break;
           }
           if (!stepStarted) {
-            missile = new Missile(opponent.kind, opponent.cellX, opponent.cellY, opponent.rank, opponent.strength, false);
+            missile = new Missile(opponent.weapon, opponent.cellX, opponent.cellY, opponent.power, opponent.angle, false);
             state = 43;
             stepStarted = false;
           }
@@ -1901,10 +1901,10 @@ public final class BattleCanvas
               clampCamera(missile.posX - GameCanvas.screenWidth / 2, missile.posY - GameCanvas.screenHeight / 2);
             } else {
               if (localUnit.health <= 0) {
-                localUnit.setState(Turret.STATE_HIT);
+                localUnit.setState(Mech.STATE_HIT);
               }
               if (opponent.health <= 0) {
-                opponent.setState(Turret.STATE_HIT);
+                opponent.setState(Mech.STATE_HIT);
               }
               
               panFromX = missile.targetPixelX;
@@ -1974,9 +1974,9 @@ public final class BattleCanvas
             clampCamera(localUnit.pixelX - GameCanvas.screenWidth / 2, localUnit.pixelY - GameCanvas.screenHeight / 2);
             
             if (localUnit.health <= 0) {
-              if (localUnit.state != Turret.STATE_EXPLODING && localUnit.state != Turret.STATE_DEAD) {
-                localUnit.setState(Turret.STATE_EXPLODING);
-              } else if (localUnit.state == Turret.STATE_DEAD) {
+              if (localUnit.state != Mech.STATE_EXPLODING && localUnit.state != Mech.STATE_DEAD) {
+                localUnit.setState(Mech.STATE_EXPLODING);
+              } else if (localUnit.state == Mech.STATE_DEAD) {
                 stepStarted = true;
                 damageImage = GameCanvas.makeTextImage(damageTaken + " Damage");
                 showMessage(null, null, 1000L, false);
@@ -2026,9 +2026,9 @@ public final class BattleCanvas
             clampCamera(opponent.pixelX - GameCanvas.screenWidth / 2, opponent.pixelY - GameCanvas.screenHeight / 2);
             
             if (opponent.health <= 0) {
-              if (opponent.state != Turret.STATE_EXPLODING && opponent.state != Turret.STATE_DEAD) {
-                opponent.setState(Turret.STATE_EXPLODING);
-              } else if (opponent.state == Turret.STATE_DEAD) {
+              if (opponent.state != Mech.STATE_EXPLODING && opponent.state != Mech.STATE_DEAD) {
+                opponent.setState(Mech.STATE_EXPLODING);
+              } else if (opponent.state == Mech.STATE_DEAD) {
                 stepStarted = true;
                 damageImage = GameCanvas.makeTextImage(opponentSelfDamage + " damage");
                 showMessage(null, null, 1000L, false);
@@ -2180,11 +2180,11 @@ public final class BattleCanvas
             showMessage("SELF\nDESTRUCTB", null, 2000L, false);
           }
           if (!messageVisible && stepStarted) {
-            if (opponent.state != Turret.STATE_EXPLODING && opponent.state != Turret.STATE_DEAD) {
-              opponent.setState(Turret.STATE_EXPLODING);
+            if (opponent.state != Mech.STATE_EXPLODING && opponent.state != Mech.STATE_DEAD) {
+              opponent.setState(Mech.STATE_EXPLODING);
               break;
             }
-            if (opponent.state == Turret.STATE_DEAD) {
+            if (opponent.state == Mech.STATE_DEAD) {
               mode = 60;
               state = 61;
               gameOver = true;
@@ -2201,11 +2201,11 @@ public final class BattleCanvas
             showMessage("SELF\nDESTRUCTB", null, 2000L, false);
           }
           if (!messageVisible && stepStarted) {
-            if (localUnit.state != Turret.STATE_EXPLODING && localUnit.state != Turret.STATE_DEAD) {
-              localUnit.setState(Turret.STATE_EXPLODING);
+            if (localUnit.state != Mech.STATE_EXPLODING && localUnit.state != Mech.STATE_DEAD) {
+              localUnit.setState(Mech.STATE_EXPLODING);
               break;
             }
-            if (localUnit.state == Turret.STATE_DEAD) {
+            if (localUnit.state == Mech.STATE_DEAD) {
               mode = 60;
               state = 61;
               gameOver = true;
@@ -2438,7 +2438,7 @@ public final class BattleCanvas
   
   /**
    * Serialises one action as: int local health, int opponent health, byte actionType. A move (0)
-   * then adds an int count and that many route ints. A fire (1) adds kind, rank, angle,
+   * then adds an int count and that many route ints. A fire (1) adds weapon, power, angle,
    * damageDealt, selfDamage and a boolean critical flag. Pass (2) and self destruct (3) add
    * nothing. Every record ends with all moveMarkers as ints. For example, a pass with 4 marker
    * ints is 4+4+1+16 = 25 bytes. Returns null if a write throws.
@@ -2464,9 +2464,9 @@ public final class BattleCanvas
         }
       } else if (actionType == 1)
       {
-        out.writeInt(localUnit.kind);
-        out.writeInt(localUnit.rank);
-        out.writeInt(localUnit.strength);
+        out.writeInt(localUnit.weapon);
+        out.writeInt(localUnit.power);
+        out.writeInt(localUnit.angle);
         out.writeInt(damageDealt);
         out.writeInt(selfDamage);
         out.writeBoolean(criticalHit);
@@ -2532,11 +2532,11 @@ public final class BattleCanvas
         }
       } else if (actionType == 1) {
         opponentActed = true;
-        opponent.lockX = opponent.cellX;
-        opponent.lockY = opponent.cellY;
-        opponent.kind = in.readInt();
-        opponent.rank = in.readInt();
-        opponent.strength = in.readInt();
+        opponent.firedFromX = opponent.cellX;
+        opponent.firedFromY = opponent.cellY;
+        opponent.weapon = in.readInt();
+        opponent.power = in.readInt();
+        opponent.angle = in.readInt();
         damageTaken = in.readInt();
         opponentSelfDamage = in.readInt();
         tookCritical = in.readBoolean();
@@ -2552,7 +2552,7 @@ public final class BattleCanvas
         }
       }
       // Reads exactly pendingMarkers.length ints. Both ends size this array and moveMarkers as
-      // Turret.slotCounts[1] * 2, and the sizes must agree or the read runs out of data.
+      // Mech.slotCounts[1] * 2, and the sizes must agree or the read runs out of data.
       for (int i = 0; i < pendingMarkers.length; i++) {
         pendingMarkers[i] = in.readInt();
       }

@@ -31,8 +31,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int cursorY;
     static int tileWidth;
     static int tileHeight;
-    static int[] directions = Turret.getStageLimits(region);
-    static int spanCount = Turret.getSpeed(region);
+    static int[] directions = Mech.getLoadout(region);
+    static int spanCount = Mech.getLoadoutSize(region);
     static byte[] scratchBytes = new byte[0];
     static String inputText = "";
     static byte turn;

@@ -96,7 +96,7 @@ public final class LobbyScreen extends BaseScreen {
                 // be numeric, since parseInt throws NumberFormatException otherwise.
                 GameCanvas.drawText(g, new StringBuffer("NAME     : ").append(selectedName).toString(), 20, 32, 1);
                 GameCanvas.drawText(g, new StringBuffer("LEVEL    : ").append(selectedDetails[1]).toString(), 20, 42, 1);
-                GameCanvas.drawText(g, new StringBuffer("MECH TYPE: ").append(Turret.getTypeName(Integer.parseInt(selectedDetails[0]))).toString(), 20, 52, 1);
+                GameCanvas.drawText(g, new StringBuffer("MECH TYPE: ").append(Mech.getTypeName(Integer.parseInt(selectedDetails[0]))).toString(), 20, 52, 1);
                 GameCanvas.drawText(g, new StringBuffer("WINS     : ").append(selectedDetails[2]).toString(), 20, 62, 1);
                 GameCanvas.drawText(g, new StringBuffer("LOSSES   : ").append(selectedDetails[3]).toString(), 20, 72, 1);
                 GameCanvas.drawText(g, new StringBuffer("DRAW     : ").append(selectedDetails[4]).toString(), 20, 82, 1);

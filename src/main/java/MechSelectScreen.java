@@ -69,16 +69,16 @@ public final class MechSelectScreen extends BaseScreen
                 GameCanvas.drawImageNamed(graphics, "h_name", 19, 39);
                 graphics.setClip(19, 96, 37, 7);
                 GameCanvas.drawImageNamed(graphics, "h_name", 19, 40);
-                // Bars scale to 51 px inside the 54 px frame against a reference entry, so a cost
-                // equal to getCost(5) fills the bar. The clip keeps larger values inside the
+                // Bars scale to 51 px inside the 54 px frame against a reference entry, so a maximum health
+                // equal to getMaxHealth(5) fills the bar. The clip keeps larger values inside the
                 // frame.
                 graphics.setClip(59, 88, 55, 23);
                 graphics.setColor(26112);
                 graphics.drawRect(59, 88, 54, 22);
                 graphics.setColor(39219);
-                graphics.fillRect(61, 90, Turret.getCost(selected) * 51 / Turret.getCost(5), 3);
+                graphics.fillRect(61, 90, Mech.getMaxHealth(selected) * 51 / Mech.getMaxHealth(5), 3);
                 graphics.setColor(0xff9933);
-                graphics.fillRect(61, 98, Turret.getRadius(selected) * 51 / Turret.getRadius(0), 3);
+                graphics.fillRect(61, 98, Mech.getMoveRange(selected) * 51 / Mech.getMoveRange(0), 3);
                 GameCanvas.drawSoftKeys(graphics, 21);
             } else
             if(mode == 25)
@@ -185,7 +185,7 @@ public final class MechSelectScreen extends BaseScreen
                 // Confirming stores the choice as the region and posts request 4 behind a wait
                 // screen.
                 GameCanvas.region = (byte)selected;
-                GameCanvas.directions = Turret.getStageLimits(GameCanvas.region);
+                GameCanvas.directions = Mech.getLoadout(GameCanvas.region);
                 TcMIDlet.screen.openScreen("Please wait...\nUpdate game server...\n", 5);
                 Protocol.sendRequest(4);
             } else
@@ -255,7 +255,7 @@ public final class MechSelectScreen extends BaseScreen
             values = GameCanvas.directions;
             highlighted = false;
             title = "PROFILE";
-            subtitle = Turret.getTypeName(GameCanvas.region);
+            subtitle = Mech.getTypeName(GameCanvas.region);
             kind = 0;
             GameCanvas.logBuffer.delete(0, GameCanvas.logBuffer.length()).append(GameCanvas.pendingText);
             GameCanvas.logBuffer.append("\n").append(GameCanvas.cursorX).append("/").append(GameCanvas.cursorY);
@@ -282,7 +282,7 @@ public final class MechSelectScreen extends BaseScreen
             break;
 
         case 19:
-            values = Turret.getStageLimits(GameCanvas.region);
+            values = Mech.getLoadout(GameCanvas.region);
             highlighted = false;
             title = "SELECT MECH";
             kind = 1;
@@ -299,7 +299,7 @@ public final class MechSelectScreen extends BaseScreen
 
         case 25:
             // No image is loaded, so paint draws the weapon picture by number instead.
-            values = Turret.getStageLimits(GameCanvas.region);
+            values = Mech.getLoadout(GameCanvas.region);
             highlighted = false;
             title = "WEAPON INFO";
             kind = 1;
@@ -316,14 +316,14 @@ public final class MechSelectScreen extends BaseScreen
 
     final void loadMech(int i)
     {
-        subtitle = Turret.getTypeName(i);
+        subtitle = Mech.getTypeName(i);
         GameCanvas.logBuffer.delete(0, GameCanvas.logBuffer.length());
-        GameCanvas.logBuffer.append(Turret.getCost(i));
-        GameCanvas.logBuffer.append("\n").append(Turret.getRadius(i));
+        GameCanvas.logBuffer.append(Mech.getMaxHealth(i));
+        GameCanvas.logBuffer.append("\n").append(Mech.getMoveRange(i));
         GameCanvas.logBuffer.toString();
         // spanCount decides how many boxes paint draws from values.
-        GameCanvas.spanCount = Turret.getSpeed(i);
-        values = Turret.getStageLimits(i);
+        GameCanvas.spanCount = Mech.getLoadoutSize(i);
+        values = Mech.getLoadout(i);
     }
 
     private boolean dirty;

@@ -452,15 +452,15 @@ final class MenuScreen extends BaseScreen {
                     // logBuffer is shared, so it is emptied before each block is built.
                     GameCanvas.logBuffer.delete(0, GameCanvas.logBuffer.length());
                     GameCanvas.logBuffer.append(GameCanvas.pendingText);
-                    // The top block shows region, the type later passed to the local Turret. The
+                    // The top block shows region, the type later passed to the local Mech. The
                     // bottom block uses moveCount, the type passed to the remote one.
-                    GameCanvas.logBuffer.append("\n").append(Turret.getTypeName(GameCanvas.region));
+                    GameCanvas.logBuffer.append("\n").append(Mech.getTypeName(GameCanvas.region));
                     GameCanvas.logBuffer.append("\n").append(GameCanvas.mode);
                     GameCanvas.drawText(g, GameCanvas.logBuffer.toString(), 62, 7, 3);
 
                     GameCanvas.logBuffer.delete(0, GameCanvas.logBuffer.length());
                     GameCanvas.logBuffer.append(GameCanvas.inputText);
-                    GameCanvas.logBuffer.append("\n").append(Turret.getTypeName(GameCanvas.moveCount));
+                    GameCanvas.logBuffer.append("\n").append(Mech.getTypeName(GameCanvas.moveCount));
                     GameCanvas.logBuffer.append("\n").append(GameCanvas.turn);
                     GameCanvas.drawText(g, GameCanvas.logBuffer.toString(), 62, 70 + 16, 3);
 
@@ -606,11 +606,11 @@ final class MenuScreen extends BaseScreen {
                             case 3:
                                 System.gc();
                                 break;
-                            case 4:// tally turret slot types and counts
-                                Turret.slotTypes[0] = 1;
-                                Turret.slotTypes[1] = 2;
-                                Turret.slotCounts[0] = 0x0FFFFFFF;
-                                Turret.slotCounts[1] = 5;
+                            case 4:// tally the weapon slot types and counts
+                                Mech.slotTypes[0] = 1;
+                                Mech.slotTypes[1] = 2;
+                                Mech.slotCounts[0] = 0x0FFFFFFF;
+                                Mech.slotCounts[1] = 5;
                                 // Slots 0 and 1 are fixed to types 1 and 2 with preset counts.
                                 // Each further distinct value from directions takes the next slot
                                 // from 2 upward, so slotCount ends as 2 plus the number of
@@ -618,26 +618,26 @@ final class MenuScreen extends BaseScreen {
                                 // 3}, counts {0x10000000, 6, 2} and a count of 3.
                                 int di = 2;
                                 for (int _ti = 2; _ti < 7; _ti++) {
-                                    Turret.slotTypes[_ti] = 0;
-                                    Turret.slotCounts[_ti] = 0;
+                                    Mech.slotTypes[_ti] = 0;
+                                    Mech.slotCounts[_ti] = 0;
                                 }
                                 for (int _ci = 0; _ci < GameCanvas.spanCount; _ci++) {
                                     int _ct = GameCanvas.directions[_ci];
                                     boolean _found = false;
                                     int _si = 0;
                                     for (; _si < 7; _si++) {
-                                        if (Turret.slotTypes[_si] == _ct) { _found = true; break; }
+                                        if (Mech.slotTypes[_si] == _ct) { _found = true; break; }
                                     }
                                     if (_found) {
-                                        Turret.slotTypes[_si] = _ct;
-                                        Turret.slotCounts[_si]++;
+                                        Mech.slotTypes[_si] = _ct;
+                                        Mech.slotCounts[_si]++;
                                     } else {
-                                        Turret.slotTypes[di] = _ct;
-                                        Turret.slotCounts[di] = 1;
+                                        Mech.slotTypes[di] = _ct;
+                                        Mech.slotCounts[di] = 1;
                                         di++;
                                     }
                                 }
-                                Turret.slotCount = di;
+                                Mech.slotCount = di;
 
                                 System.gc();
 
@@ -707,10 +707,10 @@ final class MenuScreen extends BaseScreen {
                                             GameCanvas.scratchBytes, 0, GameCanvas.scratchBytes.length);
                                     } catch (Exception _me) {}
                                 }
-                                BattleCanvas.localUnit = new Turret(BattleCanvas.auxImage, GameCanvas.region);
+                                BattleCanvas.localUnit = new Mech(BattleCanvas.auxImage, GameCanvas.region);
                                 BattleCanvas.localUnit.setCellX(BattleCanvas.startTileX);
                                 BattleCanvas.localUnit.setCellY(BattleCanvas.startTileY);
-                                BattleCanvas.localUnit.firing = true;
+                                BattleCanvas.localUnit.local = true;
 
                                 System.gc();
 
@@ -724,10 +724,10 @@ final class MenuScreen extends BaseScreen {
                                             GameCanvas.board, 0, GameCanvas.board.length);
                                     } catch (Exception _be) {}
                                 }
-                                BattleCanvas.opponent = new Turret(BattleCanvas.spareImage, GameCanvas.moveCount);
+                                BattleCanvas.opponent = new Mech(BattleCanvas.spareImage, GameCanvas.moveCount);
                                 BattleCanvas.opponent.setCellX(BattleCanvas.spareCounterC);
                                 BattleCanvas.opponent.setCellY(BattleCanvas.spareCounterD);
-                                BattleCanvas.opponent.firing = false;
+                                BattleCanvas.opponent.local = false;
 
                                 System.gc();
 

@@ -51,8 +51,8 @@ public final class Missile {
 	 * changes, so no image is created every frame.
 	 */
 	static final void drawIcon(Graphics g, int x, int y) {
-        final int type = Turret.slotTypes[BattleCanvas.instance.weaponIndex];
-		final int level = Turret.slotCounts[BattleCanvas.instance.weaponIndex];
+        final int type = Mech.slotTypes[BattleCanvas.instance.weaponIndex];
+		final int level = Mech.slotCounts[BattleCanvas.instance.weaponIndex];
 		if (iconCache == null ||
 			(iconCache != null && (lastIconCount!=type || level!=lastIconLevel))) {
         iconCache = Image.createImage(16,16);
@@ -355,7 +355,7 @@ public final class Missile {
 				        }	
 				  	    BattleCanvas.moveMarkers[found] = landingX;
 						BattleCanvas.moveMarkers[found+1] = landingY;
-						BattleCanvas.localUnit.blockedCells = BattleCanvas.instance.computeMoveTiles();
+						BattleCanvas.localUnit.visibleCells = BattleCanvas.instance.computeMoveTiles();
 						// cells holds x,y pairs. player becomes true when the remote unit stands
 						// within range 5 of the landing cell.
 						final int[] cells = GameCanvas.buildRangeTiles(landingX,landingY,5);
@@ -464,7 +464,7 @@ public final class Missile {
      * Damages the unit only if it stands exactly on the cell, scaled by that cell's distance from
      * the landing cell.
      */
-    private int checkHit(int cx, int cy,final Turret player)
+    private int checkHit(int cx, int cy,final Mech player)
   {
   	int damage = 0;
     if ((player != null) && (player.cellX == cx) && (player.cellY == cy))

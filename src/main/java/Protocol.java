@@ -232,8 +232,8 @@ public static final void handleResponse(byte[] data, int reqID) {
                 inputStream.read(GameCanvas.scratchBytes);
                 GameCanvas.region = inputStream.readByte();
 
-                GameCanvas.directions = Turret.getStageLimits(GameCanvas.region);
-                GameCanvas.spanCount = Turret.getSpeed(GameCanvas.region);
+                GameCanvas.directions = Mech.getLoadout(GameCanvas.region);
+                GameCanvas.spanCount = Mech.getLoadoutSize(GameCanvas.region);
 
                 LobbyScreen.refreshInterval = inputStream.readInt();
                 BattleCanvas.pollInterval = inputStream.readInt();

@@ -73,8 +73,8 @@ public class BattleTest extends Phone {
         waitFor("message " + text, () -> text.equals(game.messageLine1), 30000);
     }
 
-    /** Fire mode with the weapon in slot w, fired when the power bar stands at this rank. */
-    static void fire(int w, int rank) throws Exception {
+    /** Fire mode with the weapon in slot w, fired when the power bar stands at this power. */
+    static void fire(int w, int power) throws Exception {
         while (game.menuIndex != 0) {
             key(UP);
         }
@@ -83,7 +83,7 @@ public class BattleTest extends Phone {
         while (game.weaponIndex != w) {
             key(UP);
         }
-        waitFor("power " + rank, () -> BattleCanvas.localUnit.rank == rank, 10000);
+        waitFor("power " + power, () -> BattleCanvas.localUnit.power == power, 10000);
         key(SELECT);
     }
 
@@ -227,14 +227,14 @@ public class BattleTest extends Phone {
         fire(1, 40);
         message("Enemy\nSpotted");
         assertArrayEquals(new int[]{10, 10}, new int[]{BattleCanvas.moveMarkers[0], BattleCanvas.moveMarkers[1]});
-        assertEquals("scouts left", 4, Turret.slotCounts[1]);
+        assertEquals("scouts left", 4, Mech.slotCounts[1]);
         waitFor("second action", () -> game.state == 14 && game.actionIndex == 1, 20000);
     }
 
     @Test
     public void h_destroyingTheOpponentWinsAndTheResultsShowTheStats() throws Exception {
         fire(0, 70);
-        waitFor("explodes", () -> BattleCanvas.opponent.state == Turret.STATE_EXPLODING, 20000);
+        waitFor("explodes", () -> BattleCanvas.opponent.state == Mech.STATE_EXPLODING, 20000);
         message("YOU\nWINB");
         assertEquals(10, game.resultCode);
         waitFor("last turn sent", () -> game.turnSent[game.turnNumber], 10000);

@@ -34,15 +34,15 @@ public class RulesTest extends Phone {
         GameCanvas.boardSize = new byte[]{16, 16};
         GameCanvas.walls = new byte[256];
         Arrays.fill(GameCanvas.walls, (byte) 1);
-        Turret.slotTypes = new int[]{1, 2, 3, 0, 0, 0, 0};
-        Turret.slotCounts = new int[]{0x0FFFFFFF, 5, 1, 0, 0, 0, 0};
-        Turret.slotCount = 3;
+        Mech.slotTypes = new int[]{1, 2, 3, 0, 0, 0, 0};
+        Mech.slotCounts = new int[]{0x0FFFFFFF, 5, 1, 0, 0, 0, 0};
+        Mech.slotCount = 3;
         Image sprite = Image.createImage(128, 32);
-        BattleCanvas.localUnit = new Turret(sprite, 0);
+        BattleCanvas.localUnit = new Mech(sprite, 0);
         BattleCanvas.localUnit.setCellX(2);
         BattleCanvas.localUnit.setCellY(5);
-        BattleCanvas.localUnit.firing = true;
-        BattleCanvas.opponent = new Turret(sprite, 0);
+        BattleCanvas.localUnit.local = true;
+        BattleCanvas.opponent = new Mech(sprite, 0);
         BattleCanvas.opponent.setCellX(10);
         BattleCanvas.opponent.setCellY(5);
         BattleCanvas.initialMode = 10;
@@ -202,9 +202,9 @@ public class RulesTest extends Phone {
         game.loadState(move);
         assertArrayEquals(new int[]{2, 5, 3, 5}, game.opponentRoute);
 
-        BattleCanvas.localUnit.kind = 3;
-        BattleCanvas.localUnit.rank = 55;
-        BattleCanvas.localUnit.strength = 120;
+        BattleCanvas.localUnit.weapon = 3;
+        BattleCanvas.localUnit.power = 55;
+        BattleCanvas.localUnit.angle = 120;
         BattleCanvas.localUnit.health = 1300;
         game.damageDealt = 200;
         game.criticalHit = true;
@@ -214,12 +214,12 @@ public class RulesTest extends Phone {
         game.loadState(shot);
         assertEquals("its own health comes first", 1300, BattleCanvas.opponent.health);
         assertEquals(1500, BattleCanvas.opponent.displayHealth);
-        assertEquals(3, BattleCanvas.opponent.kind);
-        assertEquals(55, BattleCanvas.opponent.rank);
-        assertEquals(120, BattleCanvas.opponent.strength);
+        assertEquals(3, BattleCanvas.opponent.weapon);
+        assertEquals(55, BattleCanvas.opponent.power);
+        assertEquals(120, BattleCanvas.opponent.angle);
         assertEquals(200, game.damageTaken);
         assertTrue(game.tookDamage && game.tookCritical);
-        assertEquals("fired from", 10, BattleCanvas.opponent.lockX);
+        assertEquals("fired from", 10, BattleCanvas.opponent.firedFromX);
 
         game.actionType = 2;
         BattleCanvas.moveMarkers[0] = 7;
@@ -264,36 +264,36 @@ public class RulesTest extends Phone {
     public void firingUsesUpTheSlotAndDropsAnEmptiedOne() {
         BattleCanvas game = battle();
         game.weaponIndex = 1;
-        BattleCanvas.localUnit.remove();
-        assertEquals(4, Turret.slotCounts[1]);
+        BattleCanvas.localUnit.fire();
+        assertEquals(4, Mech.slotCounts[1]);
         assertNotNull(BattleCanvas.missile);
         game.weaponIndex = 2;
-        BattleCanvas.localUnit.kind = 3;
-        BattleCanvas.localUnit.remove();
-        assertEquals(2, Turret.slotCount);
-        assertEquals(0, Turret.slotTypes[2]);
+        BattleCanvas.localUnit.weapon = 3;
+        BattleCanvas.localUnit.fire();
+        assertEquals(2, Mech.slotCount);
+        assertEquals(0, Mech.slotTypes[2]);
         assertEquals("selection back on the scouts", 1, game.weaponIndex);
-        Turret.slotCounts[1] = 1;
-        BattleCanvas.localUnit.remove();
-        assertEquals(1, Turret.slotCount);
+        Mech.slotCounts[1] = 1;
+        BattleCanvas.localUnit.fire();
+        assertEquals(1, Mech.slotCount);
         assertEquals("selection back on the only slot left", 0, game.weaponIndex);
     }
 
     @Test
     public void aHitUnitHoldsUntilItExplodesThenEndsDead() throws Exception {
         battle();
-        Turret unit = BattleCanvas.opponent;
-        unit.setState(Turret.STATE_HIT);
+        Mech unit = BattleCanvas.opponent;
+        unit.setState(Mech.STATE_HIT);
         for (int i = 0; i < 10; i++) {
             unit.update();
             Thread.sleep(40);
         }
         assertEquals(4, unit.state);
-        unit.setState(Turret.STATE_EXPLODING);
+        unit.setState(Mech.STATE_EXPLODING);
         assertEquals(5, unit.state);
         waitFor("dead", () -> {
             unit.update();
-            return unit.state == Turret.STATE_DEAD;
+            return unit.state == Mech.STATE_DEAD;
         }, 3000);
         assertEquals(6, unit.state);
     }

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
  * A placed unit driven by a state machine; state picks the row of spriteColumns and frameDelays,
  * and for states 0 to 3 also of jetFrames, smokeFrames and yOffsets.
  */
-public final class Turret {
+public final class Mech {
     private int height;
     private int width;
     private int frame;
@@ -13,18 +13,18 @@ public final class Turret {
     int state;
     private int cycles;
     private Image sprite;
-    int radius;
-    boolean firing;
+    int moveRange;
+    boolean local;
     int type;
     int health;
     int displayHealth;
     public int cellX;
     public int cellY;
 
-    public int lockX;
-    public int lockY;
-    public int[] blockedCells;
-    public int[] lineCells;
+    public int firedFromX;
+    public int firedFromY;
+    public int[] visibleCells;
+    public int[] reachableCells;
     int[] path;
     int[] route;
     int pathIndex;
@@ -32,16 +32,16 @@ public final class Turret {
     int targetY;
     int stepDelta;
     /**
-     * Shared by every turret: per-slot unit kind and remaining count; only the first slotCount
+     * Shared by every mech: per-slot weapon type and remaining count; only the first slotCount
      * entries are in use.
      */
     static int[] slotTypes = new int[7];
     static int[] slotCounts = new int[7];
     static int slotCount = 7;
-    boolean reversing;
-    boolean charging;
+    boolean turningLeft;
+    boolean turningRight;
     int ticks;
-    boolean enabled;
+    boolean powerRising;
     boolean idle;
 
     /**
@@ -56,10 +56,10 @@ public final class Turret {
     }
 
     /**
-     * The cost is also the starting health and the full health-bar scale, so an unknown type
-     * giving 0 makes drawTurret divide by zero.
+     * The maximum is also the starting health and the full health-bar scale, so an unknown type
+     * giving 0 makes drawMech divide by zero.
      */
-    static final int getCost(int type) {
+    static final int getMaxHealth(int type) {
         int cost = 0;
         switch (type) {
             case 0:
@@ -84,35 +84,35 @@ public final class Turret {
         return cost;
     }
 
-    static final int getRadius(int type) {
-        int radius = 0;
+    static final int getMoveRange(int type) {
+        int moveRange = 0;
         switch (type) {
             case 0:
-                radius = 10;
+                moveRange = 10;
                 break;
             case 1:
-                radius = 8;
+                moveRange = 8;
                 break;
             case 2:
-                radius = 6;
+                moveRange = 6;
                 break;
             case 3:
-                radius = 8;
+                moveRange = 8;
                 break;
             case 4:
-                radius = 6;
+                moveRange = 6;
                 break;
             case 5:
-                radius = 4;
+                moveRange = 4;
                 break;
         }
-        return radius;
+        return moveRange;
     }
 
     /**
-     * Unknown types give speed 0.
+     * Unknown types give a loadout size of 0.
      */
-    static final int getSpeed(int type) {
+    static final int getLoadoutSize(int type) {
         int speed = 0;
         switch (type) {
             case 0:
@@ -131,10 +131,10 @@ public final class Turret {
     }
 
     /**
-     * Always five entries; an unknown stage gets all zeros, and every call builds a new array.
+     * Always five entries; an unknown type gets all zeros, and every call builds a new array.
      */
-    static final int[] getStageLimits(int stage) {
-        switch (stage) {
+    static final int[] getLoadout(int type) {
+        switch (type) {
             case 0:
                 return new int[]{4, 4, 4, 0, 0};
             case 1:
@@ -213,15 +213,15 @@ public final class Turret {
      * Five x,y pixel offset pairs, one per blast.
      */
     byte[] explosionOffsets = new byte[]{5, 2, -5, -9, -3, 15, 13, -4, 10, 10};
-    int strength;
-    boolean rangeDirty;
+    int angle;
+    boolean aiming;
     /**
-     * Shared by all turrets; index 0 is never written.
+     * Shared by all mechs; index 0 is never written.
      */
-    static int[] spreadX = new int[10];
-    static int[] spreadY = new int[10];
-    int kind;
-    int rank;
+    static int[] aimLineX = new int[10];
+    static int[] aimLineY = new int[10];
+    int weapon;
+    int power;
     int pixelX;
     int pixelY;
 
@@ -231,28 +231,28 @@ public final class Turret {
     Image deadImage;
     Image explosionImage;
 
-    public Turret(Image sprite, int type) {
-        firing = false;
-        radius = 4;
-        blockedCells = null;
-        lineCells = null;
+    public Mech(Image sprite, int type) {
+        local = false;
+        moveRange = 4;
+        visibleCells = null;
+        reachableCells = null;
         path = null;
         route = null;
         pathIndex = 0;
         targetX = 0;
         targetY = 0;
         stepDelta = 0;
-        reversing = false;
-        charging = false;
+        turningLeft = false;
+        turningRight = false;
         ticks = 0;
-        enabled = true;
+        powerRising = true;
         cellX = 0;
         cellY = 0;
         pixelX = 0;
         pixelY = 0;
-        strength = 0;
-        rangeDirty = false;
-        kind = Turret.slotTypes[0];
+        angle = 0;
+        aiming = false;
+        weapon = Mech.slotTypes[0];
         height = 0;
         width = 0;
         frame = 0;
@@ -260,8 +260,8 @@ public final class Turret {
         state = 0;
         cycles = 0;
         this.sprite = null;
-        lockX = -1;
-        lockY = -1;
+        firedFromX = -1;
+        firedFromY = -1;
         height = 32;
         width = 32;
         this.sprite = sprite;
@@ -269,27 +269,27 @@ public final class Turret {
         this.sprite.getWidth();
         // state is already 0 here, so this is a no-op; lastFrameTime stays 0 and the first update
         // advances a frame at once.
-        setState(Turret.STATE_IDLE);
+        setState(Mech.STATE_IDLE);
         this.type = type;
-        // Starting at the cost means the health bar opens full width.
-        this.health = getCost(type);
-        this.radius = getRadius(type);
+        // Starting at the maximum means the health bar opens full width.
+        this.health = getMaxHealth(type);
+        this.moveRange = getMoveRange(type);
     }
 
     public final void paint(Graphics graphics) {
         graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 
-        // A firing turret is always drawn; any other only when the current game holds its cell.
-        if (firing) {
-            drawTurret(graphics);
+        // The local mech is always drawn; any other only when the current game holds its cell.
+        if (local) {
+            drawMech(graphics);
         } else if (BattleCanvas.instance.isTileVisible(this.cellX, this.cellY)) {
-            drawTurret(graphics);
+            drawMech(graphics);
         }
 
         graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
     }
 
-    private void drawTurret(Graphics graphics) {
+    private void drawMech(Graphics graphics) {
         // Top-left of the 32x32 sprite, shifted 8 left and 16 up from the unit's pixel position.
         int x = (this.pixelX - BattleCanvas.cameraX) - 8;
         int y = (this.pixelY - BattleCanvas.cameraY) - 16;
@@ -331,9 +331,9 @@ public final class Turret {
 
             int w;
 
-            // A 33-pixel bar scaled by health over cost: 750 of 1500 gives 16. Any health left
+            // A 33-pixel bar scaled by health over the maximum: 750 of 1500 gives 16. Any health left
             // keeps at least 1 pixel after integer division.
-            if ((w = (col * 33) / getCost(type)) == 0 && col > 0) {
+            if ((w = (col * 33) / getMaxHealth(type)) == 0 && col > 0) {
                 w = 1;
             }
 
@@ -412,19 +412,19 @@ public final class Turret {
 
     public final void update() {
         
-        // ticks grows each call, so strength speeds up: three calls add 1 + 2 + 3 = 6. Reversing
+        // ticks grows each call, so the angle turns faster: three calls add 1 + 2 + 3 = 6. Turning left
         // wins and subtracts.
-        if (charging || reversing) {
+        if (turningRight || turningLeft) {
             ticks++;
 
             int step = ticks;
 
-            if (reversing) {
+            if (turningLeft) {
                 step = -ticks;
             }
 
-            strength += step;
-            recalcRange();
+            angle += step;
+            updateAimLine();
         }
 
         if (System.currentTimeMillis() - lastFrameTime > frameDelays[state][frame]) {
@@ -445,9 +445,9 @@ public final class Turret {
                     } else if (state == STATE_FIRING) {
 
                         setState(STATE_IDLE);
-                        if (firing) {
-                            blockedCells = BattleCanvas.instance.computeMoveTiles();
-                            lineCells = GameCanvas.computeDistances(this.cellX,  this.cellY, this.radius);
+                        if (local) {
+                            visibleCells = BattleCanvas.instance.computeMoveTiles();
+                            reachableCells = GameCanvas.computeDistances(this.cellX,  this.cellY, this.moveRange);
                         }
 
                         idle = false;
@@ -544,21 +544,21 @@ public final class Turret {
     }
 
     /**
-     * blockedCells holds x,y pairs; the loop steps by two. It must be non-null, and is set only
-     * when a firing turret finishes STATE_FIRING.
+     * visibleCells holds x,y pairs; the loop steps by two. It must be non-null, and is set only
+     * when the local mech finishes STATE_FIRING.
      */
-    public final boolean hasCell(int x, int y) {
-        for (int i = 0; i < blockedCells.length; i++, i++) {
-            if (blockedCells[i] == x && blockedCells[i + 1] == y) {
+    public final boolean canSee(int x, int y) {
+        for (int i = 0; i < visibleCells.length; i++, i++) {
+            if (visibleCells[i] == x && visibleCells[i + 1] == y) {
                 return true;
             }
         }
         return false;
     }
 
-    public final boolean coversCell(int x, int y) {
-        for (int i = 0; i < lineCells.length; i += 2, i++) {
-            if (lineCells[i] == x && lineCells[i + 1] == y) {
+    public final boolean canReach(int x, int y) {
+        for (int i = 0; i < reachableCells.length; i += 2, i++) {
+            if (reachableCells[i] == x && reachableCells[i + 1] == y) {
                 return true;
             }
         }
@@ -567,26 +567,26 @@ public final class Turret {
 
     /**
      * sinDeg and cosDeg are treated as scaled by 10000: speed 50 and i = 5 give dist 25, and a
-     * cosine of 10000 gives spreadX 25.
+     * cosine of 10000 gives aimLineX 25.
      */
-    public final void recalcRange() {
-        rangeDirty = true;
-        int speed = Missile.getSpeed(kind);
-        int sinValue = GameCanvas.sinDeg(strength);
-        int cosValue = GameCanvas.cosDeg(strength);
+    public final void updateAimLine() {
+        aiming = true;
+        int speed = Missile.getSpeed(weapon);
+        int sinValue = GameCanvas.sinDeg(angle);
+        int cosValue = GameCanvas.cosDeg(angle);
 
         for (int i = 1; i < 10; i++) {
             int dist = speed * i / 10;
-            spreadX[i] = dist * cosValue / 10000;
-            spreadY[i] = dist * sinValue / 10000;
+            aimLineX[i] = dist * cosValue / 10000;
+            aimLineY[i] = dist * sinValue / 10000;
         }
     }
 
     /**
      * Uses up one unit of the selected slot and launches a missile from this cell with the current
-     * strength.
+     * angle.
      */
-    public final void remove() {
+    public final void fire() {
         slotCounts[BattleCanvas.instance.weaponIndex] = slotCounts[BattleCanvas.instance.weaponIndex] - 1;
         // An emptied slot is dropped by shifting later slots down one place.
         if (slotCounts[BattleCanvas.instance.weaponIndex] == 0) {
@@ -605,11 +605,11 @@ public final class Turret {
                 BattleCanvas.instance.weaponIndex = slotCount > 1 ? 1 : 0;
             }
         }
-        rangeDirty = false;
-        reversing = false;
-        charging = false;
+        aiming = false;
+        turningLeft = false;
+        turningRight = false;
         // Replaces any active projectile.
-        BattleCanvas.missile = new Missile(this.kind, this.cellX, this.cellY, this.rank, this.strength, true);
+        BattleCanvas.missile = new Missile(this.weapon, this.cellX, this.cellY, this.power, this.angle, true);
         idle = false;
     }
 
