@@ -29,14 +29,14 @@ public final class AccountForm extends Form implements CommandListener {
        	switch (formMode) {
 		case 20:
 		    setTitle("Signup");
-			nameField = new TextField("Name*", GameCanvas.pendingText, 8, TextField.ANY);
+			nameField = new TextField("Name*", GameCanvas.playerName, 8, TextField.ANY);
 			append(nameField);
 		    passwordField = new TextField("Password*","",8,TextField.ANY);
 			append(passwordField);
 			// The mobile field is always created but only shown when the MSISDN app property is
-			// "form". Otherwise its getString() still returns the prefilled GameCanvas.message.
+			// "form". Otherwise its getString() still returns the prefilled GameCanvas.mobileNumber.
 			String mcode = TcMIDlet.midlet.getAppProperty("MSISDN");
-			mobileField = new TextField("Mobile No", GameCanvas.message, 15, TextField.PHONENUMBER);
+			mobileField = new TextField("Mobile No", GameCanvas.mobileNumber, 15, TextField.PHONENUMBER);
 			if (mcode!=null && mcode.equals("form")) {
 			    append(mobileField);				
 			}
@@ -45,9 +45,9 @@ public final class AccountForm extends Form implements CommandListener {
 			break;	
         case 21:
 		    setTitle("Login");
-			nameField = new TextField("Name", GameCanvas.pendingText, 8, TextField.ANY);
+			nameField = new TextField("Name", GameCanvas.playerName, 8, TextField.ANY);
 			append(nameField);
-			passwordField = new TextField("Password",GameCanvas.statusText,8,TextField.ANY|TextField.PASSWORD);
+			passwordField = new TextField("Password",GameCanvas.password,8,TextField.ANY|TextField.PASSWORD);
 			append(passwordField);
 		    addCommand(doneCommand);
 		    addCommand(backCommand);
@@ -62,13 +62,13 @@ public final class AccountForm extends Form implements CommandListener {
 		    break;			
 		case 23:
 		    setTitle("Top Up Info");
-			StringItem moreinfo = new StringItem("",GameCanvas.version);
+			StringItem moreinfo = new StringItem("",GameCanvas.topUpInfo);
 			append(moreinfo);			
 			addCommand(doneCommand);
 		    break;
 		case 24:
 		    setTitle("Search");
-			nameField = new TextField("Name",GameCanvas.inputText,8,TextField.ANY);
+			nameField = new TextField("Name",GameCanvas.opponentName,8,TextField.ANY);
 			append(nameField);
 		    addCommand(backCommand);
 		    addCommand(doneCommand);
@@ -123,9 +123,9 @@ public final class AccountForm extends Form implements CommandListener {
 					TcMIDlet.midlet.showScreen(alert);
 					// These shared fields also prefill the signup and login forms, so a reopened
 					// form shows the values just entered.
-					GameCanvas.pendingText = name;
-					GameCanvas.message = mobile;					
-					GameCanvas.statusText = passwordField.getString();
+					GameCanvas.playerName = name;
+					GameCanvas.mobileNumber = mobile;					
+					GameCanvas.password = passwordField.getString();
 					Protocol.sendRequest(70);
 				}
 			}
@@ -137,8 +137,8 @@ public final class AccountForm extends Form implements CommandListener {
             }
 			else if (c.equals(doneCommand)) {
 				// Login saves the entered values without any validation.
-				GameCanvas.pendingText = nameField.getString();
-				GameCanvas.statusText = passwordField.getString();				
+				GameCanvas.playerName = nameField.getString();
+				GameCanvas.password = passwordField.getString();				
                 TcMIDlet.midlet.saveRecord(1);
                 TcMIDlet.screen.switchScreen(1);
                 TcMIDlet.midlet.showScreen(TcMIDlet.screen);
@@ -154,7 +154,7 @@ public final class AccountForm extends Form implements CommandListener {
 		    if(c.equals(doneCommand)) {
 				// The search term is stored before the request is sent.
 				LobbyScreen.searchName = nameField.getString();
-                GameCanvas.pendingExit = true;				
+                GameCanvas.searchRequested = true;				
 				TcMIDlet.screen.openScreen("Please wait...\nSearching in progress...\n",39);
 				TcMIDlet.midlet.showScreen(TcMIDlet.screen);
 				Protocol.sendRequest(51);

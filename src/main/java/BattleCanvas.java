@@ -256,8 +256,8 @@ public final class BattleCanvas
       GameCanvas.drawImageNamed(graphics, "arrow", 45, 55 + menuIndex * 8);
     }
     graphics.setClip(23, 31, 16, 16);
-    // The clip shows one 16x16 frame of "heads", chosen by GameCanvas.region.
-    GameCanvas.drawImageNamed(graphics, "heads", 23 - GameCanvas.region * 16, 31);
+    // The clip shows one 16x16 frame of "heads", chosen by GameCanvas.mechType.
+    GameCanvas.drawImageNamed(graphics, "heads", 23 - GameCanvas.mechType * 16, 31);
     
     String text;
     if (b == 0) {
@@ -297,8 +297,8 @@ public final class BattleCanvas
         {
           int idx = y * GameCanvas.boardSize[0] + x;
           // Tile entries may be negative; the sign is dropped and ids start at 1.
-          int tileId = Math.abs(GameCanvas.walls[idx]) - 1;
-          int color = GameCanvas.costs[tileId];
+          int tileId = Math.abs(GameCanvas.mapTiles[idx]) - 1;
+          int color = GameCanvas.tileColors[tileId];
           
           graphics.setColor(color);
           
@@ -357,7 +357,7 @@ public final class BattleCanvas
         // tile past the map edge, and there idx would point into the next row or past the array.
         // The && stops the lookup for those tiles.
         if (col * 16 + 16 > cameraX && col * 16 < cameraRight && row * 16 + 16 > cameraY && row * 16 < cameraBottom
-            && (tileId = Math.abs(GameCanvas.walls[idx]) - 1) >= 0 && isTileVisible(col, row) && tileImages[tileId] != null) {
+            && (tileId = Math.abs(GameCanvas.mapTiles[idx]) - 1) >= 0 && isTileVisible(col, row) && tileImages[tileId] != null) {
           graphics.drawImage(tileImages[tileId], col * 16 - cameraX, row * 16 - cameraY, 20);
           
           // outline the edges of the reachable area while choosing a move
@@ -410,7 +410,7 @@ public final class BattleCanvas
   // 5 = opponent, 7 = opponent's last firing position.
   static final void updateTintMap() {
     if (instance != null) {
-      int[] values = new int[GameCanvas.walls.length];
+      int[] values = new int[GameCanvas.mapTiles.length];
       int index = 0;
       
       for (int y = 0; y < GameCanvas.boardSize[1]; y++) {
@@ -778,7 +778,7 @@ public final class BattleCanvas
           return;
         }
         state = 32;
-        TcMIDlet.midlet.showScreen(new MessageBox("To: " + GameCanvas.inputText));
+        TcMIDlet.midlet.showScreen(new MessageBox("To: " + GameCanvas.opponentName));
         return;
       case 34: 
         if (key != -6 && action != 8 && key != -5) {
@@ -804,7 +804,7 @@ public final class BattleCanvas
         } else if (key == -5) {
           if (menuIndex == 0) {
             state = 32;
-            TcMIDlet.midlet.showScreen(new MessageBox("To: " + GameCanvas.inputText));
+            TcMIDlet.midlet.showScreen(new MessageBox("To: " + GameCanvas.opponentName));
           } else if (menuIndex == 1) {
             menuIndex = 1;
             state = 26;
@@ -820,7 +820,7 @@ public final class BattleCanvas
           case 8: 
             if (menuIndex == 0) {
               state = 32;
-              TcMIDlet.midlet.showScreen(new MessageBox("To: " + GameCanvas.inputText));
+              TcMIDlet.midlet.showScreen(new MessageBox("To: " + GameCanvas.opponentName));
               break;
             }
             if (menuIndex == 1) {

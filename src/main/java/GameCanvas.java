@@ -15,38 +15,38 @@ import javax.microedition.media.Player;
 public final class GameCanvas extends Canvas implements Runnable {
     private Thread gameThread = new Thread(this);
     BaseScreen screen;
-    static int frameCounter;
-    static boolean running = true;
+    static int credits;
+    static boolean firstRun = true;
     static boolean musicOn;
-    static String pendingText = "";
-    static String title;
-    static byte mode;
-    static byte region = 0;
-    static String message;
-    static String statusText = "";
+    static String playerName = "";
+    static String gameTime;
+    static byte level;
+    static byte mechType = 0;
+    static String mobileNumber;
+    static String password = "";
     static StringBuffer textBuffer = new StringBuffer();
     static StringBuffer logBuffer = new StringBuffer();
-    static String lastText;
-    static int cursorX;
-    static int cursorY;
-    static int tileWidth;
-    static int tileHeight;
-    static int[] directions = Mech.getLoadout(region);
-    static int spanCount = Mech.getLoadoutSize(region);
-    static byte[] scratchBytes = new byte[0];
-    static String inputText = "";
-    static byte turn;
-    static int moveCount = 0;
-    static byte[] board;
-    static boolean active = true;
+    static String alertText;
+    static int wins;
+    static int losses;
+    static int draws;
+    static int score;
+    static int[] loadout = Mech.getLoadout(mechType);
+    static int loadoutSize = Mech.getLoadoutSize(mechType);
+    static byte[] mechImageData = new byte[0];
+    static String opponentName = "";
+    static byte opponentLevel;
+    static int opponentMechType = 0;
+    static byte[] opponentImageData;
+    static boolean vibrationOn = true;
     static boolean canPlaySound = true;
     static int[] distances;
     static int[] bestCosts;
-    public static String version;
+    public static String topUpInfo;
     public static boolean debugMode = false;
     static byte[] boardSize = new byte[2];
-    static byte[] walls;
-    static int[] costs;
+    static byte[] mapTiles;
+    static int[] tileColors;
     static Image fontImage = null;
     static int fontKind = 0;
 
@@ -57,11 +57,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     static final String[] emptyStrings = new String[0];
     static int screenWidth = 128;
     static int screenHeight = 128;
-    static int[] pathBuffer;
+    static int[] playerIds;
     static String[] menuItems;
     static String[] subItems;
-    static boolean paused = false;
-    static boolean pendingExit = false;
+    static boolean playerListRequested = false;
+    static boolean searchRequested = false;
     static boolean ready = false;
     /** Set when How to play is opened from the online menu, so closing it returns there. */
     static boolean returnPending = false;
@@ -505,9 +505,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             // means reached, and 20 means outside the range or a wall. Cells in state 20 are never
             // entered.
             if ((state = distances[cell = tileIndex(nx, ny)]) != 20) {
-                // A wall cell (walls value below zero) is set to state 20 on first contact, so
+                // A wall cell (mapTiles value below zero) is set to state 20 on first contact, so
                 // later visits skip it.
-                if (walls[cell] < 0) {
+                if (mapTiles[cell] < 0) {
                     distances[cell] = 20;
                     bestCosts[cell] = Integer.MAX_VALUE;
                 } else {

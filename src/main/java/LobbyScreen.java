@@ -27,7 +27,7 @@ public final class LobbyScreen extends BaseScreen {
 	public static String searchName;
 
 	public LobbyScreen(int screen) {
-		GameCanvas.paused = false;
+		GameCanvas.playerListRequested = false;
 		screenId = screen;
 		buildItems();
     }
@@ -206,11 +206,11 @@ public final class LobbyScreen extends BaseScreen {
                 if(keyCode == -6 || keyCode == -5 || action == 8) {
                     switch(selectedIndex) {
                         case 0:
-                            // The wait screen is shown and input paused before the request goes
+                            // The wait screen is shown and the list requested before the request goes
                             // out.
                             TcMIDlet.screen.openScreen("Please wait...\nContact game server...\n Retrieving available\n players...", 5);
                             TcMIDlet.midlet.showScreen(TcMIDlet.screen);
-                            GameCanvas.paused = true;
+                            GameCanvas.playerListRequested = true;
                             Protocol.sendRequest(51);
                             break;
                         case 1:
@@ -285,7 +285,7 @@ public final class LobbyScreen extends BaseScreen {
                 break;
             case 40:
                 if(action == 8 || keyCode == -6 || keyCode == -5) {
-                    GameCanvas.pendingExit = false;
+                    GameCanvas.searchRequested = false;
                     screenId = 51;
                     buildItems();
                 }
@@ -302,7 +302,7 @@ public final class LobbyScreen extends BaseScreen {
                 if((action == 8 || keyCode == -6 || keyCode == -5) && GameCanvas.menuItems != null && GameCanvas.menuItems.length != 0) {
                     try {
                         selectedName = GameCanvas.menuItems[GameCanvas.selectedIndex];
-                        selectedId = GameCanvas.pathBuffer[GameCanvas.selectedIndex];
+                        selectedId = GameCanvas.playerIds[GameCanvas.selectedIndex];
                         selectedDetails = GameCanvas.splitString(GameCanvas.subItems[GameCanvas.selectedIndex], ',');
                         screenId = 37;
                         buildItems();

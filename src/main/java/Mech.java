@@ -412,8 +412,8 @@ public final class Mech {
 
     public final void update() {
         
-        // ticks grows each call, so the angle turns faster: three calls add 1 + 2 + 3 = 6. Turning left
-        // wins and subtracts.
+        // ticks grows each call, so the angle turns faster: three calls add 1 + 2 + 3 = 6.
+        // Turning left wins and subtracts.
         if (turningRight || turningLeft) {
             ticks++;
 

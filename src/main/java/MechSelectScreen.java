@@ -33,8 +33,8 @@ public final class MechSelectScreen extends BaseScreen
             {
                 graphics.setColor(26112);
                 // Boxes are 16 px on an 18 px stride. The highlighted box is drawn in 0xff3300 and
-                // the colour is restored for the rest. values needs at least spanCount entries.
-                for(int j = 0; j < GameCanvas.spanCount; j++)
+                // the colour is restored for the rest. values needs at least loadoutSize entries.
+                for(int j = 0; j < GameCanvas.loadoutSize; j++)
                 {
                     if(highlighted && j == highlightIndex)
                         graphics.setColor(0xff3300);
@@ -57,10 +57,10 @@ public final class MechSelectScreen extends BaseScreen
                 {
                     graphics.setClip(20, 104, 32, 7);
                     GameCanvas.drawImageNamed(graphics, "h_name", 20, 83);
-                    GameCanvas.drawText(graphics, String.valueOf(GameCanvas.frameCounter), 61, 105, 1);
+                    GameCanvas.drawText(graphics, String.valueOf(GameCanvas.credits), 61, 105, 1);
                 }
-                GameCanvas.drawText(graphics, (new StringBuffer(String.valueOf(GameCanvas.pendingText))).append(",lv").append(GameCanvas.mode).toString(), 61, 89, 1);
-                GameCanvas.drawText(graphics, String.valueOf(GameCanvas.tileHeight), 61, 97, 1);
+                GameCanvas.drawText(graphics, (new StringBuffer(String.valueOf(GameCanvas.playerName))).append(",lv").append(GameCanvas.level).toString(), 61, 89, 1);
+                GameCanvas.drawText(graphics, String.valueOf(GameCanvas.score), 61, 97, 1);
                 GameCanvas.drawSoftKeys(graphics, 20);
             } else
             if(mode == 19)
@@ -69,9 +69,9 @@ public final class MechSelectScreen extends BaseScreen
                 GameCanvas.drawImageNamed(graphics, "h_name", 19, 39);
                 graphics.setClip(19, 96, 37, 7);
                 GameCanvas.drawImageNamed(graphics, "h_name", 19, 40);
-                // Bars scale to 51 px inside the 54 px frame against a reference entry, so a maximum health
-                // equal to getMaxHealth(5) fills the bar. The clip keeps larger values inside the
-                // frame.
+                // Bars scale to 51 px inside the 54 px frame against a reference entry, so a maximum
+                // health equal to getMaxHealth(5) fills the bar. The clip keeps larger values inside
+                // the frame.
                 graphics.setClip(59, 88, 55, 23);
                 graphics.setColor(26112);
                 graphics.drawRect(59, 88, 54, 22);
@@ -182,10 +182,10 @@ public final class MechSelectScreen extends BaseScreen
         case 19:
             if(gameAction == 8 || i == -6 || i == -5)
             {
-                // Confirming stores the choice as the region and posts request 4 behind a wait
+                // Confirming stores the choice as the mech type and posts request 4 behind a wait
                 // screen.
-                GameCanvas.region = (byte)selected;
-                GameCanvas.directions = Mech.getLoadout(GameCanvas.region);
+                GameCanvas.mechType = (byte)selected;
+                GameCanvas.loadout = Mech.getLoadout(GameCanvas.mechType);
                 TcMIDlet.screen.openScreen("Please wait...\nUpdate game server...\n", 5);
                 Protocol.sendRequest(4);
             } else
@@ -252,15 +252,15 @@ public final class MechSelectScreen extends BaseScreen
             break;
 
         case 17:
-            values = GameCanvas.directions;
+            values = GameCanvas.loadout;
             highlighted = false;
             title = "PROFILE";
-            subtitle = Mech.getTypeName(GameCanvas.region);
+            subtitle = Mech.getTypeName(GameCanvas.mechType);
             kind = 0;
-            GameCanvas.logBuffer.delete(0, GameCanvas.logBuffer.length()).append(GameCanvas.pendingText);
-            GameCanvas.logBuffer.append("\n").append(GameCanvas.cursorX).append("/").append(GameCanvas.cursorY);
-            GameCanvas.logBuffer.append("\n").append(GameCanvas.mode);
-            GameCanvas.logBuffer.append("\n").append(GameCanvas.frameCounter);
+            GameCanvas.logBuffer.delete(0, GameCanvas.logBuffer.length()).append(GameCanvas.playerName);
+            GameCanvas.logBuffer.append("\n").append(GameCanvas.wins).append("/").append(GameCanvas.losses);
+            GameCanvas.logBuffer.append("\n").append(GameCanvas.level);
+            GameCanvas.logBuffer.append("\n").append(GameCanvas.credits);
             GameCanvas.logBuffer.toString();
             imageWidth = 32;
             imageHeight = 32;
@@ -269,7 +269,7 @@ public final class MechSelectScreen extends BaseScreen
             try
             {
                 // Any decode failure falls back to the bundled icon with its own 26x35 size.
-                image = Image.createImage(GameCanvas.scratchBytes, 0, GameCanvas.scratchBytes.length);
+                image = Image.createImage(GameCanvas.mechImageData, 0, GameCanvas.mechImageData.length);
             }
             catch(Exception e)
             {
@@ -282,13 +282,13 @@ public final class MechSelectScreen extends BaseScreen
             break;
 
         case 19:
-            values = Mech.getLoadout(GameCanvas.region);
+            values = Mech.getLoadout(GameCanvas.mechType);
             highlighted = false;
             title = "SELECT MECH";
             kind = 1;
-            // Selection starts on the current region, and count is set here before any moveCursor.
-            selected = GameCanvas.region;
-            loadMech(GameCanvas.region);
+            // Selection starts on the current mech type, and count is set here before any moveCursor.
+            selected = GameCanvas.mechType;
+            loadMech(GameCanvas.mechType);
             count = 6;
             image = GameCanvas.loadImage("heads");
             imageWidth = 16;
@@ -299,7 +299,7 @@ public final class MechSelectScreen extends BaseScreen
 
         case 25:
             // No image is loaded, so paint draws the weapon picture by number instead.
-            values = Mech.getLoadout(GameCanvas.region);
+            values = Mech.getLoadout(GameCanvas.mechType);
             highlighted = false;
             title = "WEAPON INFO";
             kind = 1;
@@ -321,8 +321,8 @@ public final class MechSelectScreen extends BaseScreen
         GameCanvas.logBuffer.append(Mech.getMaxHealth(i));
         GameCanvas.logBuffer.append("\n").append(Mech.getMoveRange(i));
         GameCanvas.logBuffer.toString();
-        // spanCount decides how many boxes paint draws from values.
-        GameCanvas.spanCount = Mech.getLoadoutSize(i);
+        // loadoutSize decides how many boxes paint draws from values.
+        GameCanvas.loadoutSize = Mech.getLoadoutSize(i);
         values = Mech.getLoadout(i);
     }
 

@@ -89,8 +89,8 @@ final class MenuScreen extends BaseScreen {
                 break;
             case 2: // alert
                 heading = "MESSAGE";
-                if (GameCanvas.lastText != null) {
-                    lines = GameCanvas.wrapText(GameCanvas.lastText, 7, 112);
+                if (GameCanvas.alertText != null) {
+                    lines = GameCanvas.wrapText(GameCanvas.alertText, 7, 112);
                 }
                 return;
             case 3: // registration / login
@@ -385,7 +385,7 @@ final class MenuScreen extends BaseScreen {
                 GameCanvas.fillBackground(g, 0x000000);
                 GameCanvas.drawImageNamed(g, "logo", 15, 0);
                 GameCanvas.drawText(g, "Sound " + (GameCanvas.canPlaySound ? "On" : "Off"), 63, 88, 1);
-                GameCanvas.drawText(g, "Vibration " + (GameCanvas.active ? "On" : "Off"), 63, 98, 1);
+                GameCanvas.drawText(g, "Vibration " + (GameCanvas.vibrationOn ? "On" : "Off"), 63, 98, 1);
                 g.setClip(53, 85 + 10 * cursor, 6, 10);
                 GameCanvas.drawImageNamed(g, "arrows", 47, 85 + 10 * cursor);
                 GameCanvas.drawSoftKeys(g, 5);
@@ -409,25 +409,25 @@ final class MenuScreen extends BaseScreen {
                     g.drawLine(122, 96, 122, 73);
                     g.fillArc(120, 72, 5, 5, 0, 359);
                     GameCanvas.drawImageNamed(g, "img_vs", 40, 51);
-                    // lazy-create auxImage from scratchBytes
-                    if (GameCanvas.scratchBytes != null && BattleCanvas.auxImage == null) {
+                    // lazy-create auxImage from mechImageData
+                    if (GameCanvas.mechImageData != null && BattleCanvas.auxImage == null) {
                         try {
                             BattleCanvas.auxImage = Image.createImage(
-                                GameCanvas.scratchBytes, 0, GameCanvas.scratchBytes.length);
+                                GameCanvas.mechImageData, 0, GameCanvas.mechImageData.length);
                         } catch (Exception _fe) {}
                     }
                     if (BattleCanvas.auxImage != null) {
                         g.setClip(4, 46, 32, 32);
                         g.drawImage(BattleCanvas.auxImage, 4, 46, Graphics.TOP | Graphics.LEFT);
                     }
-                    // lazy-create spareImage from board bytes, then release the bytes
-                    if (GameCanvas.board != null && BattleCanvas.spareImage == null) {
+                    // lazy-create spareImage from opponentImageData, then release the bytes
+                    if (GameCanvas.opponentImageData != null && BattleCanvas.spareImage == null) {
                         try {
                             BattleCanvas.spareImage = Image.createImage(
-                                GameCanvas.board, 0, GameCanvas.board.length);
-                            // board is released once decoded, so this decode happens at most once
-                            // and loading step 8 reuses spareImage.
-                            GameCanvas.board = null;
+                                GameCanvas.opponentImageData, 0, GameCanvas.opponentImageData.length);
+                            // opponentImageData is released once decoded, so this decode happens at most
+                            // once and loading step 8 reuses spareImage.
+                            GameCanvas.opponentImageData = null;
                         } catch (Exception _le) {}
                     }
                     if (BattleCanvas.spareImage != null) {
@@ -451,17 +451,17 @@ final class MenuScreen extends BaseScreen {
 
                     // logBuffer is shared, so it is emptied before each block is built.
                     GameCanvas.logBuffer.delete(0, GameCanvas.logBuffer.length());
-                    GameCanvas.logBuffer.append(GameCanvas.pendingText);
-                    // The top block shows region, the type later passed to the local Mech. The
-                    // bottom block uses moveCount, the type passed to the remote one.
-                    GameCanvas.logBuffer.append("\n").append(Mech.getTypeName(GameCanvas.region));
-                    GameCanvas.logBuffer.append("\n").append(GameCanvas.mode);
+                    GameCanvas.logBuffer.append(GameCanvas.playerName);
+                    // The top block shows mechType, the type later passed to the local Mech. The
+                    // bottom block uses opponentMechType, the type passed to the remote one.
+                    GameCanvas.logBuffer.append("\n").append(Mech.getTypeName(GameCanvas.mechType));
+                    GameCanvas.logBuffer.append("\n").append(GameCanvas.level);
                     GameCanvas.drawText(g, GameCanvas.logBuffer.toString(), 62, 7, 3);
 
                     GameCanvas.logBuffer.delete(0, GameCanvas.logBuffer.length());
-                    GameCanvas.logBuffer.append(GameCanvas.inputText);
-                    GameCanvas.logBuffer.append("\n").append(Mech.getTypeName(GameCanvas.moveCount));
-                    GameCanvas.logBuffer.append("\n").append(GameCanvas.turn);
+                    GameCanvas.logBuffer.append(GameCanvas.opponentName);
+                    GameCanvas.logBuffer.append("\n").append(Mech.getTypeName(GameCanvas.opponentMechType));
+                    GameCanvas.logBuffer.append("\n").append(GameCanvas.opponentLevel);
                     GameCanvas.drawText(g, GameCanvas.logBuffer.toString(), 62, 70 + 16, 3);
 
                     dirty = false;
@@ -525,17 +525,17 @@ final class MenuScreen extends BaseScreen {
                 GameCanvas.drawImageNamed(g, "h_bottom", 9, 10);
                 GameCanvas.drawText(g, "Results", 47, 3, 1);
 
-                GameCanvas.drawText(g, "NAME  : " + GameCanvas.pendingText + ",LVL" + GameCanvas.mode, 16, 22, 1);
+                GameCanvas.drawText(g, "NAME  : " + GameCanvas.playerName + ",LVL" + GameCanvas.level, 16, 22, 1);
 
-                GameCanvas.drawText(g, "TIME  : " + GameCanvas.title, 16, 22 + 10, 1);
+                GameCanvas.drawText(g, "TIME  : " + GameCanvas.gameTime, 16, 22 + 10, 1);
 
-                GameCanvas.drawText(g, "WINS  : " + GameCanvas.cursorX, 16, 22 + 10 * 2, 1);
+                GameCanvas.drawText(g, "WINS  : " + GameCanvas.wins, 16, 22 + 10 * 2, 1);
 
-                GameCanvas.drawText(g, "LOSSES: " + GameCanvas.cursorY, 16, 22 + 10 * 3, 1);
+                GameCanvas.drawText(g, "LOSSES: " + GameCanvas.losses, 16, 22 + 10 * 3, 1);
 
-                GameCanvas.drawText(g, "DRAWS : " + GameCanvas.tileWidth, 16, 22 + 10 * 4, 1);
+                GameCanvas.drawText(g, "DRAWS : " + GameCanvas.draws, 16, 22 + 10 * 4, 1);
 
-                GameCanvas.drawText(g, "SCORE : " + GameCanvas.tileHeight, 16, 22 + 10 * 5, 1);
+                GameCanvas.drawText(g, "SCORE : " + GameCanvas.score, 16, 22 + 10 * 5, 1);
 
                 GameCanvas.drawSoftKeys(g, 23);
 
@@ -612,17 +612,17 @@ final class MenuScreen extends BaseScreen {
                                 Mech.slotCounts[0] = 0x0FFFFFFF;
                                 Mech.slotCounts[1] = 5;
                                 // Slots 0 and 1 are fixed to types 1 and 2 with preset counts.
-                                // Each further distinct value from directions takes the next slot
+                                // Each further distinct value from loadout takes the next slot
                                 // from 2 upward, so slotCount ends as 2 plus the number of
-                                // new values. Example: directions {1, 3, 3, 2} gives types {1, 2,
+                                // new values. Example: loadout {1, 3, 3, 2} gives types {1, 2,
                                 // 3}, counts {0x10000000, 6, 2} and a count of 3.
                                 int di = 2;
                                 for (int _ti = 2; _ti < 7; _ti++) {
                                     Mech.slotTypes[_ti] = 0;
                                     Mech.slotCounts[_ti] = 0;
                                 }
-                                for (int _ci = 0; _ci < GameCanvas.spanCount; _ci++) {
-                                    int _ct = GameCanvas.directions[_ci];
+                                for (int _ci = 0; _ci < GameCanvas.loadoutSize; _ci++) {
+                                    int _ct = GameCanvas.loadout[_ci];
                                     boolean _found = false;
                                     int _si = 0;
                                     for (; _si < 7; _si++) {
@@ -675,19 +675,19 @@ final class MenuScreen extends BaseScreen {
                                         }
                                     }
                                     // make sure every tile has a tint, defaulting to white
-                                    if (GameCanvas.costs != null) {
-                                        if (GameCanvas.costs.length < BattleCanvas.tileImages.length) {
+                                    if (GameCanvas.tileColors != null) {
+                                        if (GameCanvas.tileColors.length < BattleCanvas.tileImages.length) {
                                             int[] grown = new int[BattleCanvas.tileImages.length];
-                                            System.arraycopy(GameCanvas.costs, 0, grown, 0, GameCanvas.costs.length);
-                                            for (int idx = GameCanvas.costs.length; idx < BattleCanvas.tileImages.length; idx++) {
+                                            System.arraycopy(GameCanvas.tileColors, 0, grown, 0, GameCanvas.tileColors.length);
+                                            for (int idx = GameCanvas.tileColors.length; idx < BattleCanvas.tileImages.length; idx++) {
                                                 grown[idx] = 0xFFFFFF;
                                             }
-                                            GameCanvas.costs = grown;
+                                            GameCanvas.tileColors = grown;
                                         }
                                     } else {
-                                        GameCanvas.costs = new int[BattleCanvas.tileImages.length];
+                                        GameCanvas.tileColors = new int[BattleCanvas.tileImages.length];
                                         for (int idx = BattleCanvas.tileImages.length - 1; idx >= 0; idx--) {
-                                            GameCanvas.costs[idx] = 0xFFFFFF;
+                                            GameCanvas.tileColors[idx] = 0xFFFFFF;
                                         }
                                     }
                                 }
@@ -700,14 +700,14 @@ final class MenuScreen extends BaseScreen {
                                 break;
                             case 7:// create the local unit
                                 // Retries the decode in case paint has not already made
-                                // auxImage. scratchBytes is kept either way.
-                                if (GameCanvas.scratchBytes != null && BattleCanvas.auxImage == null) {
+                                // auxImage. mechImageData is kept either way.
+                                if (GameCanvas.mechImageData != null && BattleCanvas.auxImage == null) {
                                     try {
                                         BattleCanvas.auxImage = Image.createImage(
-                                            GameCanvas.scratchBytes, 0, GameCanvas.scratchBytes.length);
+                                            GameCanvas.mechImageData, 0, GameCanvas.mechImageData.length);
                                     } catch (Exception _me) {}
                                 }
-                                BattleCanvas.localUnit = new Mech(BattleCanvas.auxImage, GameCanvas.region);
+                                BattleCanvas.localUnit = new Mech(BattleCanvas.auxImage, GameCanvas.mechType);
                                 BattleCanvas.localUnit.setCellX(BattleCanvas.startTileX);
                                 BattleCanvas.localUnit.setCellY(BattleCanvas.startTileY);
                                 BattleCanvas.localUnit.local = true;
@@ -716,15 +716,16 @@ final class MenuScreen extends BaseScreen {
 
                                 break;
                             case 8:// create the opponent's unit
-                                // If paint already decoded the board, board is null and spareImage
-                                // is reused. Unlike paint, this path keeps board after decoding.
-                                if (GameCanvas.board != null && BattleCanvas.spareImage == null) {
+                                // If paint already decoded opponentImageData, it is null and spareImage
+                                // is reused. Unlike paint, this path keeps opponentImageData after
+                                // decoding.
+                                if (GameCanvas.opponentImageData != null && BattleCanvas.spareImage == null) {
                                     try {
                                         BattleCanvas.spareImage = Image.createImage(
-                                            GameCanvas.board, 0, GameCanvas.board.length);
+                                            GameCanvas.opponentImageData, 0, GameCanvas.opponentImageData.length);
                                     } catch (Exception _be) {}
                                 }
-                                BattleCanvas.opponent = new Mech(BattleCanvas.spareImage, GameCanvas.moveCount);
+                                BattleCanvas.opponent = new Mech(BattleCanvas.spareImage, GameCanvas.opponentMechType);
                                 BattleCanvas.opponent.setCellX(BattleCanvas.spareCounterC);
                                 BattleCanvas.opponent.setCellY(BattleCanvas.spareCounterD);
                                 BattleCanvas.opponent.local = false;
@@ -804,7 +805,7 @@ final class MenuScreen extends BaseScreen {
 												break;
                     case 1:
                         // This flag is shown as the "Vibration" setting in paint.
-                        GameCanvas.active = !GameCanvas.active;
+                        GameCanvas.vibrationOn = !GameCanvas.vibrationOn;
 												break;
                 }
                 break;

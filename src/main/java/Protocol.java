@@ -13,9 +13,9 @@ public static int retryCount = 0;
 
 public static final void sendRequest(int type) {
 
-    // While running is set and no name is stored, every request except 70 is replaced by a switch
+    // While firstRun is set and no name is stored, every request except 70 is replaced by a switch
     // to screen 3.
-    if (GameCanvas.running && GameCanvas.pendingText.equals("") &&
+    if (GameCanvas.firstRun && GameCanvas.playerName.equals("") &&
             type != 70) {
         TcMIDlet.screen.switchScreen(3);
         return;
@@ -29,8 +29,8 @@ public static final void sendRequest(int type) {
 
         // Every request starts with these six fields; type-specific fields follow and "req" always
         // comes last.
-        appendParam("nam", GameCanvas.pendingText);
-        appendParam("pwd", GameCanvas.statusText);
+        appendParam("nam", GameCanvas.playerName);
+        appendParam("pwd", GameCanvas.password);
         appendParam("plf", "400");
         appendParam("ver", TcMIDlet.midlet.getAppProperty("MIDlet-Version"));
         appendParam("pgr", TcMIDlet.midlet.getAppProperty("Player-Group"));
@@ -68,13 +68,13 @@ public static final void sendRequest(int type) {
 
             case 3:
 
-                appendParam("mid", String.valueOf(GameCanvas.region));
+                appendParam("mid", String.valueOf(GameCanvas.mechType));
 
                 break;
 
             case 4:
 
-                appendParam("mct", String.valueOf(GameCanvas.region));
+                appendParam("mct", String.valueOf(GameCanvas.mechType));
 
                 break;
 
@@ -90,9 +90,9 @@ public static final void sendRequest(int type) {
 
             case 15:
 
-                // "frs" is sent only when running is true, so its value is always "true".
-                if (GameCanvas.running) {
-                    appendParam("frs", String.valueOf(GameCanvas.running));
+                // "frs" is sent only when firstRun is true, so its value is always "true".
+                if (GameCanvas.firstRun) {
+                    appendParam("frs", String.valueOf(GameCanvas.firstRun));
                 }
 
                 break;
@@ -141,10 +141,10 @@ public static final void sendRequest(int type) {
 
             case 70:
                 String number = TcMIDlet.midlet.getAppProperty("MSISDN");
-                // The property value "form" takes the number from GameCanvas.message; a missing
+                // The property value "form" takes the number from GameCanvas.mobileNumber; a missing
                 // property gives an empty "mob".
                 if (number != null && number.equals("form")) {
-                    appendParam("mob", GameCanvas.message);
+                    appendParam("mob", GameCanvas.mobileNumber);
                 } else {
                     appendParam("mob", number);
                 }
@@ -205,11 +205,11 @@ public static final void handleResponse(byte[] data, int reqID) {
 
             case 4:
 
-                GameCanvas.scratchBytes = new byte[checkLength(inputStream,
+                GameCanvas.mechImageData = new byte[checkLength(inputStream,
                         inputStream.readShort())];
                 // checkLength ensured the array is no longer than the bytes remaining, so this
                 // read over a byte array fills it completely.
-                inputStream.read(GameCanvas.scratchBytes);
+                inputStream.read(GameCanvas.mechImageData);
                 TcMIDlet.screen.switchScreen(17);
 
                 break;
@@ -219,32 +219,32 @@ public static final void handleResponse(byte[] data, int reqID) {
                 // This leading int is read only to keep the following fields aligned.
                 inputStream.readInt(); // skipped
 
-                GameCanvas.pendingText = inputStream.readUTF();
-                GameCanvas.frameCounter = inputStream.readShort();
-                GameCanvas.lastText = inputStream.readUTF();
-                GameCanvas.mode = inputStream.readByte();
-                GameCanvas.cursorX = inputStream.readInt();
-                GameCanvas.cursorY = inputStream.readInt();
-                GameCanvas.tileWidth = inputStream.readInt();
-                GameCanvas.tileHeight = inputStream.readInt();
-                GameCanvas.scratchBytes = new byte[checkLength(inputStream,
+                GameCanvas.playerName = inputStream.readUTF();
+                GameCanvas.credits = inputStream.readShort();
+                GameCanvas.alertText = inputStream.readUTF();
+                GameCanvas.level = inputStream.readByte();
+                GameCanvas.wins = inputStream.readInt();
+                GameCanvas.losses = inputStream.readInt();
+                GameCanvas.draws = inputStream.readInt();
+                GameCanvas.score = inputStream.readInt();
+                GameCanvas.mechImageData = new byte[checkLength(inputStream,
                         inputStream.readShort())];
-                inputStream.read(GameCanvas.scratchBytes);
-                GameCanvas.region = inputStream.readByte();
+                inputStream.read(GameCanvas.mechImageData);
+                GameCanvas.mechType = inputStream.readByte();
 
-                GameCanvas.directions = Mech.getLoadout(GameCanvas.region);
-                GameCanvas.spanCount = Mech.getLoadoutSize(GameCanvas.region);
+                GameCanvas.loadout = Mech.getLoadout(GameCanvas.mechType);
+                GameCanvas.loadoutSize = Mech.getLoadoutSize(GameCanvas.mechType);
 
                 LobbyScreen.refreshInterval = inputStream.readInt();
                 BattleCanvas.pollInterval = inputStream.readInt();
 
-                // Clearing running and saving it means later requests no longer take the running
+                // Clearing firstRun and saving it means later requests no longer take the firstRun
                 // branch in sendRequest.
-                if (GameCanvas.running) {
-                    GameCanvas.running = false;
+                if (GameCanvas.firstRun) {
+                    GameCanvas.firstRun = false;
                     TcMIDlet.midlet.saveRecord(1);
                 }
-                if (GameCanvas.lastText != null) {
+                if (GameCanvas.alertText != null) {
                     TcMIDlet.screen.switchScreen(2);
                     TcMIDlet.midlet.showScreen(TcMIDlet.screen);
                 } else {
@@ -256,12 +256,12 @@ public static final void handleResponse(byte[] data, int reqID) {
 
             case 21:
 
-                GameCanvas.cursorX = inputStream.readInt();
-                GameCanvas.cursorY = inputStream.readInt();
-                GameCanvas.tileWidth = inputStream.readInt();
-                GameCanvas.tileHeight = inputStream.readInt();
-                GameCanvas.mode = inputStream.readByte();
-                GameCanvas.title = inputStream.readUTF();
+                GameCanvas.wins = inputStream.readInt();
+                GameCanvas.losses = inputStream.readInt();
+                GameCanvas.draws = inputStream.readInt();
+                GameCanvas.score = inputStream.readInt();
+                GameCanvas.level = inputStream.readByte();
+                GameCanvas.gameTime = inputStream.readUTF();
                 TcMIDlet.screen.switchScreen(41);
 
                 break;
@@ -298,7 +298,7 @@ public static final void handleResponse(byte[] data, int reqID) {
                     if (BattleCanvas.localUnit.health > 0) {
                         BattleCanvas.instance.mode = 40;
                         BattleCanvas.instance.state = 41;
-                        if (GameCanvas.active) {
+                        if (GameCanvas.vibrationOn) {
                             try {
                                 Display.getDisplay(
                                         TcMIDlet.midlet).vibrate(100);
@@ -339,14 +339,14 @@ public static final void handleResponse(byte[] data, int reqID) {
                     handleSync(inputStream);
                 } else {
 
-                    // Without sync, the reply text is queued, the game is paused and request 51 is
-                    // sent at once.
+                    // Without sync, the reply text is queued, the player list is requested and request 51
+                    // is sent at once.
                     Node node = new Node();
                     node.cellX = 30;
                     node.label = inputStream.readUTF();
 
                     GameCanvas.addToQueue(node);
-                    GameCanvas.paused = true;
+                    GameCanvas.playerListRequested = true;
                     sendRequest(51);
                 }
 
@@ -372,7 +372,7 @@ public static final void handleResponse(byte[] data, int reqID) {
 
                     // All three arrays are replaced only after the loop, so a truncated list keeps
                     // the previous menu.
-                    GameCanvas.pathBuffer = p;
+                    GameCanvas.playerIds = p;
                     GameCanvas.menuItems = q;
                     GameCanvas.subItems = r;
                     GameCanvas.needsRedraw = true;
@@ -402,13 +402,13 @@ public static final void handleResponse(byte[] data, int reqID) {
 
                     GameCanvas.addToQueue(node);
                 }
-                // Without sync, paused takes priority over pendingExit.
+                // Without sync, playerListRequested takes priority over searchRequested.
                 if (inputStream.readBoolean()) {
                     handleSync(inputStream);
                 } else {
-                    if (GameCanvas.paused) {
+                    if (GameCanvas.playerListRequested) {
                         TcMIDlet.screen.switchScreen(51);
-                    } else if (GameCanvas.pendingExit) {
+                    } else if (GameCanvas.searchRequested) {
                         TcMIDlet.screen.switchScreen(40);
                     }
                 }
@@ -461,8 +461,8 @@ public static final void handleResponse(byte[] data, int reqID) {
 
                 if (rcode == 0) {
 
-                    GameCanvas.frameCounter = inputStream.readInt();
-                    GameCanvas.running = false;
+                    GameCanvas.credits = inputStream.readInt();
+                    GameCanvas.firstRun = false;
                     TcMIDlet.midlet.saveRecord(1);
 
                     String k1 = inputStream.readUTF();
@@ -492,11 +492,11 @@ public static final void handleResponse(byte[] data, int reqID) {
             case 80:
                 // A second string is read in both branches; debugMode decides whether it is
                 // appended or replaces the first.
-                GameCanvas.version = inputStream.readUTF();
+                GameCanvas.topUpInfo = inputStream.readUTF();
                 if (GameCanvas.debugMode) {
-                    GameCanvas.version += "\n" + inputStream.readUTF();
+                    GameCanvas.topUpInfo += "\n" + inputStream.readUTF();
                 } else {
-                    GameCanvas.version = inputStream.readUTF();
+                    GameCanvas.topUpInfo = inputStream.readUTF();
                 }
 
                 TcMIDlet.midlet.showDefaultScreen();
@@ -551,30 +551,30 @@ private static void readGameState(DataInputStream inputStream) throws IOExceptio
     BattleCanvas.spareCounterD = inputStream.readInt();
 
     BattleCanvas.auxValue = inputStream.readInt();
-    GameCanvas.inputText = inputStream.readUTF();
-    GameCanvas.moveCount = inputStream.readInt();
-    GameCanvas.turn = inputStream.readByte();
-    GameCanvas.frameCounter = inputStream.readShort();
-    GameCanvas.board = new byte[checkLength(inputStream, inputStream.readShort())];
-    inputStream.read(GameCanvas.board);
+    GameCanvas.opponentName = inputStream.readUTF();
+    GameCanvas.opponentMechType = inputStream.readInt();
+    GameCanvas.opponentLevel = inputStream.readByte();
+    GameCanvas.credits = inputStream.readShort();
+    GameCanvas.opponentImageData = new byte[checkLength(inputStream, inputStream.readShort())];
+    inputStream.read(GameCanvas.opponentImageData);
 
     BattleCanvas.rawData = new byte[checkLength(inputStream,
             inputStream.readShort())];
     inputStream.read(BattleCanvas.rawData);
-    // boardSize is filled in place, so its existing length decides how many bytes are read. walls
+    // boardSize is filled in place, so its existing length decides how many bytes are read. mapTiles
     // then takes boardSize[0] * boardSize[1] bytes, e.g. 8 and 10 give 80.
     inputStream.read(GameCanvas.boardSize);
-    GameCanvas.walls = new byte[checkLength(inputStream, GameCanvas.boardSize[0] *
+    GameCanvas.mapTiles = new byte[checkLength(inputStream, GameCanvas.boardSize[0] *
             GameCanvas.boardSize[1])];
-    inputStream.read(GameCanvas.walls);
+    inputStream.read(GameCanvas.mapTiles);
 
     // The count is one signed byte, so at most 127 entries. checkLength compares the count, not
     // count * 4, with the bytes left; a short stream still ends in an EOFException inside the
     // loop.
-    GameCanvas.costs = new int[checkLength(inputStream, inputStream.readByte())];
+    GameCanvas.tileColors = new int[checkLength(inputStream, inputStream.readByte())];
 
-    for (int i = 0; i < GameCanvas.costs.length; i++) {
-        GameCanvas.costs[i] = inputStream.readInt();
+    for (int i = 0; i < GameCanvas.tileColors.length; i++) {
+        GameCanvas.tileColors[i] = inputStream.readInt();
     }
 
 }
@@ -592,7 +592,7 @@ private static int checkLength(DataInputStream input, int length) throws IOExcep
 
 /**
  * The two leading bytes are summed and only a total of 2 is accepted, e.g. 0 and 2 or 1 and 1.
- * Codes 3 and 20 route by running; other codes show two server strings. Any other header or failed
+ * Codes 3 and 20 route by firstRun; other codes show two server strings. Any other header or failed
  * read goes to the catch block.
  */
 public static final void handleError(byte[] data, int reqID) {
@@ -619,7 +619,7 @@ public static final void handleError(byte[] data, int reqID) {
 
             } else {
 
-                if (GameCanvas.running) {
+                if (GameCanvas.firstRun) {
                     TcMIDlet.screen.switchScreen(4);
                 } else {
                     TcMIDlet.midlet.showPage(21);

@@ -62,11 +62,11 @@ public final boolean saveRecord(int recordID) {
         switch (recordID) {
             case 1:
 
-                outputStream.writeBoolean(GameCanvas.running);
-                outputStream.writeUTF(GameCanvas.pendingText);
-                outputStream.writeUTF(GameCanvas.statusText);
+                outputStream.writeBoolean(GameCanvas.firstRun);
+                outputStream.writeUTF(GameCanvas.playerName);
+                outputStream.writeUTF(GameCanvas.password);
                 outputStream.writeBoolean(GameCanvas.canPlaySound);
-                outputStream.writeBoolean(GameCanvas.active);
+                outputStream.writeBoolean(GameCanvas.vibrationOn);
 
                 break;
         }
@@ -134,11 +134,11 @@ public final void loadRecord(int recordID) {
         switch (recordID) {
             case 1:
 
-                GameCanvas.running = inputStream.readBoolean();
-                GameCanvas.pendingText = inputStream.readUTF();
-                GameCanvas.statusText = inputStream.readUTF();
+                GameCanvas.firstRun = inputStream.readBoolean();
+                GameCanvas.playerName = inputStream.readUTF();
+                GameCanvas.password = inputStream.readUTF();
                 GameCanvas.canPlaySound = inputStream.readBoolean();
-                GameCanvas.active = inputStream.readBoolean();
+                GameCanvas.vibrationOn = inputStream.readBoolean();
 
                 break;
         }
@@ -166,11 +166,11 @@ public final void loadRecord(int recordID) {
  */
 public final void exitApp() {
 
-    // While running is set, the two stored texts are blanked before the final save, so they are
+    // While firstRun is set, the two stored texts are blanked before the final save, so they are
     // not kept.
-    if (GameCanvas.running) {
-        GameCanvas.pendingText = "";
-        GameCanvas.statusText = "";
+    if (GameCanvas.firstRun) {
+        GameCanvas.playerName = "";
+        GameCanvas.password = "";
     }
 
     saveRecord(1);

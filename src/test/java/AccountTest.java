@@ -58,8 +58,8 @@ public class AccountTest extends Phone {
         command("Done");
         waitFor("success dialog", () -> screenId() == 8, 10000);
         assertEquals("Welcome", get(screen(), "heading"));
-        assertEquals("ALPHA", GameCanvas.pendingText);
-        assertFalse(GameCanvas.running);
+        assertEquals("ALPHA", GameCanvas.playerName);
+        assertFalse(GameCanvas.firstRun);
         key(SELECT);
         waitFor("main menu", () -> screenId() == 1, 5000);
         key(SELECT);
@@ -73,10 +73,10 @@ public class AccountTest extends Phone {
         waitFor("profile", () -> screen() instanceof MechSelectScreen && screenId() == 17, 5000);
         assertEquals("SNIPER", get(screen(), "subtitle"));
         assertEquals("mech image from the server", 128, ((javax.microedition.lcdui.Image) get(screen(), "image")).getWidth());
-        assertEquals("ALPHA", GameCanvas.pendingText);
-        assertEquals(1, GameCanvas.mode);
-        assertEquals(0, GameCanvas.tileHeight);
-        assertEquals(1000, GameCanvas.frameCounter);
+        assertEquals("ALPHA", GameCanvas.playerName);
+        assertEquals(1, GameCanvas.level);
+        assertEquals(0, GameCanvas.score);
+        assertEquals(1000, GameCanvas.credits);
         key(RIGHT_SOFT);
     }
 
@@ -90,7 +90,7 @@ public class AccountTest extends Phone {
         key(SELECT);
         waitFor("profile", () -> screenId() == 17, 10000);
         assertEquals("BLASTER", get(screen(), "subtitle"));
-        assertEquals(2, GameCanvas.region);
+        assertEquals(2, GameCanvas.mechType);
         DataInputStream list = post("TAKEN", 51, "stm", "ALPHA", "gid", "0");
         assertTrue(list.readBoolean());
         list.readInt();

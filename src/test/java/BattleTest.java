@@ -112,8 +112,8 @@ public class BattleTest extends Phone {
         }, 10000);
         assertTrue(post("BRAVO", 54, "gid", invite[0]).readBoolean());
         waitFor("loading screen", () -> screenId() == 10, 10000);
-        assertEquals("BRAVO", GameCanvas.inputText);
-        assertEquals(0, GameCanvas.moveCount);
+        assertEquals("BRAVO", GameCanvas.opponentName);
+        assertEquals(0, GameCanvas.opponentMechType);
         waitFor("battle", () -> screen() instanceof BattleCanvas, 15000);
         game = BattleCanvas.instance;
         assertArrayEquals(new byte[]{16, 16}, GameCanvas.boardSize);
@@ -239,9 +239,9 @@ public class BattleTest extends Phone {
         assertEquals(10, game.resultCode);
         waitFor("last turn sent", () -> game.turnSent[game.turnNumber], 10000);
         gameOverThenResults();
-        assertEquals("wins", 1, GameCanvas.cursorX);
-        assertEquals("score", 100, GameCanvas.tileHeight);
-        assertTrue(GameCanvas.title.matches("\\d+:\\d\\d"));
+        assertEquals("wins", 1, GameCanvas.wins);
+        assertEquals("score", 100, GameCanvas.score);
+        assertTrue(GameCanvas.gameTime.matches("\\d+:\\d\\d"));
     }
 
     @Test
@@ -271,7 +271,7 @@ public class BattleTest extends Phone {
         message("YOU\nLOSEB");
         assertEquals(40, game.resultCode);
         gameOverThenResults();
-        assertEquals("losses", 1, GameCanvas.cursorY);
+        assertEquals("losses", 1, GameCanvas.losses);
     }
 
     @Test

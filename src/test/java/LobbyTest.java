@@ -112,7 +112,7 @@ public class LobbyTest extends Phone {
         assertEquals("CHARLIE", GameCanvas.queueHead.name);
         key(SELECT);
         waitFor("loading screen", () -> screenId() == 10, 10000);
-        assertEquals("CHARLIE", GameCanvas.inputText);
+        assertEquals("CHARLIE", GameCanvas.opponentName);
         List<String> inviter = poll("CHARLIE", "", null);
         assertTrue(inviter.toString(), inviter.contains("game"));
         waitFor("battle", () -> screen() instanceof BattleCanvas, 15000);

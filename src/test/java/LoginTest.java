@@ -31,8 +31,8 @@ public class LoginTest extends Phone {
         key(SELECT);
         logIn("pw");
         waitFor("message of the day", () -> screenId() == 2, 10000);
-        assertTrue(GameCanvas.lastText.startsWith("Welcome back, BRAVO"));
-        assertEquals("BRAVO", GameCanvas.pendingText);
+        assertTrue(GameCanvas.alertText.startsWith("Welcome back, BRAVO"));
+        assertEquals("BRAVO", GameCanvas.playerName);
         key(SELECT);
         onlineMenu();
     }

@@ -32,7 +32,7 @@ public class MenusTest extends Phone {
     public void a_startShowsSplashThenMainMenuWithSettingsFromTheRecordStore() throws Exception {
         assertEquals(0, firstScreen);
         assertTrue("splash for " + splashMillis + " ms", splashMillis >= 3000 && splashMillis < 8000);
-        assertArrayEquals(new boolean[]{GameCanvas.canPlaySound, GameCanvas.active}, savedSettings());
+        assertArrayEquals(new boolean[]{GameCanvas.canPlaySound, GameCanvas.vibrationOn}, savedSettings());
     }
 
     @Test
@@ -66,7 +66,7 @@ public class MenusTest extends Phone {
         key(DOWN);
         key(SELECT);
         assertFalse(GameCanvas.canPlaySound);
-        assertFalse(GameCanvas.active);
+        assertFalse(GameCanvas.vibrationOn);
         key(RIGHT_SOFT);
         waitFor("main menu", () -> screenId() == 1, 2000);
         key(RIGHT_SOFT);
@@ -76,9 +76,9 @@ public class MenusTest extends Phone {
         assertArrayEquals(new boolean[]{false, false}, savedSettings());
         // a restart reads the record back before the first paint, as startApp does
         GameCanvas.canPlaySound = true;
-        GameCanvas.active = true;
+        GameCanvas.vibrationOn = true;
         TcMIDlet.midlet.loadRecord(1);
         assertFalse(GameCanvas.canPlaySound);
-        assertFalse(GameCanvas.active);
+        assertFalse(GameCanvas.vibrationOn);
     }
 }

@@ -32,8 +32,8 @@ public class RulesTest extends Phone {
     /** A battle on a 16x16 open board: the local unit on (2, 5), the opponent on (10, 5). */
     static BattleCanvas battle() {
         GameCanvas.boardSize = new byte[]{16, 16};
-        GameCanvas.walls = new byte[256];
-        Arrays.fill(GameCanvas.walls, (byte) 1);
+        GameCanvas.mapTiles = new byte[256];
+        Arrays.fill(GameCanvas.mapTiles, (byte) 1);
         Mech.slotTypes = new int[]{1, 2, 3, 0, 0, 0, 0};
         Mech.slotCounts = new int[]{0x0FFFFFFF, 5, 1, 0, 0, 0, 0};
         Mech.slotCount = 3;
@@ -58,8 +58,8 @@ public class RulesTest extends Phone {
         Protocol.appendParam(null, "dropped");
         assertEquals("msg=a\\\\b\\\nc&d=e&mob=&", GameCanvas.textBuffer.toString());
 
-        GameCanvas.running = true;
-        GameCanvas.pendingText = "";
+        GameCanvas.firstRun = true;
+        GameCanvas.playerName = "";
         Protocol.sendRequest(15);
         assertEquals(3, screenId());
         assertFalse(TcMIDlet.net.hasPending());
@@ -68,24 +68,24 @@ public class RulesTest extends Phone {
 
     @Test
     public void checkLengthRejectsNegativeAndOverlongLengths() throws Exception {
-        byte[] before = GameCanvas.scratchBytes;
+        byte[] before = GameCanvas.mechImageData;
         Protocol.retryCount = 7;
         Protocol.handleResponse(bytes(0, 2, 0, 0, 5, 1, 2, 3), 4);
         Protocol.handleResponse(bytes(0, 2, 0, 0xff, 0xff), 4);
-        assertSame(before, GameCanvas.scratchBytes);
+        assertSame(before, GameCanvas.mechImageData);
         assertEquals("not reset by a reply that did not parse", 7, Protocol.retryCount);
         Protocol.handleResponse(bytes(0, 2, 0, 0, 2, 7, 9), 4);
-        assertArrayEquals(bytes(7, 9), GameCanvas.scratchBytes);
+        assertArrayEquals(bytes(7, 9), GameCanvas.mechImageData);
         assertEquals(0, Protocol.retryCount);
         assertEquals("the profile", 17, screenId());
     }
 
     @Test
     public void handleErrorRoutesLoginFailuresServerTextsAndBadHeadersAndRetriesPollsQuietly() throws Exception {
-        GameCanvas.running = true;
+        GameCanvas.firstRun = true;
         Protocol.handleError(bytes(1, 1, 60, 0, 0, 0, 20), 15);
         assertEquals("login error screen", 4, screenId());
-        GameCanvas.running = false;
+        GameCanvas.firstRun = false;
         Protocol.handleError(bytes(0, 2, 60, 0, 0, 0, 3), 15);
         waitFor("login form", () -> form() == 21, 2000);
 
@@ -161,10 +161,10 @@ public class RulesTest extends Phone {
     @Test
     public void computeDistancesGoesAroundWallsAndTracePathFollowsIt() {
         GameCanvas.boardSize = new byte[]{5, 5};
-        GameCanvas.walls = new byte[25];
-        Arrays.fill(GameCanvas.walls, (byte) 1);
+        GameCanvas.mapTiles = new byte[25];
+        Arrays.fill(GameCanvas.mapTiles, (byte) 1);
         for (int y = 0; y < 4; y++) {
-            GameCanvas.walls[GameCanvas.tileIndex(2, y)] = -3;
+            GameCanvas.mapTiles[GameCanvas.tileIndex(2, y)] = -3;
         }
         int[] costs = GameCanvas.computeDistances(0, 0, 12);
         int far = GameCanvas.indexOfTile(4, 0, costs, 3, costs.length);
