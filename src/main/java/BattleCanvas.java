@@ -19,14 +19,14 @@ public final class BattleCanvas
 {
   static int startTileX;
   static int startTileY;
-  static int spareCounterC;
-  static int spareCounterD;
+  static int opponentStartX;
+  static int opponentStartY;
   static byte initialMode;
   static boolean resourcesReady = false;
   static boolean gameReady = false;
   static boolean playerStarts;
-  static int auxValue;
-  static int lastAction = -1;
+  static int gameId;
+  static int rematchGameId = -1;
   static boolean awaitingKey = false;
   
   // 0 = move, 1 = fire, 2 = pass, 3 = self destruct
@@ -51,18 +51,18 @@ public final class BattleCanvas
   static Mech opponent;
   static Missile missile;
   static Image scrollArrowsImage;
-  static Image auxImage;
-  static Image spareImage;
+  static Image playerImage;
+  static Image opponentImage;
   static Image arrowImage = GameCanvas.loadImage("arrow");
   static Image powerBarImage = GameCanvas.loadImage("powerbar");
   static Image markImage = GameCanvas.loadImage("mark");
   Image damageImage;
   static BattleCanvas instance;
   static Image[] tileImages = null;
-  static byte[] rawData;
-  static int[] moveMarkers;
-  static int[] attackMarkers;
-  static int[] pendingMarkers;
+  static byte[] tileSheetData;
+  static int[] scoutMarkers;
+  static int[] opponentScoutMarkers;
+  static int[] pendingScoutMarkers;
   int mapWidth;
   int mapHeight;
   static String messageText;
@@ -132,33 +132,33 @@ public final class BattleCanvas
   long lastRequestTime;
   int requestAttempts = 0;
   boolean requestPending;
-  static int auxCounter = 0;
+  static int rematch = 0;
   static int[] tintMap;
   
   public BattleCanvas()
   {
     try
     {
-      lastAction = -1;
+      rematchGameId = -1;
       this.mode = initialMode;
       this.state = 2;
       
       // Marker arrays hold x,y tile pairs, with -1 marking unused entries. The drawing loops stop
       // at the first -1, so valid pairs must be packed at the front.
-      moveMarkers = new int[Mech.slotCounts[1] * 2];
+      scoutMarkers = new int[Mech.slotCounts[1] * 2];
       
-      for (int i = 0; i < moveMarkers.length; i++) {
-        moveMarkers[i] = -1;
+      for (int i = 0; i < scoutMarkers.length; i++) {
+        scoutMarkers[i] = -1;
       }
-      attackMarkers = new int[Mech.slotCounts[1] * 2];
+      opponentScoutMarkers = new int[Mech.slotCounts[1] * 2];
       
-      for (int i = 0; i < attackMarkers.length; i++) {
-        attackMarkers[i] = -1;
+      for (int i = 0; i < opponentScoutMarkers.length; i++) {
+        opponentScoutMarkers[i] = -1;
       }
-      pendingMarkers = new int[Mech.slotCounts[1] * 2];
+      pendingScoutMarkers = new int[Mech.slotCounts[1] * 2];
       
-      for (int i = 0; i < pendingMarkers.length; i++) {
-        pendingMarkers[i] = -1;
+      for (int i = 0; i < pendingScoutMarkers.length; i++) {
+        pendingScoutMarkers[i] = -1;
       }
       // Tiles are 16 px square; all camera and unit positions below are in pixels.
       mapWidth = GameCanvas.boardSize[0] * 16;
@@ -166,7 +166,7 @@ public final class BattleCanvas
       
       clampCamera(localUnit.pixelX - GameCanvas.screenWidth / 2, localUnit.pixelY - GameCanvas.screenHeight / 2);
       
-      localUnit.visibleCells = computeMoveTiles();
+      localUnit.visibleCells = computeVisibleTiles();
       localUnit.reachableCells = GameCanvas.computeDistances(localUnit.cellX, localUnit.cellY, localUnit.moveRange);
       
       // face towards the centre of the map
@@ -383,14 +383,14 @@ public final class BattleCanvas
         }
       }
     }
-    for (int i = 0; i < moveMarkers.length - 1 && moveMarkers[i] != -1; i += 2) {
-      if (isTileVisible(moveMarkers[i], moveMarkers[i + 1]) && Missile.shadowImage != null) {
-        graphics.drawImage(Missile.shadowImage, moveMarkers[i] * 16 - cameraX + 2, moveMarkers[i + 1] * 16 + 5 - cameraY, 20);
+    for (int i = 0; i < scoutMarkers.length - 1 && scoutMarkers[i] != -1; i += 2) {
+      if (isTileVisible(scoutMarkers[i], scoutMarkers[i + 1]) && Missile.shadowImage != null) {
+        graphics.drawImage(Missile.shadowImage, scoutMarkers[i] * 16 - cameraX + 2, scoutMarkers[i + 1] * 16 + 5 - cameraY, 20);
       }
     }
-    for (int i = 0; i < attackMarkers.length - 1 && attackMarkers[i] != -1; i += 2) {
-      if (isTileVisible(attackMarkers[i], attackMarkers[i + 1]) && Missile.explodeShadowImage != null) {
-        graphics.drawImage(Missile.explodeShadowImage, attackMarkers[i] * 16 - cameraX + 2, attackMarkers[i + 1] * 16 + 5 - cameraY, 20);
+    for (int i = 0; i < opponentScoutMarkers.length - 1 && opponentScoutMarkers[i] != -1; i += 2) {
+      if (isTileVisible(opponentScoutMarkers[i], opponentScoutMarkers[i + 1]) && Missile.explodeShadowImage != null) {
+        graphics.drawImage(Missile.explodeShadowImage, opponentScoutMarkers[i] * 16 - cameraX + 2, opponentScoutMarkers[i + 1] * 16 + 5 - cameraY, 20);
       }
     }
   }
@@ -925,8 +925,8 @@ public final class BattleCanvas
     localUnit = null;
     opponent = null;
     instance = null;
-    spareImage = null;
-    auxImage = null;
+    opponentImage = null;
+    playerImage = null;
     System.gc();
   }
   
@@ -1911,10 +1911,10 @@ public final class BattleCanvas
               panFromY = missile.targetPixelY;
               
               if (missile.type == 2) {
-                // The markers read by loadState only become visible as attackMarkers after the
+                // The markers read by loadState only become visible as opponentScoutMarkers after the
                 // opponent's type 2 missile lands.
-                for (int i = 0; i < pendingMarkers.length; i++) {
-                  attackMarkers[i] = pendingMarkers[i];
+                for (int i = 0; i < pendingScoutMarkers.length; i++) {
+                  opponentScoutMarkers[i] = pendingScoutMarkers[i];
                 }
                 stepStarted = true;
               }
@@ -2382,15 +2382,15 @@ public final class BattleCanvas
   }
   
   /**
-   * Tiles within 10 of the unit, plus tiles within 5 of every used move marker. Pairs with a
+   * Tiles within 10 of the unit, plus tiles within 5 of every used scout marker. Pairs with a
    * negative coordinate are skipped.
    */
-  public final int[] computeMoveTiles() {
+  public final int[] computeVisibleTiles() {
     int[] tiles = GameCanvas.buildRangeTiles(localUnit.cellX, localUnit.cellY, 10);
     
-    for (int i = 0; i < moveMarkers.length / 2; i++) {
-      int tx = moveMarkers[i * 2];
-      int ty = moveMarkers[i * 2 + 1];
+    for (int i = 0; i < scoutMarkers.length / 2; i++) {
+      int tx = scoutMarkers[i * 2];
+      int ty = scoutMarkers[i * 2 + 1];
       
       if (tx >= 0 && ty >= 0) {
         tiles = GameCanvas.mergeTiles(tiles, GameCanvas.buildRangeTiles(tx, ty, 5));
@@ -2440,7 +2440,7 @@ public final class BattleCanvas
    * Serialises one action as: int local health, int opponent health, byte actionType. A move (0)
    * then adds an int count and that many route ints. A fire (1) adds weapon, power, angle,
    * damageDealt, selfDamage and a boolean critical flag. Pass (2) and self destruct (3) add
-   * nothing. Every record ends with all moveMarkers as ints. For example, a pass with 4 marker
+   * nothing. Every record ends with all scoutMarkers as ints. For example, a pass with 4 marker
    * ints is 4+4+1+16 = 25 bytes. Returns null if a write throws.
    */
   public final byte[] saveState()
@@ -2472,8 +2472,8 @@ public final class BattleCanvas
         out.writeBoolean(criticalHit);
       }
       
-      for (int i = 0; i < moveMarkers.length; i++) {
-        out.writeInt(moveMarkers[i]);
+      for (int i = 0; i < scoutMarkers.length; i++) {
+        out.writeInt(scoutMarkers[i]);
       }
       
       out.close();
@@ -2551,10 +2551,10 @@ public final class BattleCanvas
           opponentSelfHit = false;
         }
       }
-      // Reads exactly pendingMarkers.length ints. Both ends size this array and moveMarkers as
+      // Reads exactly pendingScoutMarkers.length ints. Both ends size this array and scoutMarkers as
       // Mech.slotCounts[1] * 2, and the sizes must agree or the read runs out of data.
-      for (int i = 0; i < pendingMarkers.length; i++) {
-        pendingMarkers[i] = in.readInt();
+      for (int i = 0; i < pendingScoutMarkers.length; i++) {
+        pendingScoutMarkers[i] = in.readInt();
       }
       in.close();
       bin.close();

@@ -446,7 +446,7 @@ public final class Mech {
 
                         setState(STATE_IDLE);
                         if (local) {
-                            visibleCells = BattleCanvas.instance.computeMoveTiles();
+                            visibleCells = BattleCanvas.instance.computeVisibleTiles();
                             reachableCells = GameCanvas.computeDistances(this.cellX,  this.cellY, this.moveRange);
                         }
 

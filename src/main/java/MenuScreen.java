@@ -409,30 +409,30 @@ final class MenuScreen extends BaseScreen {
                     g.drawLine(122, 96, 122, 73);
                     g.fillArc(120, 72, 5, 5, 0, 359);
                     GameCanvas.drawImageNamed(g, "img_vs", 40, 51);
-                    // lazy-create auxImage from mechImageData
-                    if (GameCanvas.mechImageData != null && BattleCanvas.auxImage == null) {
+                    // lazy-create playerImage from mechImageData
+                    if (GameCanvas.mechImageData != null && BattleCanvas.playerImage == null) {
                         try {
-                            BattleCanvas.auxImage = Image.createImage(
+                            BattleCanvas.playerImage = Image.createImage(
                                 GameCanvas.mechImageData, 0, GameCanvas.mechImageData.length);
                         } catch (Exception _fe) {}
                     }
-                    if (BattleCanvas.auxImage != null) {
+                    if (BattleCanvas.playerImage != null) {
                         g.setClip(4, 46, 32, 32);
-                        g.drawImage(BattleCanvas.auxImage, 4, 46, Graphics.TOP | Graphics.LEFT);
+                        g.drawImage(BattleCanvas.playerImage, 4, 46, Graphics.TOP | Graphics.LEFT);
                     }
-                    // lazy-create spareImage from opponentImageData, then release the bytes
-                    if (GameCanvas.opponentImageData != null && BattleCanvas.spareImage == null) {
+                    // lazy-create opponentImage from opponentImageData, then release the bytes
+                    if (GameCanvas.opponentImageData != null && BattleCanvas.opponentImage == null) {
                         try {
-                            BattleCanvas.spareImage = Image.createImage(
+                            BattleCanvas.opponentImage = Image.createImage(
                                 GameCanvas.opponentImageData, 0, GameCanvas.opponentImageData.length);
                             // opponentImageData is released once decoded, so this decode happens at most
-                            // once and loading step 8 reuses spareImage.
+                            // once and loading step 8 reuses opponentImage.
                             GameCanvas.opponentImageData = null;
                         } catch (Exception _le) {}
                     }
-                    if (BattleCanvas.spareImage != null) {
+                    if (BattleCanvas.opponentImage != null) {
                         g.setClip(95, 46, 32, 32);
-                        g.drawImage(BattleCanvas.spareImage, 95, 46, Graphics.TOP | Graphics.LEFT);
+                        g.drawImage(BattleCanvas.opponentImage, 95, 46, Graphics.TOP | Graphics.LEFT);
                     }
                     // name plates
                     g.setClip(20, 6, 40, 7);
@@ -558,15 +558,15 @@ final class MenuScreen extends BaseScreen {
                 break;
             case 5: // battle connecting timeout
                 // while waiting for a match, poll the server periodically and give up after the timeout
-                if (BattleCanvas.auxCounter == 1) {
+                if (BattleCanvas.rematch == 1) {
                     if (now - lastRetry > LobbyScreen.refreshInterval) {
                         Protocol.sendRequest(57);
                         lastRetry = now;
                     }
                     // The break skips the general timeout below, so only one error is shown.
-                    // Clearing auxCounter stops later polling.
+                    // Clearing rematch stops later polling.
                     if (now - timeoutStart > 90000L) {
-                        BattleCanvas.auxCounter = 0;
+                        BattleCanvas.rematch = 0;
                         Protocol.sendRequest(57);
                         TcMIDlet.screen.showDialog("Time Out!", "Network or opponent is busy", 1);
                         System.gc();
@@ -646,13 +646,13 @@ final class MenuScreen extends BaseScreen {
                             {
                                 Image sheet = null;
                                 try {
-                                    if (BattleCanvas.rawData != null) {
+                                    if (BattleCanvas.tileSheetData != null) {
                                         sheet = Image.createImage(
-                                            BattleCanvas.rawData, 0, BattleCanvas.rawData.length);
+                                            BattleCanvas.tileSheetData, 0, BattleCanvas.tileSheetData.length);
                                         // The bytes are dropped only after a successful decode. If
                                         // decoding throws, they stay and no tiles are built on
                                         // this pass.
-                                        BattleCanvas.rawData = null;
+                                        BattleCanvas.tileSheetData = null;
                                     }
                                 } catch (Exception _se) {}
                                 if (sheet != null) {
@@ -700,14 +700,14 @@ final class MenuScreen extends BaseScreen {
                                 break;
                             case 7:// create the local unit
                                 // Retries the decode in case paint has not already made
-                                // auxImage. mechImageData is kept either way.
-                                if (GameCanvas.mechImageData != null && BattleCanvas.auxImage == null) {
+                                // playerImage. mechImageData is kept either way.
+                                if (GameCanvas.mechImageData != null && BattleCanvas.playerImage == null) {
                                     try {
-                                        BattleCanvas.auxImage = Image.createImage(
+                                        BattleCanvas.playerImage = Image.createImage(
                                             GameCanvas.mechImageData, 0, GameCanvas.mechImageData.length);
                                     } catch (Exception _me) {}
                                 }
-                                BattleCanvas.localUnit = new Mech(BattleCanvas.auxImage, GameCanvas.mechType);
+                                BattleCanvas.localUnit = new Mech(BattleCanvas.playerImage, GameCanvas.mechType);
                                 BattleCanvas.localUnit.setCellX(BattleCanvas.startTileX);
                                 BattleCanvas.localUnit.setCellY(BattleCanvas.startTileY);
                                 BattleCanvas.localUnit.local = true;
@@ -716,18 +716,18 @@ final class MenuScreen extends BaseScreen {
 
                                 break;
                             case 8:// create the opponent's unit
-                                // If paint already decoded opponentImageData, it is null and spareImage
+                                // If paint already decoded opponentImageData, it is null and opponentImage
                                 // is reused. Unlike paint, this path keeps opponentImageData after
                                 // decoding.
-                                if (GameCanvas.opponentImageData != null && BattleCanvas.spareImage == null) {
+                                if (GameCanvas.opponentImageData != null && BattleCanvas.opponentImage == null) {
                                     try {
-                                        BattleCanvas.spareImage = Image.createImage(
+                                        BattleCanvas.opponentImage = Image.createImage(
                                             GameCanvas.opponentImageData, 0, GameCanvas.opponentImageData.length);
                                     } catch (Exception _be) {}
                                 }
-                                BattleCanvas.opponent = new Mech(BattleCanvas.spareImage, GameCanvas.opponentMechType);
-                                BattleCanvas.opponent.setCellX(BattleCanvas.spareCounterC);
-                                BattleCanvas.opponent.setCellY(BattleCanvas.spareCounterD);
+                                BattleCanvas.opponent = new Mech(BattleCanvas.opponentImage, GameCanvas.opponentMechType);
+                                BattleCanvas.opponent.setCellX(BattleCanvas.opponentStartX);
+                                BattleCanvas.opponent.setCellY(BattleCanvas.opponentStartY);
                                 BattleCanvas.opponent.local = false;
 
                                 System.gc();
@@ -934,13 +934,13 @@ final class MenuScreen extends BaseScreen {
 
             case 41: // round complete (summary)
                 // Confirm leaves polling off and returns to the connecting screen. Back turns
-                // polling on (auxCounter 1), which update uses to resend request 57 while waiting.
+                // polling on (rematch 1), which update uses to resend request 57 while waiting.
                 if (keyCode == -6 || keyCode == -5 || keyCode == 53) {
-                    BattleCanvas.auxCounter = 0;
+                    BattleCanvas.rematch = 0;
                     Protocol.sendRequest(57);
                     TcMIDlet.screen.switchScreen(5);
                 } else if (keyCode == -7) {
-                    BattleCanvas.auxCounter = 1;
+                    BattleCanvas.rematch = 1;
                     TcMIDlet.screen.openScreen("Waiting for opponent...", 5);
                 }
                 break;

@@ -347,15 +347,15 @@ public final class Missile {
 						int found = 0;
 						// A -1 entry marks a free x,y pair. If none is free, found stays 0 and the
 						// first pair is overwritten.
-						for(int i=0;i < BattleCanvas.moveMarkers.length;i++) {
-					       if(BattleCanvas.moveMarkers[i]==-1) {
+						for(int i=0;i < BattleCanvas.scoutMarkers.length;i++) {
+					       if(BattleCanvas.scoutMarkers[i]==-1) {
 						    found = i;
 					        break;
 					       }
 				        }	
-				  	    BattleCanvas.moveMarkers[found] = landingX;
-						BattleCanvas.moveMarkers[found+1] = landingY;
-						BattleCanvas.localUnit.visibleCells = BattleCanvas.instance.computeMoveTiles();
+				  	    BattleCanvas.scoutMarkers[found] = landingX;
+						BattleCanvas.scoutMarkers[found+1] = landingY;
+						BattleCanvas.localUnit.visibleCells = BattleCanvas.instance.computeVisibleTiles();
 						// cells holds x,y pairs. player becomes true when the remote unit stands
 						// within range 5 of the landing cell.
 						final int[] cells = GameCanvas.buildRangeTiles(landingX,landingY,5);

@@ -40,7 +40,7 @@ public static final void sendRequest(int type) {
 
             case 21:
 
-                appendParam("gid", String.valueOf(BattleCanvas.auxValue));
+                appendParam("gid", String.valueOf(BattleCanvas.gameId));
                 appendParam("oct", String.valueOf(
                         BattleCanvas.instance.resultCode));
 
@@ -48,7 +48,7 @@ public static final void sendRequest(int type) {
 
             case 2:
 
-                appendParam("gid", String.valueOf(BattleCanvas.auxValue));
+                appendParam("gid", String.valueOf(BattleCanvas.gameId));
                 appendParam("tnn", String.valueOf(
                         BattleCanvas.instance.turnNumber));
 
@@ -56,7 +56,7 @@ public static final void sendRequest(int type) {
 
             case 1:
 
-                appendParam("gid", String.valueOf(BattleCanvas.auxValue));
+                appendParam("gid", String.valueOf(BattleCanvas.gameId));
                 appendParam("tnn", String.valueOf(
                         BattleCanvas.instance.turnNumber));
                 appendParam("mv1", GameCanvas.toHex(
@@ -80,7 +80,7 @@ public static final void sendRequest(int type) {
 
             case 23:
 
-                appendParam("gid", String.valueOf(BattleCanvas.auxValue));
+                appendParam("gid", String.valueOf(BattleCanvas.gameId));
                 // Text is passed through encodeUtf and then hex, so any character fits the text
                 // body.
                 appendParam("msg", GameCanvas.toHex(
@@ -129,12 +129,12 @@ public static final void sendRequest(int type) {
 
             case 57:
 
-                appendParam("rem", String.valueOf(BattleCanvas.auxCounter));
-                appendParam("gid", String.valueOf(BattleCanvas.auxValue));
+                appendParam("rem", String.valueOf(BattleCanvas.rematch));
+                appendParam("gid", String.valueOf(BattleCanvas.gameId));
 
                 // A value of -1 means no action, and "rgi" is then left out.
-                if (BattleCanvas.lastAction != -1) {
-                    appendParam("rgi", String.valueOf(BattleCanvas.lastAction));
+                if (BattleCanvas.rematchGameId != -1) {
+                    appendParam("rgi", String.valueOf(BattleCanvas.rematchGameId));
                 }
 
                 break;
@@ -430,24 +430,24 @@ public static final void handleResponse(byte[] data, int reqID) {
 
             case 57:
 
-                // 10 records an action id, 20 loads a synced game and resets auxCounter, 30
+                // 10 records the rematch game id, 20 loads a synced game and resets rematch, 30
                 // handles a decline; other values change nothing.
                 byte encryptId = inputStream.readByte();
 
                 if (encryptId == 10) {
-                    BattleCanvas.lastAction = inputStream.readInt();
+                    BattleCanvas.rematchGameId = inputStream.readInt();
 
                 } else if (encryptId == 20) {
                     handleSync(inputStream);
-                    BattleCanvas.auxCounter = 0;
+                    BattleCanvas.rematch = 0;
 
                 } else if (encryptId == 30) {
-                    // auxCounter, also sent as "rem", equal to 1 gets the decline dialog; any
+                    // rematch, also sent as "rem", equal to 1 gets the decline dialog; any
                     // other value goes to screen 12.
-                    if (BattleCanvas.auxCounter == 1) {
+                    if (BattleCanvas.rematch == 1) {
                         TcMIDlet.screen.showDialog("Rematch", "Opponent has declined a rematch",
                                 12);
-                        BattleCanvas.auxCounter = 0;
+                        BattleCanvas.rematch = 0;
                     } else {
                         TcMIDlet.screen.switchScreen(12);
                     }
@@ -547,10 +547,10 @@ private static void readGameState(DataInputStream inputStream) throws IOExceptio
     BattleCanvas.initialMode = 0;
     BattleCanvas.startTileX = inputStream.readInt();
     BattleCanvas.startTileY = inputStream.readInt();
-    BattleCanvas.spareCounterC = inputStream.readInt();
-    BattleCanvas.spareCounterD = inputStream.readInt();
+    BattleCanvas.opponentStartX = inputStream.readInt();
+    BattleCanvas.opponentStartY = inputStream.readInt();
 
-    BattleCanvas.auxValue = inputStream.readInt();
+    BattleCanvas.gameId = inputStream.readInt();
     GameCanvas.opponentName = inputStream.readUTF();
     GameCanvas.opponentMechType = inputStream.readInt();
     GameCanvas.opponentLevel = inputStream.readByte();
@@ -558,9 +558,9 @@ private static void readGameState(DataInputStream inputStream) throws IOExceptio
     GameCanvas.opponentImageData = new byte[checkLength(inputStream, inputStream.readShort())];
     inputStream.read(GameCanvas.opponentImageData);
 
-    BattleCanvas.rawData = new byte[checkLength(inputStream,
+    BattleCanvas.tileSheetData = new byte[checkLength(inputStream,
             inputStream.readShort())];
-    inputStream.read(BattleCanvas.rawData);
+    inputStream.read(BattleCanvas.tileSheetData);
     // boardSize is filled in place, so its existing length decides how many bytes are read. mapTiles
     // then takes boardSize[0] * boardSize[1] bytes, e.g. 8 and 10 give 80.
     inputStream.read(GameCanvas.boardSize);

@@ -226,7 +226,7 @@ public class BattleTest extends Phone {
     public void g_aScoutRevealsTheEnemyAndMarksTheMap() throws Exception {
         fire(1, 40);
         message("Enemy\nSpotted");
-        assertArrayEquals(new int[]{10, 10}, new int[]{BattleCanvas.moveMarkers[0], BattleCanvas.moveMarkers[1]});
+        assertArrayEquals(new int[]{10, 10}, new int[]{BattleCanvas.scoutMarkers[0], BattleCanvas.scoutMarkers[1]});
         assertEquals("scouts left", 4, Mech.slotCounts[1]);
         waitFor("second action", () -> game.state == 14 && game.actionIndex == 1, 20000);
     }
@@ -247,8 +247,8 @@ public class BattleTest extends Phone {
     @Test
     public void i_rematchAskedByBothStartsANewGameWhereTheOpponentStarts() throws Exception {
         key(RIGHT_SOFT);
-        waitFor("asked", () -> BattleCanvas.lastAction > 0, 10000);
-        assertEquals(1, BattleCanvas.auxCounter);
+        waitFor("asked", () -> BattleCanvas.rematchGameId > 0, 10000);
+        assertEquals(1, BattleCanvas.rematch);
         assertEquals(20, post("BRAVO", 57, "rem", "1", "gid", "0").readByte());
         waitFor("new battle", () -> screen() instanceof BattleCanvas && BattleCanvas.instance != game, 30000);
         game = BattleCanvas.instance;
@@ -277,7 +277,7 @@ public class BattleTest extends Phone {
     @Test
     public void k_aDeclinedRematchSaysSoAndReturnsToTheMenu() throws Exception {
         key(RIGHT_SOFT);
-        waitFor("asked", () -> BattleCanvas.lastAction > 0, 10000);
+        waitFor("asked", () -> BattleCanvas.rematchGameId > 0, 10000);
         assertEquals(30, post("BRAVO", 57, "rem", "0", "gid", "0").readByte());
         waitFor("declined", () -> screenId() == 8, 10000);
         assertEquals("Rematch", get(screen(), "heading"));

@@ -222,13 +222,13 @@ public class RulesTest extends Phone {
         assertEquals("fired from", 10, BattleCanvas.opponent.firedFromX);
 
         game.actionType = 2;
-        BattleCanvas.moveMarkers[0] = 7;
-        BattleCanvas.moveMarkers[1] = 8;
+        BattleCanvas.scoutMarkers[0] = 7;
+        BattleCanvas.scoutMarkers[1] = 8;
         byte[] pass = game.saveState();
         assertEquals(4 + 4 + 1 + 10 * 4, pass.length);
         game.loadState(pass);
         assertEquals(2, game.actionType);
-        assertEquals(7, BattleCanvas.pendingMarkers[0]);
+        assertEquals(7, BattleCanvas.pendingScoutMarkers[0]);
 
         move[9] = 0x7f;
         game.loadState(move);
