@@ -1161,9 +1161,9 @@ public final class BattleCanvas
         
         graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         
-        int charWidth = GameCanvas.maxCharWidth(GameCanvas.altQueueHead.label, Font.getFont(0, 0, 8));
+        int charWidth = GameCanvas.maxCharWidth(GameCanvas.altQueueHead.text, Font.getFont(0, 0, 8));
         
-        String[] ss = GameCanvas.wrapText("From: " + GameCanvas.altQueueHead.name + "\n" + GameCanvas.altQueueHead.label, charWidth, 112);
+        String[] ss = GameCanvas.wrapText("From: " + GameCanvas.altQueueHead.senderName + "\n" + GameCanvas.altQueueHead.text, charWidth, 112);
         
         GameCanvas.drawSoftKeys(graphics, 24);
         

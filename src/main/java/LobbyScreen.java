@@ -125,20 +125,20 @@ public final class LobbyScreen extends BaseScreen {
                 int textHeight = 0;
                 int yOffset = 0;
                 // queueHead must be non-null whenever screenId is 53.
-                switch(GameCanvas.queueHead.cellX) {
+                switch(GameCanvas.queueHead.kind) {
                     case 10:
-                        wrappedLines = GameCanvas.wrapText(new StringBuffer(String.valueOf(GameCanvas.queueHead.name)).append(" is inviting you for a game. \n \nAccept?").toString(), 7, 112);
+                        wrappedLines = GameCanvas.wrapText(new StringBuffer(String.valueOf(GameCanvas.queueHead.senderName)).append(" is inviting you for a game. \n \nAccept?").toString(), 7, 112);
                         GameCanvas.drawSoftKeys(g, 18);
                         break;
                     case 20:
                         // Chat text wraps at a width measured from its own characters in the small
                         // font. Invites and system messages use a fixed 7.
-                        int avgWidth = GameCanvas.maxCharWidth(GameCanvas.queueHead.label, Font.getFont(0, 0, 8));
-                        wrappedLines = GameCanvas.wrapText(new StringBuffer("From: ").append(GameCanvas.queueHead.name).append("\n \n").append(GameCanvas.queueHead.label).toString(), avgWidth, 112);
+                        int avgWidth = GameCanvas.maxCharWidth(GameCanvas.queueHead.text, Font.getFont(0, 0, 8));
+                        wrappedLines = GameCanvas.wrapText(new StringBuffer("From: ").append(GameCanvas.queueHead.senderName).append("\n \n").append(GameCanvas.queueHead.text).toString(), avgWidth, 112);
                         GameCanvas.drawSoftKeys(g, 19);
                         break;
                     case 30:
-                        wrappedLines = GameCanvas.wrapText(new StringBuffer("System Msg\n").append(GameCanvas.queueHead.label).toString(), 7, 112);
+                        wrappedLines = GameCanvas.wrapText(new StringBuffer("System Msg\n").append(GameCanvas.queueHead.text).toString(), 7, 112);
                         GameCanvas.drawSoftKeys(g, 28);
                 }
                 g.setColor(13434624);
@@ -316,12 +316,12 @@ public final class LobbyScreen extends BaseScreen {
                 }
                 break;
             case 53:
-                switch(GameCanvas.queueHead.cellX) {
+                switch(GameCanvas.queueHead.kind) {
                     case 10:
                         if(keyCode == -6 || action == 8 || keyCode == -5) {
                             // The invite's text must hold a decimal id, or parseInt throws before
                             // the head is removed.
-                            inviteId = Integer.parseInt(GameCanvas.queueHead.label);
+                            inviteId = Integer.parseInt(GameCanvas.queueHead.text);
                             GameCanvas.removeQueueHead();
                             TcMIDlet.screen.switchScreen(5);
                             Protocol.sendRequest(54);
@@ -330,18 +330,18 @@ public final class LobbyScreen extends BaseScreen {
                             messageText = "Sorry, no thanks";
                             // The sender id is read before goBack, because goBack removes
                             // queueHead.
-                            recipientId = GameCanvas.queueHead.cellY;
+                            recipientId = GameCanvas.queueHead.senderId;
                             goBack();
                             Protocol.sendRequest(55);
                         }
                         break;
                     case 20:
                         if(keyCode == -6 || action == 8 || keyCode == -5) {
-                            recipientId = GameCanvas.queueHead.cellY;
+                            recipientId = GameCanvas.queueHead.senderId;
                             // If opening the reply box fails, nothing happens and the message
                             // stays at the head of the queue.
                             try {
-                                TcMIDlet.midlet.showScreen(new MessageBox(new StringBuffer("To: ").append(GameCanvas.queueHead.name).toString()));
+                                TcMIDlet.midlet.showScreen(new MessageBox(new StringBuffer("To: ").append(GameCanvas.queueHead.senderName).toString()));
                             } catch(Exception ex) {
                             }
                         }
@@ -425,11 +425,11 @@ public final class LobbyScreen extends BaseScreen {
             case 53:
                 title = "Alert";
                 // Types other than 10, 20 and 30 leave items unchanged.
-                if(GameCanvas.queueHead.cellX == 10) {
+                if(GameCanvas.queueHead.kind == 10) {
                     items = new String[]{"Join", "Sorry no thanks", "Back"};
-                } else if(GameCanvas.queueHead.cellX == 20) {
+                } else if(GameCanvas.queueHead.kind == 20) {
                     items = new String[]{"Reply", "Done", "Back"};
-                } else if(GameCanvas.queueHead.cellX == 30) {
+                } else if(GameCanvas.queueHead.kind == 30) {
                     items = new String[]{"Done", "Back"};
                 }
         }

@@ -278,11 +278,11 @@ public static final void handleResponse(byte[] data, int reqID) {
 
             case 2:
 
-                boolean noMore = inputStream.readBoolean();
+                boolean turnArrived = inputStream.readBoolean();
 
                 // True carries two state blobs with int lengths; false carries a short count of
                 // Node entries.
-                if (noMore) {
+                if (turnArrived) {
 
                     BattleCanvas.instance.actionData[0] =
                             new byte[checkLength(inputStream, inputStream.readInt())];
@@ -321,9 +321,9 @@ public static final void handleResponse(byte[] data, int reqID) {
                     for (int i = 0; i < length; i++) {
 
                         Node node = new Node();
-                        node.cellY = inputStream.readInt();
-                        node.name = inputStream.readUTF();
-                        node.label = inputStream.readUTF();
+                        node.senderId = inputStream.readInt();
+                        node.senderName = inputStream.readUTF();
+                        node.text = inputStream.readUTF();
 
                         GameCanvas.addToAltQueue(node);
                     }
@@ -342,8 +342,8 @@ public static final void handleResponse(byte[] data, int reqID) {
                     // Without sync, the reply text is queued, the player list is requested and request 51
                     // is sent at once.
                     Node node = new Node();
-                    node.cellX = 30;
-                    node.label = inputStream.readUTF();
+                    node.kind = 30;
+                    node.text = inputStream.readUTF();
 
                     GameCanvas.addToQueue(node);
                     GameCanvas.playerListRequested = true;
@@ -358,34 +358,34 @@ public static final void handleResponse(byte[] data, int reqID) {
                 // node list, optional sync.
                 if (inputStream.readBoolean()) {
                     LobbyScreen.matchCount = inputStream.readInt();
-                    int lengu = checkLength(inputStream, inputStream.readInt());
-                    int[] p = new int[lengu];
-                    String[] q = new String[lengu];
-                    String[] r = new String[lengu];
+                    int count = checkLength(inputStream, inputStream.readInt());
+                    int[] ids = new int[count];
+                    String[] names = new String[count];
+                    String[] details = new String[count];
 
-                    for (int i = 0; i < lengu; i++) {
-                        p[i] = inputStream.readInt();
+                    for (int i = 0; i < count; i++) {
+                        ids[i] = inputStream.readInt();
                         inputStream.readUTF();
-                        q[i] = inputStream.readUTF();
-                        r[i] = inputStream.readUTF();
+                        names[i] = inputStream.readUTF();
+                        details[i] = inputStream.readUTF();
                     }
 
                     // All three arrays are replaced only after the loop, so a truncated list keeps
                     // the previous menu.
-                    GameCanvas.playerIds = p;
-                    GameCanvas.menuItems = q;
-                    GameCanvas.subItems = r;
+                    GameCanvas.playerIds = ids;
+                    GameCanvas.menuItems = names;
+                    GameCanvas.subItems = details;
                     GameCanvas.needsRedraw = true;
                 }
                 if (inputStream.readBoolean()) {
                     // read but not used
-                    int lengu = checkLength(inputStream, inputStream.readInt());
-                    int[] p = new int[lengu];
-                    String[] q = new String[lengu];
+                    int count = checkLength(inputStream, inputStream.readInt());
+                    int[] ids = new int[count];
+                    String[] names = new String[count];
 
-                    for (int i = 0; i < lengu; i++) {
-                        p[i] = inputStream.readInt();
-                        q[i] = inputStream.readUTF();
+                    for (int i = 0; i < count; i++) {
+                        ids[i] = inputStream.readInt();
+                        names[i] = inputStream.readUTF();
                     }
 
                 }
@@ -395,10 +395,10 @@ public static final void handleResponse(byte[] data, int reqID) {
                 for (int i = 0; i < length; i++) {
 
                     Node node = new Node();
-                    node.cellX = inputStream.readByte();
-                    node.cellY = inputStream.readInt();
-                    node.name = inputStream.readUTF();
-                    node.label = inputStream.readUTF();
+                    node.kind = inputStream.readByte();
+                    node.senderId = inputStream.readInt();
+                    node.senderName = inputStream.readUTF();
+                    node.text = inputStream.readUTF();
 
                     GameCanvas.addToQueue(node);
                 }
@@ -432,16 +432,16 @@ public static final void handleResponse(byte[] data, int reqID) {
 
                 // 10 records the rematch game id, 20 loads a synced game and resets rematch, 30
                 // handles a decline; other values change nothing.
-                byte encryptId = inputStream.readByte();
+                byte replyCode = inputStream.readByte();
 
-                if (encryptId == 10) {
+                if (replyCode == 10) {
                     BattleCanvas.rematchGameId = inputStream.readInt();
 
-                } else if (encryptId == 20) {
+                } else if (replyCode == 20) {
                     handleSync(inputStream);
                     BattleCanvas.rematch = 0;
 
-                } else if (encryptId == 30) {
+                } else if (replyCode == 30) {
                     // rematch, also sent as "rem", equal to 1 gets the decline dialog; any
                     // other value goes to screen 12.
                     if (BattleCanvas.rematch == 1) {
@@ -465,9 +465,9 @@ public static final void handleResponse(byte[] data, int reqID) {
                     GameCanvas.firstRun = false;
                     TcMIDlet.midlet.saveRecord(1);
 
-                    String k1 = inputStream.readUTF();
-                    String k2 = inputStream.readUTF();
-                    TcMIDlet.screen.showDialog(k1, k2,
+                    String title = inputStream.readUTF();
+                    String text = inputStream.readUTF();
+                    TcMIDlet.screen.showDialog(title, text,
                             1);
                     TcMIDlet.midlet.showScreen(TcMIDlet.screen);
                 } else {
@@ -609,11 +609,11 @@ public static final void handleError(byte[] data, int reqID) {
         if (packetSize == 2) {
 
             if (errorCode != 3 && errorCode != 20) {
-                String k1 = inputStream.readUTF();
-                String k2 = inputStream.readUTF();
+                String title = inputStream.readUTF();
+                String text = inputStream.readUTF();
 
                 TcMIDlet.midlet.showScreen(TcMIDlet.screen);
-                TcMIDlet.screen.showDialog(k1, k2,
+                TcMIDlet.screen.showDialog(title, text,
                         1);
 
 

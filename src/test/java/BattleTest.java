@@ -199,8 +199,8 @@ public class BattleTest extends Phone {
 
         post("BRAVO", 23, "gid", "0", "msg", hexText("not bad"));
         state(30, 33);
-        assertEquals("BRAVO", GameCanvas.altQueueHead.name);
-        assertEquals("not bad", GameCanvas.altQueueHead.label);
+        assertEquals("BRAVO", GameCanvas.altQueueHead.senderName);
+        assertEquals("not bad", GameCanvas.altQueueHead.text);
         key(RIGHT_SOFT);
         state(30, 34);
         assertNull(GameCanvas.altQueueHead);

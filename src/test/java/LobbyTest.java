@@ -22,7 +22,7 @@ public class LobbyTest extends Phone {
 
     /** ALPHA registers first, so the stand-in gives it player id 1. */
     static void alert(int kind) throws Exception {
-        waitFor("alert screen", () -> screenId() == 53 && GameCanvas.queueHead.cellX == kind, 10000);
+        waitFor("alert screen", () -> screenId() == 53 && GameCanvas.queueHead.kind == kind, 10000);
     }
 
     @Test
@@ -61,8 +61,8 @@ public class LobbyTest extends Phone {
 
         post("BRAVO", 55, "msg", hexText("hi alpha"), "opl", "1");
         alert(20);
-        assertEquals("BRAVO", GameCanvas.queueHead.name);
-        assertEquals("hi alpha", GameCanvas.queueHead.label);
+        assertEquals("BRAVO", GameCanvas.queueHead.senderName);
+        assertEquals("hi alpha", GameCanvas.queueHead.text);
         key(SELECT);
         waitFor("reply box", () -> current() instanceof MessageBox, 2000);
         assertEquals("To: BRAVO", ((TextBox) current()).getTitle());
@@ -83,7 +83,7 @@ public class LobbyTest extends Phone {
         waitFor("player menu", () -> screenId() == 37 && GameCanvas.queueHead == null, 2000);
         choose(0);
         alert(30);
-        assertEquals("That player is no longer online.", GameCanvas.queueHead.label);
+        assertEquals("That player is no longer online.", GameCanvas.queueHead.text);
         key(SELECT);
         waitFor("request sent screen", () -> screenId() == 38 && GameCanvas.queueHead == null, 2000);
         key(SELECT);
@@ -109,7 +109,7 @@ public class LobbyTest extends Phone {
         String invite = post("CHARLIE", 53, "gty", "10", "opl", "1").readBoolean() ? "sent" : "refused";
         assertEquals("sent", invite);
         alert(10);
-        assertEquals("CHARLIE", GameCanvas.queueHead.name);
+        assertEquals("CHARLIE", GameCanvas.queueHead.senderName);
         key(SELECT);
         waitFor("loading screen", () -> screenId() == 10, 10000);
         assertEquals("CHARLIE", GameCanvas.opponentName);
