@@ -1552,10 +1552,10 @@ public final class BattleCanvas
               panFromX = missile.targetPixelX;
               panFromY = missile.targetPixelY;
               
-              // A type 2 missile that does not hit self skips straight to the pan back to the
+              // A type 2 missile that spots no opponent skips straight to the pan back to the
               // local unit.
               if (missile.type == 2) {
-                if (!missile.player) {
+                if (!missile.opponentSpotted) {
                   state = 21;
                   panToX = localUnit.pixelX;
                   panToY = localUnit.pixelY;

@@ -43,7 +43,7 @@ public final class Missile {
 	}
 
     static Image iconCache = null;
-    static int lastIconCount = 0;	
+    static int lastIconType = 0;	
     static int lastIconLevel = 0;	
 	
 	/**
@@ -54,7 +54,7 @@ public final class Missile {
         final int type = Mech.slotTypes[BattleCanvas.instance.weaponIndex];
 		final int level = Mech.slotCounts[BattleCanvas.instance.weaponIndex];
 		if (iconCache == null ||
-			(iconCache != null && (lastIconCount!=type || level!=lastIconLevel))) {
+			(iconCache != null && (lastIconType!=type || level!=lastIconLevel))) {
         iconCache = Image.createImage(16,16);
         Graphics graphics1 = iconCache.getGraphics();
         graphics1.setColor(0x333333);
@@ -72,8 +72,7 @@ public final class Missile {
 			graphics1.drawImage(numberImg, -18, 9, Graphics.LEFT|Graphics.TOP);
 		}
 		}
-		// lastIconCount holds the type, not a count. The cache test above compares it with type.
-		lastIconCount = type;
+		lastIconType = type;
 		lastIconLevel = level;
         if (iconCache != null)		
 		g.drawImage(iconCache,x,y,Graphics.LEFT|Graphics.TOP);
@@ -86,15 +85,15 @@ public final class Missile {
             static Image explodeShadowImage = GameCanvas.loadImage("s_e");	
 
 	
-	public Missile(final int missileType, final int startCellX, final int startCellY, final int maxAnimSteps, final int anglePhase, final boolean isPlayer) {
-		configure(missileType,startCellX,startCellY,maxAnimSteps,anglePhase,isPlayer);
+	public Missile(final int missileType, final int startCellX, final int startCellY, final int power, final int angle, final boolean isPlayer) {
+		configure(missileType,startCellX,startCellY,power,angle,isPlayer);
 	}
 
 	int startX;
 	int startY;
 	int travelDistance;
 	int frameStep = 24;
-	int elapsed;
+	int travelled;
 	int speedFactor = 1;
 	int type;
 	boolean ownedByPlayer;
@@ -118,8 +117,8 @@ public final class Missile {
 	int gridPixelY;
 	byte radius;
 	boolean targetHit;
-	boolean enemyDamaged;
-	boolean player;	
+	boolean selfDamaged;
+	boolean opponentSpotted;	
     int posX = 0;
     int posY = 0;
     byte[][] damageGrid;
@@ -290,7 +289,7 @@ public final class Missile {
         }
     }
 	
-	public final void configure(final int newType, final int startCellX, final int startCellY, final int maxSteps, final int anglePhase, final boolean isPlayer) {
+	public final void configure(final int newType, final int startCellX, final int startCellY, final int power, final int angle, final boolean isPlayer) {
 		type = newType;
 		ownedByPlayer = isPlayer;
         // Cells are 16 pixels, so shifting left by 4 converts cell coordinates to pixels.
@@ -299,14 +298,14 @@ public final class Missile {
 		posX = startX;
 		posY = startY;
 		speedFactor = getSpeed(type);
-		// maxSteps scaled by speed/100. For example, 100 steps at speed 256 gives 256 pixels.
-		travelDistance = (maxSteps*speedFactor/100);
+		// power scaled by speed/100. For example, power 100 at speed 256 gives 256 pixels.
+		travelDistance = (power*speedFactor/100);
         state = 0;
-        elapsed = 0;
+        travelled = 0;
 		// Offsets are scaled by 10000, which every use divides back out. With offsetX 10000 and a
 		// distance of 256, the target lies 256 pixels, or 16 cells, to the right.
-		offsetY = GameCanvas.sinDeg(anglePhase);
-		offsetX = GameCanvas.cosDeg(anglePhase);
+		offsetY = GameCanvas.sinDeg(angle);
+		offsetX = GameCanvas.cosDeg(angle);
 		targetPixelX = (startX + (travelDistance*offsetX)/10000);
 		targetPixelY = (startY + (travelDistance*offsetY)/10000);
 		landingX = (targetPixelX >> 4);
@@ -335,9 +334,9 @@ public final class Missile {
 			}
 			// Each call moves the missile 24 pixels along its path until the travel distance is
 			// reached.
-			elapsed += frameStep;
+			travelled += frameStep;
 			blinkPhase = !blinkPhase;
-			if (elapsed >= travelDistance) {
+			if (travelled >= travelDistance) {
                 stateTime = System.currentTimeMillis();
                 posX = targetPixelX;
                 posY = targetPixelY;
@@ -356,13 +355,13 @@ public final class Missile {
 				  	    BattleCanvas.scoutMarkers[found] = landingX;
 						BattleCanvas.scoutMarkers[found+1] = landingY;
 						BattleCanvas.localUnit.visibleCells = BattleCanvas.instance.computeVisibleTiles();
-						// cells holds x,y pairs. player becomes true when the remote unit stands
+						// cells holds x,y pairs. opponentSpotted becomes true when the remote unit stands
 						// within range 5 of the landing cell.
 						final int[] cells = GameCanvas.buildRangeTiles(landingX,landingY,5);
-					    player = false;
+					    opponentSpotted = false;
 						for (int i = 0; i < cells.length-1; i+=2) {
 					       if (cells[i]==BattleCanvas.opponent.cellX && cells[i+1]==BattleCanvas.opponent.cellY) {
-                            player = true;
+                            opponentSpotted = true;
 							break;
 				        }
 				    }
@@ -373,8 +372,8 @@ public final class Missile {
                 state = 1;	
                 }					
 			} else {
-		        posX = (startX + (elapsed*offsetX)/10000);
-			    posY = (startY + (elapsed*offsetY)/10000);
+		        posX = (startX + (travelled*offsetX)/10000);
+			    posY = (startY + (travelled*offsetY)/10000);
 			}
             // Keeps the camera centred on the missile.
             BattleCanvas.instance.clampCamera(posX - GameCanvas.screenWidth/2, posY - GameCanvas.screenHeight/2);			
@@ -386,7 +385,7 @@ public final class Missile {
 				stateTime = System.currentTimeMillis();
                 boolean allDone = true;	
 		        targetHit = false;
-		        enemyDamaged = false;				
+		        selfDamaged = false;				
 				for (int i = 0; i < damageGrid.length; i++) {
 			        for (int j = 0; j < damageGrid[0].length; j++) {
 				        damageGrid[i][j]++;
@@ -422,15 +421,15 @@ public final class Missile {
 										}
 							        }									
 								} 
-								if (!enemyDamaged) {
+								if (!selfDamaged) {
 								    BattleCanvas.instance.selfDamage = checkHit(cx, cy, BattleCanvas.localUnit);
 								    if (BattleCanvas.instance.selfDamage > 0) {
-									    enemyDamaged = true;
+									    selfDamaged = true;
 							        }	
 								}
 								if (ownedByPlayer) {
 									BattleCanvas.instance.hit = targetHit;
-									BattleCanvas.instance.selfHit = enemyDamaged;									
+									BattleCanvas.instance.selfHit = selfDamaged;									
 								}
 								
                             }	
@@ -464,17 +463,17 @@ public final class Missile {
      * Damages the unit only if it stands exactly on the cell, scaled by that cell's distance from
      * the landing cell.
      */
-    private int checkHit(int cx, int cy,final Mech player)
+    private int checkHit(int cx, int cy,final Mech unit)
   {
   	int damage = 0;
-    if ((player != null) && (player.cellX == cx) && (player.cellY == cy))
+    if ((unit != null) && (unit.cellX == cx) && (unit.cellY == cy))
     {
     	int mx = landingX;
       int my = landingY;
       int dx = Math.abs(cx - mx);
       int dy = Math.abs(cy - my);
       damage = lookupDamage(type, dx, dy);
-      player.damage(damage);
+      unit.damage(damage);
     }
     return damage;
   }
@@ -522,14 +521,13 @@ public final class Missile {
 	}
 	
 	/**
-	 * velocity is the missile type. The tables are indexed by the distances |dx| and |dy| from the
-	 * landing cell; for example, type 1 at dx 1, dy 0 deals 325. Anything beyond the table deals
-	 * 0.
+	 * Each missile type has a table indexed by the distances |dx| and |dy| from the landing cell;
+	 * for example, type 1 at dx 1, dy 0 deals 325. Anything beyond the table deals 0.
 	 */
-	final static int lookupDamage(int velocity, int rangeX, int rangeY)
+	final static int lookupDamage(int type, int rangeX, int rangeY)
     {
         short ai[][];
-        switch(velocity)
+        switch(type)
         {
         case 1:
             ai = (new short[][] {
