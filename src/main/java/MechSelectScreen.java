@@ -7,13 +7,13 @@ import javax.microedition.lcdui.Image;
 public final class MechSelectScreen extends BaseScreen
 {
 
-    public MechSelectScreen(int i)
+    public MechSelectScreen(int mode)
     {
         dirty = true;
         selected = 0;
         highlightIndex = 0;
         highlighted = false;
-        mode = i;
+        this.mode = mode;
         initialize();
     }
 
@@ -160,18 +160,18 @@ public final class MechSelectScreen extends BaseScreen
     {
     }
 
-    final void handleKey(int i)
+    final void handleKey(int keyCode)
     {
         // Game actions 8, 1/2 and 5/6 are FIRE, UP/LEFT and RIGHT/DOWN. The negative values are
         // raw key codes.
-        int gameAction = TcMIDlet.screen.getGameAction(i);
+        int gameAction = TcMIDlet.screen.getGameAction(keyCode);
         switch(mode)
         {
         default:
             break;
 
         case 17:
-            if(gameAction == 8 || i == -7 || i == -5)
+            if(gameAction == 8 || keyCode == -7 || keyCode == -5)
             {
                 TcMIDlet.screen.switchScreen(12);
                 TcMIDlet.midlet.showScreen(TcMIDlet.screen);
@@ -180,7 +180,7 @@ public final class MechSelectScreen extends BaseScreen
             break;
 
         case 19:
-            if(gameAction == 8 || i == -6 || i == -5)
+            if(gameAction == 8 || keyCode == -6 || keyCode == -5)
             {
                 // Confirming stores the choice as the mech type and posts request 4 behind a wait
                 // screen.
@@ -189,7 +189,7 @@ public final class MechSelectScreen extends BaseScreen
                 TcMIDlet.screen.openScreen("Please wait...\nUpdate game server...\n", 5);
                 Protocol.sendRequest(4);
             } else
-            if(i == -7)
+            if(keyCode == -7)
             {
                 TcMIDlet.screen.switchScreen(12);
                 TcMIDlet.midlet.showScreen(TcMIDlet.screen);
@@ -210,7 +210,7 @@ public final class MechSelectScreen extends BaseScreen
             return;
 
         case 25:
-            if(i == -7)
+            if(keyCode == -7)
             {
                 TcMIDlet.screen.switchScreen(12);
                 TcMIDlet.midlet.showScreen(TcMIDlet.screen);
@@ -314,16 +314,16 @@ public final class MechSelectScreen extends BaseScreen
         dirty = true;
     }
 
-    final void loadMech(int i)
+    final void loadMech(int type)
     {
-        subtitle = Mech.getTypeName(i);
+        subtitle = Mech.getTypeName(type);
         GameCanvas.logBuffer.delete(0, GameCanvas.logBuffer.length());
-        GameCanvas.logBuffer.append(Mech.getMaxHealth(i));
-        GameCanvas.logBuffer.append("\n").append(Mech.getMoveRange(i));
+        GameCanvas.logBuffer.append(Mech.getMaxHealth(type));
+        GameCanvas.logBuffer.append("\n").append(Mech.getMoveRange(type));
         GameCanvas.logBuffer.toString();
         // loadoutSize decides how many boxes paint draws from values.
-        GameCanvas.loadoutSize = Mech.getLoadoutSize(i);
-        values = Mech.getLoadout(i);
+        GameCanvas.loadoutSize = Mech.getLoadoutSize(type);
+        values = Mech.getLoadout(type);
     }
 
     private boolean dirty;

@@ -414,7 +414,7 @@ final class MenuScreen extends BaseScreen {
                         try {
                             BattleCanvas.playerImage = Image.createImage(
                                 GameCanvas.mechImageData, 0, GameCanvas.mechImageData.length);
-                        } catch (Exception _fe) {}
+                        } catch (Exception e) {}
                     }
                     if (BattleCanvas.playerImage != null) {
                         g.setClip(4, 46, 32, 32);
@@ -428,7 +428,7 @@ final class MenuScreen extends BaseScreen {
                             // opponentImageData is released once decoded, so this decode happens at most
                             // once and loading step 8 reuses opponentImage.
                             GameCanvas.opponentImageData = null;
-                        } catch (Exception _le) {}
+                        } catch (Exception e) {}
                     }
                     if (BattleCanvas.opponentImage != null) {
                         g.setClip(95, 46, 32, 32);
@@ -588,11 +588,11 @@ final class MenuScreen extends BaseScreen {
             case 11:
                 if (!BattleCanvas.gameReady) {
                     // spread loading over steps at least 500ms apart to avoid an allocation burst
-                    long _dt = System.currentTimeMillis() - lastStep;
+                    long sinceLastStep = System.currentTimeMillis() - lastStep;
                     // lastStep starts at 0, so the first step runs at once. Each later step runs
                     // on the first call more than 500 ms after the previous one, so the 11 steps
                     // take over five seconds.
-                    if (_dt > 500L) {
+                    if (sinceLastStep > 500L) {
                         switch (step) {
                             case 0:
                                 BattleCanvas.resourcesReady = true;
@@ -616,28 +616,28 @@ final class MenuScreen extends BaseScreen {
                                 // from 2 upward, so slotCount ends as 2 plus the number of
                                 // new values. Example: loadout {1, 3, 3, 2} gives types {1, 2,
                                 // 3}, counts {0x10000000, 6, 2} and a count of 3.
-                                int di = 2;
-                                for (int _ti = 2; _ti < 7; _ti++) {
-                                    Mech.slotTypes[_ti] = 0;
-                                    Mech.slotCounts[_ti] = 0;
+                                int nextSlot = 2;
+                                for (int i = 2; i < 7; i++) {
+                                    Mech.slotTypes[i] = 0;
+                                    Mech.slotCounts[i] = 0;
                                 }
-                                for (int _ci = 0; _ci < GameCanvas.loadoutSize; _ci++) {
-                                    int _ct = GameCanvas.loadout[_ci];
-                                    boolean _found = false;
-                                    int _si = 0;
-                                    for (; _si < 7; _si++) {
-                                        if (Mech.slotTypes[_si] == _ct) { _found = true; break; }
+                                for (int i = 0; i < GameCanvas.loadoutSize; i++) {
+                                    int weapon = GameCanvas.loadout[i];
+                                    boolean found = false;
+                                    int slot = 0;
+                                    for (; slot < 7; slot++) {
+                                        if (Mech.slotTypes[slot] == weapon) { found = true; break; }
                                     }
-                                    if (_found) {
-                                        Mech.slotTypes[_si] = _ct;
-                                        Mech.slotCounts[_si]++;
+                                    if (found) {
+                                        Mech.slotTypes[slot] = weapon;
+                                        Mech.slotCounts[slot]++;
                                     } else {
-                                        Mech.slotTypes[di] = _ct;
-                                        Mech.slotCounts[di] = 1;
-                                        di++;
+                                        Mech.slotTypes[nextSlot] = weapon;
+                                        Mech.slotCounts[nextSlot] = 1;
+                                        nextSlot++;
                                     }
                                 }
-                                Mech.slotCount = di;
+                                Mech.slotCount = nextSlot;
 
                                 System.gc();
 
@@ -654,7 +654,7 @@ final class MenuScreen extends BaseScreen {
                                         // this pass.
                                         BattleCanvas.tileSheetData = null;
                                     }
-                                } catch (Exception _se) {}
+                                } catch (Exception e) {}
                                 if (sheet != null) {
                                     int cols = sheet.getWidth() / 16;
                                     int rows = sheet.getHeight() / 16;
@@ -705,7 +705,7 @@ final class MenuScreen extends BaseScreen {
                                     try {
                                         BattleCanvas.playerImage = Image.createImage(
                                             GameCanvas.mechImageData, 0, GameCanvas.mechImageData.length);
-                                    } catch (Exception _me) {}
+                                    } catch (Exception e) {}
                                 }
                                 BattleCanvas.localUnit = new Mech(BattleCanvas.playerImage, GameCanvas.mechType);
                                 BattleCanvas.localUnit.setCellX(BattleCanvas.startTileX);
@@ -723,7 +723,7 @@ final class MenuScreen extends BaseScreen {
                                     try {
                                         BattleCanvas.opponentImage = Image.createImage(
                                             GameCanvas.opponentImageData, 0, GameCanvas.opponentImageData.length);
-                                    } catch (Exception _be) {}
+                                    } catch (Exception e) {}
                                 }
                                 BattleCanvas.opponent = new Mech(BattleCanvas.opponentImage, GameCanvas.opponentMechType);
                                 BattleCanvas.opponent.setCellX(BattleCanvas.opponentStartX);
@@ -833,7 +833,7 @@ final class MenuScreen extends BaseScreen {
      */
     final void handleKey(int keyCode) {
         // The game action is computed for every key, even keys that are handled by key code.
-        int _ga = TcMIDlet.screen.getGameAction(keyCode);
+        int action = TcMIDlet.screen.getGameAction(keyCode);
         switch (screenId) {
             case 1:// main menu
                 // -6 and -5 activate the selection, and -7 opens the quit confirmation. Other keys
@@ -843,7 +843,7 @@ final class MenuScreen extends BaseScreen {
                 } else if (keyCode == -7) {
                     TcMIDlet.screen.switchScreen(7);
                 } else {
-                    onGameAction(_ga);
+                    onGameAction(action);
                 }
                 dirty = true;
                 break;
@@ -864,7 +864,7 @@ final class MenuScreen extends BaseScreen {
                 } else if (keyCode == -7) {
                     TcMIDlet.screen.switchScreen(1);
                 } else {
-                    onGameAction(_ga);
+                    onGameAction(action);
                 }
                 break;
 
@@ -909,7 +909,7 @@ final class MenuScreen extends BaseScreen {
                 } else if (keyCode == -7) {
                     TcMIDlet.screen.switchScreen(1);
                 } else {
-                    onGameAction(_ga);
+                    onGameAction(action);
                 }
                 dirty = true;
                 break;
@@ -926,7 +926,7 @@ final class MenuScreen extends BaseScreen {
                     }
                 } else {
                     // other keys scroll the text
-                    GameCanvas.moveListCursor(lines.length, GameCanvas.listKind, _ga, GameCanvas.cursorMode);
+                    GameCanvas.moveListCursor(lines.length, GameCanvas.listKind, action, GameCanvas.cursorMode);
                 }
 
                 dirty = true;

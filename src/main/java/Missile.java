@@ -10,8 +10,8 @@ public final class Missile {
 	/**
 	 * Valid types are 1 to 5. Any other value gives an empty name.
 	 */
-	static final String getTypeName(int i) {
-		switch(i) {
+	static final String getTypeName(int type) {
+		switch(type) {
 		case 1: return "ION CANNON";
         case 2: return "SCOUT";
 		case 3: return "PLASMA BOMB";
@@ -23,8 +23,8 @@ public final class Missile {
 	/**
 	 * Type 2 and unknown types fall through to a cost of 0.
 	 */
-	static final int getCost(int i) {
-		switch(i) {
+	static final int getCost(int type) {
+		switch(type) {
 		case 1: return 500;
 		case 3: return 800;
 		case 4: return 1400;
@@ -32,8 +32,8 @@ public final class Missile {
 		}
 		return 0;
 	}
-    static final int getPower(int i) {
-		switch(i) {
+    static final int getPower(int type) {
+		switch(type) {
 		case 1: return 100;
 		case 3: return 220;
 		case 4: return 60;
@@ -129,8 +129,8 @@ public final class Missile {
     int targetPixelX;
 	int targetPixelY;	
 	
-	static final int getSpeed(int i) {
-		switch(i) {
+	static final int getSpeed(int type) {
+		switch(type) {
 		case 1:
 		case 2:
 		case 3:
@@ -141,8 +141,8 @@ public final class Missile {
 		}
 	}
 
-	static final String getDescription(int i) {
-		switch(i) {
+	static final String getDescription(int type) {
+		switch(type) {
 		case 1: return "Low damage. Small splash";
 		case 2: return "Reveals unexplored terrain";
 		case 3: return "Medium damage. Large splash";

@@ -29,18 +29,18 @@ public final class RequestQueue implements Runnable
 
     /**
      * When three requests are pending, the new one is dropped silently. The tid field is appended
-     * as is, so s must already end where a new field can begin. The sequence is bumped first, so
-     * the first tid is 2.
+     * as is, so body must already end where a new field can begin. The sequence is bumped first,
+     * so the first tid is 2.
      */
-    public final synchronized void enqueue(String s, int i)
+    public final synchronized void enqueue(String body, int requestId)
         throws IOException
     {
         if(count < 3)
         {
             requestSeq++;
-            s = (new StringBuffer(String.valueOf(s))).append("tid=").append(requestSeq).toString();
-            requests[count] = s;
-            requestIds[count] = i;
+            requests[count] = (new StringBuffer(String.valueOf(body))).append("tid=")
+                .append(requestSeq).toString();
+            requestIds[count] = requestId;
             count++;
             notify();
         }
@@ -69,14 +69,14 @@ label0:
                 {
                     if(hasPending())
                     {
-                        String s = requests[0];
-                        int i = requestIds[0];
-                        if(s != null)
+                        String body = requests[0];
+                        int requestId = requestIds[0];
+                        if(body != null)
                         {
-                            send(s, i);
+                            send(body);
                             // retry up to three more times until the server reports success
                             for(int attempt = 1; status != 2 && attempt <= 3; attempt++)
-                                send(s, i);
+                                send(body);
 
                             // The head is removed before dispatch, so a handler that enqueues a
                             // follow-up finds a free slot.
@@ -84,9 +84,9 @@ label0:
                             // A reply shorter than three bytes, or one whose third byte is 60,
                             // goes to handleError. A failed send leaves response empty.
                             if(response != null && response.length >= 3 && response[2] != 60)
-                                Protocol.handleResponse(response, i);
+                                Protocol.handleResponse(response, requestId);
                             else
-                                Protocol.handleError(response, i);
+                                Protocol.handleError(response, requestId);
                         }
                         // Looping back rechecks stopped between requests.
                         continue label0;
@@ -115,11 +115,12 @@ label0:
         count--;
     }
 
-    private void send(String s, int i)
+    private void send(String body)
     {
         HttpConnection httpconnection = null;
         DataInputStream datainputstream = null;
         OutputStream outputstream = null;
+        String rewrittenUrl;
         byte marker = 0;
         boolean failed = false;
         // A send that fails before a reply is read keeps no status from an earlier request.
@@ -130,13 +131,11 @@ label0:
             httpconnection.setRequestMethod("POST");
             // One byte is written per char, so the char count equals the body length. Chars above
             // 255 keep only their low byte.
-            httpconnection.setRequestProperty("Content-Length", Integer.toString(s.length()));
+            httpconnection.setRequestProperty("Content-Length", Integer.toString(body.length()));
             httpconnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
             outputstream = httpconnection.openOutputStream();
-            // i is reused as the loop bound, since the request id is not needed here.
-            i = s.length();
-            for(int index = 0; index < i; index++)
-                outputstream.write(s.charAt(index));
+            for(int index = 0; index < body.length(); index++)
+                outputstream.write(body.charAt(index));
 
             datainputstream = httpconnection.openDataInputStream();
             ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream(1024);
@@ -159,8 +158,9 @@ label0:
                 if((marker = response[2]) == 60)
                     failed = true;
                 else
-                if((s = httpconnection.getHeaderField("X-RewrittenURL")) != null && isSameServer(s))
-                    serverUrl = s;
+                if((rewrittenUrl = httpconnection.getHeaderField("X-RewrittenURL")) != null
+                    && isSameServer(rewrittenUrl))
+                    serverUrl = rewrittenUrl;
             }
         }
         catch(Exception e)
@@ -196,12 +196,12 @@ label0:
         return url.startsWith(prefix);
     }
 
-    public final boolean containsId(int i)
+    public final boolean containsId(int requestId)
     {
         boolean found = false;
         // Scans all five slots, not just the pending ones.
         for(int j = 0; j < requestIds.length; j++)
-            if(requestIds[j] == i)
+            if(requestIds[j] == requestId)
             {
                 found = true;
                 break;
