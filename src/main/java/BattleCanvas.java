@@ -567,7 +567,7 @@ public final class BattleCanvas
             if (weaponIndex - 1 < 0) {
               previous = Mech.slotCount - 1;
             } else {
-              weaponIndex = previous = weaponIndex - 1;
+              previous = weaponIndex - 1;
             }
             weaponIndex = previous;
             localUnit.weapon = Mech.slotTypes[weaponIndex];

@@ -2,7 +2,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.Random;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
@@ -49,10 +48,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int[] tileColors;
     static Image fontImage = null;
     static int fontKind = 0;
-
-    static {
-        new Random();
-    }
 
     static final String[] emptyStrings = new String[0];
     static int screenWidth = 128;
@@ -226,8 +221,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The buffer holds maxSteps+1 pairs. A target at cost 3 fills the target, two walked
             // cells and the start, which is 4 pairs, so maxSteps must be at least the target's
             // cost.
-            int[] path;
-            (path = new int[(maxSteps + 1) * 2])[0] = toX;
+            int[] path = new int[(maxSteps + 1) * 2];
+            path[0] = toX;
             path[1] = toY;
             int pos = 2;
 
@@ -370,8 +365,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         int tileX;
         int tileY;
         if (range == 5) {
-            byte[][] shape;
-            (shape = new byte[11][])[0] = new byte[]{0, 0, 0, 0, 1, 1, 1, 0, 0, 0, 0};
+            byte[][] shape = new byte[11][];
+            shape[0] = new byte[]{0, 0, 0, 0, 1, 1, 1, 0, 0, 0, 0};
             shape[1] = new byte[]{0, 0, 1, 1, 1, 1, 1, 1, 1, 0, 0};
             shape[2] = new byte[]{0, 1, 1, 1, 1, 1, 1, 1, 1, 1, 0};
             shape[3] = new byte[]{0, 1, 1, 1, 1, 1, 1, 1, 1, 1, 0};
@@ -384,16 +379,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             shape[10] = new byte[]{0, 0, 0, 0, 1, 1, 1, 0, 0, 0, 0};
             mask = shape;
         } else if (range == 2) {
-            byte[][] shape;
-            (shape = new byte[5][])[0] = new byte[]{0, 0, 1, 0, 0};
+            byte[][] shape = new byte[5][];
+            shape[0] = new byte[]{0, 0, 1, 0, 0};
             shape[1] = new byte[]{0, 1, 1, 1, 0};
             shape[2] = new byte[]{1, 1, 1, 1, 1};
             shape[3] = new byte[]{0, 1, 1, 1, 0};
             shape[4] = new byte[]{0, 0, 1, 0, 0};
             mask = shape;
         } else {
-            byte[][] shape;
-            (shape = new byte[21][])[0] = new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 1, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+            byte[][] shape = new byte[21][];
+            shape[0] = new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 1, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0};
             shape[1] = new byte[]{0, 0, 0, 0, 0, 0, 1, 1, 1, 1, 1, 1, 1, 1, 1, 0, 0, 0, 0, 0, 0};
             shape[2] = new byte[]{0, 0, 0, 0, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 0, 0, 0, 0};
             shape[3] = new byte[]{0, 0, 0, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 0, 0, 0};
@@ -538,10 +533,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         int ny = y;
         --nx;
         if (inBounds(nx, ny)) {
-            ++count;
-            result[0] = nx;
-            ++count;
-            result[1] = ny;
+            result[count++] = nx;
+            result[count++] = ny;
         }
 
         nx = x;
@@ -691,7 +684,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int glyphWidth = 5;
         int glyphHeight = 6;
         int firstChar = 33;
-        String[] rows = (String[])null;
+        String[] rows = null;
         // Font 3 is font 1 with 8-pixel line spacing.
         if (font == 3) {
             glyphHeight = 8;
@@ -753,7 +746,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // drawX-8. The clip is left on the last glyph cell.
                     graphics.setClip(drawX, drawY, glyphWidth, glyphHeight);
                     if (fontImage != null) {
-                        graphics.drawImage(fontImage, drawX - glyph * glyphWidth + 0, drawY, 20);
+                        graphics.drawImage(fontImage, drawX - glyph * glyphWidth, drawY, 20);
                     }
 
                     drawX += glyphWidth;
@@ -792,7 +785,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static final String[] wrapText(String text, int charWidth, int maxWidth) {
-        String[] lines = (String[])null;
+        String[] lines = null;
         if (text != null) {
             Vector wrapped = new Vector();
             String[] paragraphs = splitString(text, '\n');
@@ -1306,7 +1299,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         table[21] = -7071;
         table[22] = -5000;
         table[23] = -2588;
-        int[] values = table;
         // Negative angles are moved up by 360 after the remainder, e.g. -30 becomes 330.
         int angle = (degrees % 360 + 360) % 360;
         int lower;
@@ -1314,9 +1306,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // with the 360-degree value.
         int upper = (lower = angle / 15) + 1;
         // Linear step between 15-degree entries: sinDeg(20) = 2588 + 5*(5000-2588)/15 = 3392.
-        int delta = (angle - lower * 15) * (values[upper] - values[lower]) / 15;
-        int base = values[lower];
-        return delta + base;
+        int delta = (angle - lower * 15) * (table[upper] - table[lower]) / 15;
+        return delta + table[lower];
     }
 
     // Cosine of an angle in degrees, scaled by 10000, interpolated from a 15-degree table
@@ -1345,14 +1336,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         table[22] = 8660;
         table[23] = 9659;
         table[24] = 10000;
-        int[] values = table;
         int angle = (degrees % 360 + 360) % 360;
         int lower;
         int upper = (lower = angle / 15) + 1;
         // cosDeg(50) = 7071 + 5*(5000-7071)/15 = 7071 - 690 = 6381. Integer division truncates
         // toward zero.
-        int delta = (angle - lower * 15) * (values[upper] - values[lower]) / 15;
-        int base = values[lower];
-        return delta + base;
+        int delta = (angle - lower * 15) * (table[upper] - table[lower]) / 15;
+        return delta + table[lower];
     }
 }

@@ -121,7 +121,7 @@ public final class LobbyScreen extends BaseScreen {
             case 53:
                 drawHeader(g);
                 g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-                String[] wrappedLines = (String[])null;
+                String[] wrappedLines = null;
                 int textHeight = 0;
                 int yOffset = 0;
                 // queueHead must be non-null whenever screenId is 53.
@@ -405,9 +405,9 @@ public final class LobbyScreen extends BaseScreen {
             case 40:
                 // Counts of 0 and 1 use the singular wording.
                 if(matchCount > 1) {
-                    items = new String[]{new StringBuffer(String.valueOf(String.valueOf(matchCount))).append(" matches found").toString(), " ", "Results will be", "displayed at", "top of next page"};
+                    items = new String[]{new StringBuffer(String.valueOf(matchCount)).append(" matches found").toString(), " ", "Results will be", "displayed at", "top of next page"};
                 } else {
-                    items = new String[]{new StringBuffer(String.valueOf(String.valueOf(matchCount))).append(" match found").toString(), " ", "Results will be", "displayed at", "top of next page"};
+                    items = new String[]{new StringBuffer(String.valueOf(matchCount)).append(" match found").toString(), " ", "Results will be", "displayed at", "top of next page"};
                 }
                 title = "RESULTS";
                 break;

@@ -261,7 +261,6 @@ public final class MechSelectScreen extends BaseScreen
             GameCanvas.logBuffer.append("\n").append(GameCanvas.wins).append("/").append(GameCanvas.losses);
             GameCanvas.logBuffer.append("\n").append(GameCanvas.level);
             GameCanvas.logBuffer.append("\n").append(GameCanvas.credits);
-            GameCanvas.logBuffer.toString();
             imageWidth = 32;
             imageHeight = 32;
             offsetY = 0;
@@ -320,7 +319,6 @@ public final class MechSelectScreen extends BaseScreen
         GameCanvas.logBuffer.delete(0, GameCanvas.logBuffer.length());
         GameCanvas.logBuffer.append(Mech.getMaxHealth(type));
         GameCanvas.logBuffer.append("\n").append(Mech.getMoveRange(type));
-        GameCanvas.logBuffer.toString();
         // loadoutSize decides how many boxes paint draws from values.
         GameCanvas.loadoutSize = Mech.getLoadoutSize(type);
         values = Mech.getLoadout(type);

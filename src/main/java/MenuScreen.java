@@ -273,11 +273,10 @@ final class MenuScreen extends BaseScreen {
 
                 if (lines != null) {
                     int i = 0;
-                    int offset = 0;
                     int n = lines.length;
                     for (; i < n; i++) {
                         if (lines[i] != null) {
-                            GameCanvas.drawText(g, lines[i], 15, offset + 3 + i * 10, 1);
+                            GameCanvas.drawText(g, lines[i], 15, 3 + i * 10, 1);
                         }
                     }
                 }

@@ -176,8 +176,8 @@ public static final void handleResponse(byte[] data, int reqID) {
     try {
         DataInputStream inputStream = new DataInputStream(new
                 ByteArrayInputStream(data));
-        short packetSize = inputStream.readShort();
-        byte messageType = inputStream.readByte();
+        inputStream.readShort();
+        inputStream.readByte();
 
         switch (reqID) {
             case 1:
@@ -603,7 +603,7 @@ public static final void handleError(byte[] data, int reqID) {
         byte sizeCode1 = inputStream.readByte();
         byte sizeCode2 = inputStream.readByte();
         short packetSize = (short) (sizeCode1 + sizeCode2);
-        byte messageType = inputStream.readByte();
+        inputStream.readByte();
         int errorCode = inputStream.readInt();
 
         if (packetSize == 2) {

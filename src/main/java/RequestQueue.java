@@ -23,8 +23,7 @@ public final class RequestQueue implements Runnable
         requestSeq = 1;
         // The worker starts here, before any request exists, and waits in run until enqueue
         // notifies it.
-        Thread thread;
-        (thread = new Thread(this)).start();
+        new Thread(this).start();
     }
 
     /**
