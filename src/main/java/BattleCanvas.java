@@ -4,6 +4,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -448,8 +449,7 @@ public final class BattleCanvas
   }
   
   /**
-   * Game actions are MIDP constants: 1 UP, 2 LEFT, 5 RIGHT, 6 DOWN, 8 FIRE. Soft keys arrive as
-   * the raw codes -5, -6 and -7.
+   * Soft keys arrive as the raw codes -5, -6 and -7, beside the game actions.
    */
   public final void handleKey(int key)
   {
@@ -464,7 +464,7 @@ public final class BattleCanvas
       case 12: 
         // In free scroll, -6, -5 or FIRE opens the menu, and -7 opens the map remembering where to
         // return. The key still scrolls the view afterwards.
-        if (key != -6 && action != 8 && key != -5) {
+        if (key != -6 && action != Canvas.FIRE && key != -5) {
           if (key == -7) {
             pendingState = 12;
             state = 13;
@@ -509,13 +509,13 @@ public final class BattleCanvas
           }
         } else {
           switch (action) {
-          case 1: 
+          case Canvas.UP: 
             moveMenuCursor(-1, (byte)0);
             break;
-          case 6: 
+          case Canvas.DOWN: 
             moveMenuCursor(1, (byte)0);
             break;
-          case 8: 
+          case Canvas.FIRE: 
             if (menuIndex == 0) {
               state = 15;
               actionType = 1;
@@ -551,8 +551,8 @@ public final class BattleCanvas
         }
         // FIRE, -7 or -5 fires. Up and down cycle weapons with wraparound, left and right start
         // turning left or right. handleKeyRelease clears those last two.
-        if (action != 8 && key != -7 && key != -5) {
-          if (action == 1) {
+        if (action != Canvas.FIRE && key != -7 && key != -5) {
+          if (action == Canvas.UP) {
             weaponIndex++;
             if (weaponIndex >= Mech.slotCount) {
               weaponIndex = 0;
@@ -561,7 +561,7 @@ public final class BattleCanvas
             localUnit.updateAimLine();
             return;
           }
-          if (action == 6) {
+          if (action == Canvas.DOWN) {
             // Example: weaponIndex 0 with 3 weapons becomes 2.
             int previous;
             if (weaponIndex - 1 < 0) {
@@ -574,11 +574,11 @@ public final class BattleCanvas
             localUnit.updateAimLine();
             return;
           }
-          if (action == 2) {
+          if (action == Canvas.LEFT) {
             localUnit.turningLeft = true;
             return;
           }
-          if (action == 5) {
+          if (action == Canvas.RIGHT) {
             localUnit.turningRight = true;
             return;
           }
@@ -622,24 +622,24 @@ public final class BattleCanvas
           stepStarted = false;
         } else {
           switch (action) {
-          case 1: 
+          case Canvas.UP: 
             // The cursor may only step onto tiles present in reachableCells and inside the map.
             if (cursorY > 0 && GameCanvas.indexOfTile(cursorX, cursorY - 1, localUnit.reachableCells, 3, localUnit.reachableCells.length) >= 0)
               cursorY--;
             break;
-          case 2: 
+          case Canvas.LEFT: 
             if (cursorX > 0 && GameCanvas.indexOfTile(cursorX - 1, cursorY, localUnit.reachableCells, 3, localUnit.reachableCells.length) >= 0)
               cursorX--;
             break;
-          case 5: 
+          case Canvas.RIGHT: 
             if (cursorX + 1 < GameCanvas.boardSize[0] && GameCanvas.indexOfTile(cursorX + 1, cursorY, localUnit.reachableCells, 3, localUnit.reachableCells.length) >= 0)
               cursorX++;
             break;
-          case 6: 
+          case Canvas.DOWN: 
             if (cursorY + 1 < GameCanvas.boardSize[1] && GameCanvas.indexOfTile(cursorX, cursorY + 1, localUnit.reachableCells, 3, localUnit.reachableCells.length) >= 0)
               cursorY++;
             break;
-          case 8: 
+          case Canvas.FIRE: 
             state = 17;
             actionType = 0;
             if (GameCanvas.indexOfTile(cursorX, cursorY, localUnit.reachableCells, 3, localUnit.reachableCells.length) >= 0) {
@@ -685,13 +685,13 @@ public final class BattleCanvas
           }
         } else {
           switch (action) {
-          case 1: 
+          case Canvas.UP: 
             moveMenuCursor(-1, (byte)2);
             break;
-          case 6: 
+          case Canvas.DOWN: 
             moveMenuCursor(1, (byte)2);
             break;
-          case 8: 
+          case Canvas.FIRE: 
             if (menuIndex == 0) {
               state = 25;
               actionType = 3;
@@ -740,13 +740,13 @@ public final class BattleCanvas
           }
         } else {
           switch (action) {
-          case 1: 
+          case Canvas.UP: 
             moveMenuCursor(-1, (byte)2);
             break;
-          case 6: 
+          case Canvas.DOWN: 
             moveMenuCursor(1, (byte)2);
             break;
-          case 8: 
+          case Canvas.FIRE: 
             if (menuIndex == 0) {
               mode = 40;
               state = 50;
@@ -769,7 +769,7 @@ public final class BattleCanvas
         return;
       case 33: 
         // FIRE, -6 or -5 opens a reply to the opponent. -7 discards the message.
-        if (action != 8 && key != -6 && key != -5) {
+        if (action != Canvas.FIRE && key != -6 && key != -5) {
           if (key == -7) {
             GameCanvas.removeAltQueueHead();
             state = 34;
@@ -781,7 +781,7 @@ public final class BattleCanvas
         TcMIDlet.midlet.showScreen(new MessageBox("To: " + GameCanvas.opponentName));
         return;
       case 34: 
-        if (key != -6 && action != 8 && key != -5) {
+        if (key != -6 && action != Canvas.FIRE && key != -5) {
           if (key == -7) {
             pendingState = 34;
             state = 36;
@@ -811,13 +811,13 @@ public final class BattleCanvas
           }
         } else {
           switch (action) {
-          case 1: 
+          case Canvas.UP: 
             moveMenuCursor(-1, (byte)1);
             break;
-          case 6: 
+          case Canvas.DOWN: 
             moveMenuCursor(1, (byte)1);
             break;
-          case 8: 
+          case Canvas.FIRE: 
             if (menuIndex == 0) {
               state = 32;
               TcMIDlet.midlet.showScreen(new MessageBox("To: " + GameCanvas.opponentName));
@@ -860,12 +860,12 @@ public final class BattleCanvas
     
     switch (state) {
     case 15: 
-      if (action == 2) {
+      if (action == Canvas.LEFT) {
         localUnit.turningLeft = false;
         localUnit.ticks = 1;
         return;
       }
-      if (action == 5) {
+      if (action == Canvas.RIGHT) {
         localUnit.turningRight = false;
         localUnit.ticks = 1;
       }
@@ -2289,23 +2289,23 @@ public final class BattleCanvas
   
   private void scrollByAction(int action, int key)
   {
-    // 48 is KEY_NUM0 and re-centres on the unit. Arrows move the view 32 px, two tiles, per press.
-    if (key == 48) {
+    // The 0 key re-centres on the unit. Arrows move the view 32 px, two tiles, per press.
+    if (key == Canvas.KEY_NUM0) {
       clampCamera(localUnit.pixelX - GameCanvas.screenWidth / 2, localUnit.pixelY - GameCanvas.screenHeight / 2);
       return;
     }
     
     switch (action) {
-    case 1: 
+    case Canvas.UP: 
       clampCamera(cameraX, cameraY - 32);
       break;
-    case 2: 
+    case Canvas.LEFT: 
       clampCamera(cameraX - 32, cameraY);
       break;
-    case 5: 
+    case Canvas.RIGHT: 
       clampCamera(cameraX + 32, cameraY);
       break;
-    case 6: 
+    case Canvas.DOWN: 
       clampCamera(cameraX, cameraY + 32);
       break;
     default: 

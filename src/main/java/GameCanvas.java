@@ -1114,15 +1114,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     static final void moveListCursor(int itemCount, int kind, int action, boolean inputMode) {
         // In listKind mode only the window scrolls; in cursorKind mode the selection moves and
         // drags the window with it. Either way, this happens only when inputMode matches
-        // cursorMode. Actions 1 and 6 step one row, 2 and 5 a page.
+        // cursorMode. UP and DOWN step one row, LEFT and RIGHT a page.
         if (kind == listKind && inputMode == cursorMode && itemCount != 0) {
             switch(action) {
-                case 1:
+                case Canvas.UP:
                     if (topIndex > 0) {
                         --topIndex;
                     }
                     break;
-                case 2:
+                case Canvas.LEFT:
                     if (topIndex - visibleRows > 0) {
                         topIndex -= visibleRows;
                         break;
@@ -1130,7 +1130,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     topIndex = 0;
                     break;
-                case 5:
+                case Canvas.RIGHT:
                     if (topIndex + visibleRows <= itemCount - visibleRows) {
                         topIndex += visibleRows;
                     } else {
@@ -1143,7 +1143,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         topIndex = 0;
                     }
                     break;
-                case 6:
+                case Canvas.DOWN:
                     if (topIndex < itemCount - visibleRows) {
                         ++topIndex;
                     }
@@ -1153,7 +1153,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         } else if (kind == cursorKind && inputMode == cursorMode) {
             switch(action) {
-                case 1:
+                case Canvas.UP:
                     if (selectedIndex > 0) {
                         --selectedIndex;
                     }
@@ -1162,7 +1162,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         --topIndex;
                     }
                     break;
-                case 2:
+                case Canvas.LEFT:
                     if (selectedIndex - visibleRows > 0) {
                         selectedIndex -= visibleRows;
                     } else {
@@ -1176,7 +1176,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     topIndex = 0;
                     break;
-                case 5:
+                case Canvas.RIGHT:
                     // Page down lands on the last item once fewer than two pages remain. With 30
                     // items and 12 rows, 5 moves to 17 but 7 jumps to 29.
                     if (selectedIndex + visibleRows <= itemCount - visibleRows) {
@@ -1195,7 +1195,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         topIndex = 0;
                     }
                     break;
-                case 6:
+                case Canvas.DOWN:
                     if (selectedIndex < itemCount - 1) {
                         ++selectedIndex;
                     }

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -196,14 +197,13 @@ public final class LobbyScreen extends BaseScreen {
 	}
 
 	/**
-	 * Game actions follow Canvas: 8 FIRE, 1 UP, 2 LEFT, 5 RIGHT, 6 DOWN. Raw keycodes -6, -5 and
-	 * -7 are checked alongside them.
+	 * Raw keycodes -6, -5 and -7 are checked alongside the game actions.
 	 */
 	final void handleKey(int keyCode) {
         int action = TcMIDlet.screen.getGameAction(keyCode);
         switch(screenId) {
             case 12:
-                if(keyCode == -6 || keyCode == -5 || action == 8) {
+                if(keyCode == -6 || keyCode == -5 || action == Canvas.FIRE) {
                     switch(selectedIndex) {
                         case 0:
                             // The wait screen is shown and the list requested before the request goes
@@ -243,14 +243,14 @@ public final class LobbyScreen extends BaseScreen {
                     } else {
                         TcMIDlet.screen.switchScreen(7);
                     }
-                } else if(action == 2 || action == 1) {
+                } else if(action == Canvas.LEFT || action == Canvas.UP) {
                     moveSelection(-1);
-                } else if(action == 5 || action == 6) {
+                } else if(action == Canvas.RIGHT || action == Canvas.DOWN) {
                     moveSelection(1);
                 }
                 break;
             case 37:
-                if(action == 8 || keyCode == -6 || keyCode == -5) {
+                if(action == Canvas.FIRE || keyCode == -6 || keyCode == -5) {
                     switch(selectedIndex) {
                         case 0:
                             // Both fields are set before request 53 is sent.
@@ -271,27 +271,27 @@ public final class LobbyScreen extends BaseScreen {
                 } else if(keyCode == -7) {
                     screenId = 51;
                     buildItems();
-                } else if(action == 2 || action == 1) {
+                } else if(action == Canvas.LEFT || action == Canvas.UP) {
                     moveSelection(-1);
-                } else if(action == 5 || action == 6) {
+                } else if(action == Canvas.RIGHT || action == Canvas.DOWN) {
                     moveSelection(1);
                 }
                 break;
             case 38:
-                if(action == 8 || keyCode == -6 || keyCode == -5) {
+                if(action == Canvas.FIRE || keyCode == -6 || keyCode == -5) {
                     screenId = 51;
                     buildItems();
                 }
                 break;
             case 40:
-                if(action == 8 || keyCode == -6 || keyCode == -5) {
+                if(action == Canvas.FIRE || keyCode == -6 || keyCode == -5) {
                     GameCanvas.searchRequested = false;
                     screenId = 51;
                     buildItems();
                 }
                 break;
             case 42:
-                if(action == 8 || keyCode == -6 || keyCode == -5) {
+                if(action == Canvas.FIRE || keyCode == -6 || keyCode == -5) {
                     screenId = 51;
                     buildItems();
                 }
@@ -299,7 +299,7 @@ public final class LobbyScreen extends BaseScreen {
             case 51:
                 // The index comes from GameCanvas.selectedIndex, not this screen's own. Any
                 // failure reading the three arrays resets that cursor to 0 and stays on 51.
-                if((action == 8 || keyCode == -6 || keyCode == -5) && GameCanvas.menuItems != null && GameCanvas.menuItems.length != 0) {
+                if((action == Canvas.FIRE || keyCode == -6 || keyCode == -5) && GameCanvas.menuItems != null && GameCanvas.menuItems.length != 0) {
                     try {
                         selectedName = GameCanvas.menuItems[GameCanvas.selectedIndex];
                         selectedId = GameCanvas.playerIds[GameCanvas.selectedIndex];
@@ -318,7 +318,7 @@ public final class LobbyScreen extends BaseScreen {
             case 53:
                 switch(GameCanvas.queueHead.kind) {
                     case 10:
-                        if(keyCode == -6 || action == 8 || keyCode == -5) {
+                        if(keyCode == -6 || action == Canvas.FIRE || keyCode == -5) {
                             // The invite's text must hold a decimal id, or parseInt throws before
                             // the head is removed.
                             inviteId = Integer.parseInt(GameCanvas.queueHead.text);
@@ -336,7 +336,7 @@ public final class LobbyScreen extends BaseScreen {
                         }
                         break;
                     case 20:
-                        if(keyCode == -6 || action == 8 || keyCode == -5) {
+                        if(keyCode == -6 || action == Canvas.FIRE || keyCode == -5) {
                             recipientId = GameCanvas.queueHead.senderId;
                             // If opening the reply box fails, nothing happens and the message
                             // stays at the head of the queue.

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -162,8 +163,7 @@ public final class MechSelectScreen extends BaseScreen
 
     final void handleKey(int keyCode)
     {
-        // Game actions 8, 1/2 and 5/6 are FIRE, UP/LEFT and RIGHT/DOWN. The negative values are
-        // raw key codes.
+        // The negative values are raw key codes.
         int gameAction = TcMIDlet.screen.getGameAction(keyCode);
         switch(mode)
         {
@@ -171,7 +171,7 @@ public final class MechSelectScreen extends BaseScreen
             break;
 
         case 17:
-            if(gameAction == 8 || keyCode == -7 || keyCode == -5)
+            if(gameAction == Canvas.FIRE || keyCode == -7 || keyCode == -5)
             {
                 TcMIDlet.screen.switchScreen(12);
                 TcMIDlet.midlet.showScreen(TcMIDlet.screen);
@@ -180,7 +180,7 @@ public final class MechSelectScreen extends BaseScreen
             break;
 
         case 19:
-            if(gameAction == 8 || keyCode == -6 || keyCode == -5)
+            if(gameAction == Canvas.FIRE || keyCode == -6 || keyCode == -5)
             {
                 // Confirming stores the choice as the mech type and posts request 4 behind a wait
                 // screen.
@@ -194,13 +194,13 @@ public final class MechSelectScreen extends BaseScreen
                 TcMIDlet.screen.switchScreen(12);
                 TcMIDlet.midlet.showScreen(TcMIDlet.screen);
             } else
-            if(gameAction == 2 || gameAction == 1)
+            if(gameAction == Canvas.LEFT || gameAction == Canvas.UP)
             {
                 moveCursor(-1);
                 dirty = true;
                 loadMech(selected);
             } else
-            if(gameAction == 5 || gameAction == 6)
+            if(gameAction == Canvas.RIGHT || gameAction == Canvas.DOWN)
             {
                 moveCursor(1);
                 dirty = true;
@@ -215,12 +215,12 @@ public final class MechSelectScreen extends BaseScreen
                 TcMIDlet.screen.switchScreen(12);
                 TcMIDlet.midlet.showScreen(TcMIDlet.screen);
             } else
-            if(gameAction == 2 || gameAction == 1)
+            if(gameAction == Canvas.LEFT || gameAction == Canvas.UP)
             {
                 moveCursor(-1);
                 dirty = true;
             } else
-            if(gameAction == 5 || gameAction == 6)
+            if(gameAction == Canvas.RIGHT || gameAction == Canvas.DOWN)
             {
                 moveCursor(1);
                 dirty = true;

@@ -849,8 +849,8 @@ final class MenuScreen extends BaseScreen {
 
             case 4: // login error
             case 3: // registration / login
-                // 53 is Canvas.KEY_NUM5, so the '5' key is also accepted as confirm here.
-                if (keyCode == -6 || keyCode == -5 || keyCode == 53) {
+                // The 5 key is also accepted as confirm here.
+                if (keyCode == -6 || keyCode == -5 || keyCode == Canvas.KEY_NUM5) {
                     // Cursor 0 is "Register" and opens page 25; cursor 1 is "Login" and opens page
                     // 21. Clearing screen leaves the canvas with no active screen while the page
                     // shows.
@@ -868,7 +868,7 @@ final class MenuScreen extends BaseScreen {
                 break;
 
             case 2: // alert
-                if (keyCode == -6 || keyCode == -5 || keyCode == 53) {
+                if (keyCode == -6 || keyCode == -5 || keyCode == Canvas.KEY_NUM5) {
                     TcMIDlet.screen.switchScreen(12);
                     TcMIDlet.midlet.showScreen(TcMIDlet.screen);
                     break;
@@ -876,7 +876,7 @@ final class MenuScreen extends BaseScreen {
                 break;
 
             case 7: // quit confirmation
-                if (keyCode == -6 || keyCode == -5 || keyCode == 53) {
+                if (keyCode == -6 || keyCode == -5 || keyCode == Canvas.KEY_NUM5) {
                     TcMIDlet.midlet.exitApp();
                 } else if (keyCode == -7) {
                     TcMIDlet.screen.switchScreen(1);
@@ -885,7 +885,7 @@ final class MenuScreen extends BaseScreen {
 
             case 8: // titled message dialog
                 // confirm dismisses and returns to the given screen
-                if (keyCode == -6 || keyCode == -5 || keyCode == 53) {
+                if (keyCode == -6 || keyCode == -5 || keyCode == Canvas.KEY_NUM5) {
                     // Only return targets 1 and 12 are handled; any other value leaves the dialog
                     // open.
                     switch (returnTo) {
@@ -916,7 +916,7 @@ final class MenuScreen extends BaseScreen {
             case 22: // how-to-play page
                 // Here -7 also closes the page. returnPending decides between screen 12 and the
                 // main menu and is cleared when used.
-                if (keyCode == -7 || keyCode == -5 || keyCode == 53) {
+                if (keyCode == -7 || keyCode == -5 || keyCode == Canvas.KEY_NUM5) {
                     if (GameCanvas.returnPending) {
                         TcMIDlet.screen.switchScreen(12);
                         GameCanvas.returnPending = false;
@@ -934,7 +934,7 @@ final class MenuScreen extends BaseScreen {
             case 41: // round complete (summary)
                 // Confirm leaves polling off and returns to the connecting screen. Back turns
                 // polling on (rematch 1), which update uses to resend request 57 while waiting.
-                if (keyCode == -6 || keyCode == -5 || keyCode == 53) {
+                if (keyCode == -6 || keyCode == -5 || keyCode == Canvas.KEY_NUM5) {
                     BattleCanvas.rematch = 0;
                     Protocol.sendRequest(57);
                     TcMIDlet.screen.switchScreen(5);
