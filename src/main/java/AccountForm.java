@@ -109,8 +109,8 @@ public final class AccountForm extends Form implements CommandListener {
 				}				
                 if (text != null) {
 				   Alert alert = new Alert("Error", text, null, null);
-                   // -2 is Alert.FOREVER, so the error stays until the user dismisses it.
-                   alert.setTimeout(-2);
+                   // The error stays until the user dismisses it.
+                   alert.setTimeout(Alert.FOREVER);
                    alert.setType(AlertType.ERROR);
 				   TcMIDlet.midlet.showScreen(alert);
 				   // Returning leaves the entered values unsaved.

@@ -217,7 +217,7 @@ public final class BattleCanvas
       graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
       
       if (damageImage != null)
-        graphics.drawImage(damageImage, x, y, 20);
+        graphics.drawImage(damageImage, x, y, Graphics.TOP | Graphics.LEFT);
     }
   }
   
@@ -227,19 +227,19 @@ public final class BattleCanvas
         graphics.setClip(0, 57, 15, 13);
         // All arrows share one strip image; the clip picks a 15 px slice. Left uses columns 0–14,
         // right 15–29 (drawn at 98, clipped at 113), down 30–44, up 45–59.
-        graphics.drawImage(scrollArrowsImage, 0, 57, 20);
+        graphics.drawImage(scrollArrowsImage, 0, 57, Graphics.TOP | Graphics.LEFT);
       }
       if (canScrollRight) {
         graphics.setClip(113, 57, 15, 13);
-        graphics.drawImage(scrollArrowsImage, 98, 57, 20);
+        graphics.drawImage(scrollArrowsImage, 98, 57, Graphics.TOP | Graphics.LEFT);
       }
       if (canScrollDown) {
         graphics.setClip(57, 113, 15, 13);
-        graphics.drawImage(scrollArrowsImage, 27, 113, 20);
+        graphics.drawImage(scrollArrowsImage, 27, 113, Graphics.TOP | Graphics.LEFT);
       }
       if (canScrollUp) {
         graphics.setClip(57, 0, 15, 13);
-        graphics.drawImage(scrollArrowsImage, 12, 0, 20);
+        graphics.drawImage(scrollArrowsImage, 12, 0, Graphics.TOP | Graphics.LEFT);
       }
       graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
     }
@@ -337,7 +337,7 @@ public final class BattleCanvas
     }
     
     if (markerFound && blink) {
-      graphics.drawImage(markImage, px * 4 + 1, py * 4 + 1 + 8, 17);
+      graphics.drawImage(markImage, px * 4 + 1, py * 4 + 1 + 8, Graphics.TOP | Graphics.HCENTER);
     }
   }
   
@@ -359,7 +359,7 @@ public final class BattleCanvas
         // The && stops the lookup for those tiles.
         if (col * 16 + 16 > cameraX && col * 16 < cameraRight && row * 16 + 16 > cameraY && row * 16 < cameraBottom
             && (tileId = Math.abs(GameCanvas.mapTiles[idx]) - 1) >= 0 && isTileVisible(col, row) && tileImages[tileId] != null) {
-          graphics.drawImage(tileImages[tileId], col * 16 - cameraX, row * 16 - cameraY, 20);
+          graphics.drawImage(tileImages[tileId], col * 16 - cameraX, row * 16 - cameraY, Graphics.TOP | Graphics.LEFT);
           
           // outline the edges of the reachable area while choosing a move
           if (mode == 10 && state == 16 && localUnit.canReach(col, row)) {
@@ -386,12 +386,12 @@ public final class BattleCanvas
     }
     for (int i = 0; i < scoutMarkers.length - 1 && scoutMarkers[i] != -1; i += 2) {
       if (isTileVisible(scoutMarkers[i], scoutMarkers[i + 1]) && Missile.shadowImage != null) {
-        graphics.drawImage(Missile.shadowImage, scoutMarkers[i] * 16 - cameraX + 2, scoutMarkers[i + 1] * 16 + 5 - cameraY, 20);
+        graphics.drawImage(Missile.shadowImage, scoutMarkers[i] * 16 - cameraX + 2, scoutMarkers[i + 1] * 16 + 5 - cameraY, Graphics.TOP | Graphics.LEFT);
       }
     }
     for (int i = 0; i < opponentScoutMarkers.length - 1 && opponentScoutMarkers[i] != -1; i += 2) {
       if (isTileVisible(opponentScoutMarkers[i], opponentScoutMarkers[i + 1]) && Missile.explodeShadowImage != null) {
-        graphics.drawImage(Missile.explodeShadowImage, opponentScoutMarkers[i] * 16 - cameraX + 2, opponentScoutMarkers[i + 1] * 16 + 5 - cameraY, 20);
+        graphics.drawImage(Missile.explodeShadowImage, opponentScoutMarkers[i] * 16 - cameraX + 2, opponentScoutMarkers[i + 1] * 16 + 5 - cameraY, Graphics.TOP | Graphics.LEFT);
       }
     }
   }
@@ -1010,16 +1010,16 @@ public final class BattleCanvas
         }
         graphics.setColor(3355443);
         graphics.fillRect(112, 0, 16, GameCanvas.screenHeight);
-        graphics.drawImage(powerBarImage, 116, 19, 20);
+        graphics.drawImage(powerBarImage, 116, 19, Graphics.TOP | Graphics.LEFT);
         // Covers the empty part of the bar from the top: power 50 hides 32 of 64 px, and power 100
         // hides none.
         graphics.fillRect(117, 20, 7, 64 - localUnit.power * 64 / 100);
         drawTimer(graphics);
         Missile.drawIcon(graphics, 112, 100);
         graphics.setClip(117, 95, 5, 3);
-        graphics.drawImage(arrowImage, 117, 95, 20);
+        graphics.drawImage(arrowImage, 117, 95, Graphics.TOP | Graphics.LEFT);
         graphics.setClip(117, 117, 5, 3);
-        graphics.drawImage(arrowImage, 117, 114, 20);
+        graphics.drawImage(arrowImage, 117, 114, Graphics.TOP | Graphics.LEFT);
         drawTitleBar(graphics, "FIRE MODE");
         GameCanvas.drawSoftKeys(graphics, 3);
         break;
@@ -1161,17 +1161,17 @@ public final class BattleCanvas
         
         graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         
-        int charWidth = GameCanvas.maxCharWidth(GameCanvas.altQueueHead.text, Font.getFont(0, 0, 8));
+        int charWidth = GameCanvas.maxCharWidth(GameCanvas.altQueueHead.text, Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         
         String[] ss = GameCanvas.wrapText("From: " + GameCanvas.altQueueHead.senderName + "\n" + GameCanvas.altQueueHead.text, charWidth, 112);
         
         GameCanvas.drawSoftKeys(graphics, 24);
         
         graphics.setColor(13434624);
-        graphics.setFont(Font.getFont(0, 0, 8));
+        graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         
         for (int i = 0; i < ss.length; i++) {
-          graphics.drawString(ss[i], 15, 20 + i * 12, 20);
+          graphics.drawString(ss[i], 15, 20 + i * 12, Graphics.TOP | Graphics.LEFT);
         }
         break;
       case 34: 
@@ -1330,11 +1330,10 @@ public final class BattleCanvas
   {
     graphics.setColor(16768256);
     
-    graphics.setFont(Font.getFont(0, 0, 0));
+    graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
     
-    // Whole seconds left of the 60 s turn, rounded down: 45500 ms used shows 14. Anchor 24 is
-    // TOP|RIGHT.
-    graphics.drawString(String.valueOf((60000L - turnTime) / 1000L), 127, 1, 24);
+    // Whole seconds left of the 60 s turn, rounded down: 45500 ms used shows 14.
+    graphics.drawString(String.valueOf((60000L - turnTime) / 1000L), 127, 1, Graphics.TOP | Graphics.RIGHT);
   }
   
   final void drawCursor(Graphics graphics)
@@ -1358,10 +1357,10 @@ public final class BattleCanvas
       graphics.fillRect(29, 0, 58, 7);
       
       if (img != null) {
-        graphics.drawImage(img, 22, -7, 20);
+        graphics.drawImage(img, 22, -7, Graphics.TOP | Graphics.LEFT);
       }
       if (img != null) {
-        graphics.drawImage(img, 80, -7, 20);
+        graphics.drawImage(img, 80, -7, Graphics.TOP | Graphics.LEFT);
       }
       // Centres the title on x = 64, assuming 4 px per character: "MENU" starts at 56.
       GameCanvas.drawText(graphics, text, 64 - text.length() * 2, 1, 4);

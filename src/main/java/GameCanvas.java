@@ -746,7 +746,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // drawX-8. The clip is left on the last glyph cell.
                     graphics.setClip(drawX, drawY, glyphWidth, glyphHeight);
                     if (fontImage != null) {
-                        graphics.drawImage(fontImage, drawX - glyph * glyphWidth, drawY, 20);
+                        graphics.drawImage(fontImage, drawX - glyph * glyphWidth, drawY, Graphics.TOP | Graphics.LEFT);
                     }
 
                     drawX += glyphWidth;
@@ -764,7 +764,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         Image image;
         // Loads the resource on every call. A missing image draws nothing.
         if ((image = loadImage(name)) != null) {
-            graphics.drawImage(image, x, y, 20);
+            graphics.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
         }
 
     }
@@ -1034,11 +1034,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.fillRect(0, 121, 27, 7);
         graphics.fillRect(101, 121, 27, 7);
         if (corner != null) {
-            graphics.drawImage(corner, 20, 121, 20);
+            graphics.drawImage(corner, 20, 121, Graphics.TOP | Graphics.LEFT);
         }
 
         if (corner != null) {
-            graphics.drawImage(corner, 94, 121, 20);
+            graphics.drawImage(corner, 94, 121, Graphics.TOP | Graphics.LEFT);
         }
 
         // A null label draws nothing.

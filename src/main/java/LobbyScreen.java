@@ -134,7 +134,7 @@ public final class LobbyScreen extends BaseScreen {
                     case 20:
                         // Chat text wraps at a width measured from its own characters in the small
                         // font. Invites and system messages use a fixed 7.
-                        int avgWidth = GameCanvas.maxCharWidth(GameCanvas.queueHead.text, Font.getFont(0, 0, 8));
+                        int avgWidth = GameCanvas.maxCharWidth(GameCanvas.queueHead.text, Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                         wrappedLines = GameCanvas.wrapText(new StringBuffer("From: ").append(GameCanvas.queueHead.senderName).append("\n \n").append(GameCanvas.queueHead.text).toString(), avgWidth, 112);
                         GameCanvas.drawSoftKeys(g, 19);
                         break;
@@ -143,10 +143,10 @@ public final class LobbyScreen extends BaseScreen {
                         GameCanvas.drawSoftKeys(g, 28);
                 }
                 g.setColor(13434624);
-                g.setFont(Font.getFont(0, 0, 8));
+                g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                 for(int i = 0; i < wrappedLines.length; i++) {
-                    // Anchor 20 is Graphics.TOP | Graphics.LEFT (16 + 4). Lines are 12 px apart.
-                    g.drawString(wrappedLines[i], 15, 20 + i * 12, 20);
+                    // Lines are 12 px apart.
+                    g.drawString(wrappedLines[i], 15, 20 + i * 12, Graphics.TOP | Graphics.LEFT);
                 }
         }
 	}

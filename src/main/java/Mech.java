@@ -303,24 +303,24 @@ public final class Mech {
                 // Centres the smoke frame on the sprite: width 32 and smoke width 46 give x + 16 -
                 // 23 = x - 7.
                 graphics.setClip((x + (this.width / 2)) - (this.smokeWidths[smokeCol] / 2),  y - 14, this.smokeWidths[smokeCol], 46);
-                graphics.drawImage(smokeImage, ((x + (this.width / 2)) - (this.smokeWidths[smokeCol] / 2)) - this.smokeOffsets[smokeCol], y - 14, 20);
+                graphics.drawImage(smokeImage, ((x + (this.width / 2)) - (this.smokeWidths[smokeCol] / 2)) - this.smokeOffsets[smokeCol], y - 14, Graphics.TOP | Graphics.LEFT);
             }
 
             if (this.jetFrames[this.state][this.frame] > -1) {
 
                 graphics.setClip(x - 2,  y + 10, 36, 17);
-                graphics.drawImage(jetImage, (x - 2) - (this.jetFrames[this.state][this.frame] * 36), y + 10, 20);
+                graphics.drawImage(jetImage, (x - 2) - (this.jetFrames[this.state][this.frame] * 36), y + 10, Graphics.TOP | Graphics.LEFT);
             }
 
             if (this.spriteColumns[this.state][this.frame] == 3) {
                 graphics.setClip(x + 7, y + 24, 36, 17);
-                graphics.drawImage(shadowImage, x + 7, y + 24, 20);
+                graphics.drawImage(shadowImage, x + 7, y + 24, Graphics.TOP | Graphics.LEFT);
             }
 
             graphics.setClip(x, y + this.yOffsets[this.state][this.frame], this.width, this.height); 
             // The clip shows one strip cell; shifting the image left by column * width brings that
-            // cell under it. Anchor 20 is TOP|LEFT.
-            graphics.drawImage(this.sprite, x - (this.spriteColumns[this.state][this.frame] * this.width), y + this.yOffsets[this.state][this.frame], 20);
+            // cell under it.
+            graphics.drawImage(this.sprite, x - (this.spriteColumns[this.state][this.frame] * this.width), y + this.yOffsets[this.state][this.frame], Graphics.TOP | Graphics.LEFT);
             graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 
             col = health;
@@ -348,7 +348,7 @@ public final class Mech {
         if (this.state == STATE_HIT) {
 
             graphics.setClip(x,  y, this.width, this.height);
-            graphics.drawImage(sprite, x, y, 20);
+            graphics.drawImage(sprite, x, y, Graphics.TOP | Graphics.LEFT);
 
             int i;
 
@@ -363,7 +363,7 @@ public final class Mech {
                 while (i < 5) {
                     if (this.explosionFrames[i] > -1) {
                         graphics.setClip((x + explosionOffsets[i * 2]), (y + explosionOffsets[(i * 2) + 1]), 22, 22);
-                        graphics.drawImage(explosionImage, (x + explosionOffsets[i * 2]) - (explosionFrames[i] * 22), (y + explosionOffsets[(i * 2) + 1]), 20);
+                        graphics.drawImage(explosionImage, (x + explosionOffsets[i * 2]) - (explosionFrames[i] * 22), (y + explosionOffsets[(i * 2) + 1]), Graphics.TOP | Graphics.LEFT);
                     }
 
                     // Counters advance once per paint, so this animation follows the paint rate
@@ -388,24 +388,24 @@ public final class Mech {
             }
             
             if (deadImage != null) {   
-                graphics.drawImage(deadImage, x, y + 10, 20);
+                graphics.drawImage(deadImage, x, y + 10, Graphics.TOP | Graphics.LEFT);
             }
 
             // Drawn only if the image was loaded during STATE_HIT.
             if (explosionImage != null) {
                 graphics.setClip((x + 5), y - 2, 22, 22);
-                graphics.drawImage(explosionImage, (x + 5) - (frame * 22), y - 2, 20);
+                graphics.drawImage(explosionImage, (x + 5) - (frame * 22), y - 2, Graphics.TOP | Graphics.LEFT);
                 graphics.setClip(x - 2,  y - 6, 22, 22);
-                graphics.drawImage(explosionImage, (x - 2) - (frame * 22), y - 6, 20);
+                graphics.drawImage(explosionImage, (x - 2) - (frame * 22), y - 6, Graphics.TOP | Graphics.LEFT);
                 graphics.setClip((x + 12), y - 5, 22, 22);
-                graphics.drawImage(explosionImage, (x + 12) - (frame * 22), y - 5, 20);
+                graphics.drawImage(explosionImage, (x + 12) - (frame * 22), y - 5, Graphics.TOP | Graphics.LEFT);
             }
         } else {
             // Drops the explosion image once the unit is past the dead state.
             explosionImage = null;
 
             if (deadImage != null) {
-                graphics.drawImage(deadImage, x, y + 10, 20);
+                graphics.drawImage(deadImage, x, y + 10, Graphics.TOP | Graphics.LEFT);
             }
         }
     }

@@ -133,8 +133,8 @@ public final class MechSelectScreen extends BaseScreen
                 int y = 31 - (imageHeight >> 1);
                 graphics.setClip(x, y, imageWidth, imageHeight);
                 // Shifting the image left by selected*16 brings the 16 px column for selected
-                // under the clip. Anchor 20 is TOP|LEFT.
-                graphics.drawImage(image, (x - offsetX) - selected * 16, y - offsetY, 20);
+                // under the clip.
+                graphics.drawImage(image, (x - offsetX) - selected * 16, y - offsetY, Graphics.TOP | Graphics.LEFT);
             }
             // Both arrows come from one image. The right one is drawn 6 px left of its clip, so
             // the clip shows the image from x 6 onward.
@@ -142,9 +142,9 @@ public final class MechSelectScreen extends BaseScreen
             if((arrows = GameCanvas.loadImage("arrows")) != null && kind == 1)
             {
                 graphics.setClip(38, 26, 6, 10);
-                graphics.drawImage(arrows, 38, 26, 20);
+                graphics.drawImage(arrows, 38, 26, Graphics.TOP | Graphics.LEFT);
                 graphics.setClip(87, 26, 6, 10);
-                graphics.drawImage(arrows, 81, 26, 20);
+                graphics.drawImage(arrows, 81, 26, Graphics.TOP | Graphics.LEFT);
             }
             // Centring assumes 5 px per character: "PROFILE" is 35 px wide, so x = 64 - 17 = 47.
             if(title != null)

@@ -666,10 +666,9 @@ final class MenuScreen extends BaseScreen {
                                     for (int row = 0; row < rows; row++) {
                                         for (int col = 0; col < cols; col++) {
                                             BattleCanvas.tileImages[tileIndex] = Image.createImage(16, 16);
-                                            // Anchor 20 is Graphics.TOP | Graphics.LEFT. The
-                                            // negative offset shifts the sheet so the cell at
+                                            // The negative offset shifts the sheet so the cell at
                                             // (col, row) lands on the tile's origin.
-                                            BattleCanvas.tileImages[tileIndex].getGraphics().drawImage(sheet, -(col * 16), -(row * 16), 20);
+                                            BattleCanvas.tileImages[tileIndex].getGraphics().drawImage(sheet, -(col * 16), -(row * 16), Graphics.TOP | Graphics.LEFT);
                                             tileIndex++;
                                         }
                                     }

@@ -2,6 +2,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 /**
  * Text entry for a chat message. Send on top of LobbyScreen sends request 55 with its messageText.
@@ -9,12 +10,12 @@ import javax.microedition.lcdui.TextBox;
  * TcMIDlet.screen.
  */
 public final class MessageBox extends TextBox implements CommandListener {
-	private final Command sendCommand = new Command("Send", 1, 1);
-	private final Command backCommand = new Command("Back", 2, 1);
+	private final Command sendCommand = new Command("Send", Command.SCREEN, 1);
+	private final Command backCommand = new Command("Back", Command.BACK, 1);
 
 	public MessageBox(String title) {
-		// At most 75 characters; constraint 0 is TextField.ANY.
-		super(title, null, 75, 0);
+		// At most 75 characters.
+		super(title, null, 75, TextField.ANY);
 		setCommandListener(this);
 		addCommand(sendCommand);
 		addCommand(backCommand);
