@@ -11,7 +11,10 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Jobs 5, 11 to 14 and How to play from the online menu, for a player who registers here. */
+/**
+ * Registration, the profile, mech and weapon screens, top-up info and How to play from the
+ * online menu, for a player who registers here.
+ */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class AccountTest extends Phone {
     @BeforeClass

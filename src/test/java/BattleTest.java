@@ -13,8 +13,9 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Jobs 16 to 24, one game after the other: ALPHA here against BRAVO, the other phone. The stand-in
- * starts ALPHA on cell (2, 2) and BRAVO on (13, 13), both SNIPERs (1500 health, move range 10).
+ * Battles and rematches, one game after the other: ALPHA here against BRAVO, the other phone.
+ * The stand-in starts ALPHA on cell (2, 2) and BRAVO on (13, 13), both SNIPERs (1500 health,
+ * move range 10).
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BattleTest extends Phone {

@@ -9,7 +9,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Jobs 7 to 10: the player list, find a friend, messages, invites. */
+/** The player list, find a friend, messages and invites. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LobbyTest extends Phone {
     @BeforeClass

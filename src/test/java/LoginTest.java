@@ -7,7 +7,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Jobs 6 and 15, and quitting from the online menu, for an account made elsewhere. */
+/** Log in, log out and quitting from the online menu, for an account made elsewhere. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LoginTest extends Phone {
     @BeforeClass

@@ -10,7 +10,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Jobs 1 to 4: start, how to play, settings and quit, on the main menu. */
+/** Start, how to play, settings and quit, on the main menu. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenusTest extends Phone {
     @BeforeClass

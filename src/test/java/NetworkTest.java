@@ -10,7 +10,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Job 25: a server that fails every post, then one that never answers. */
+/** A server that fails every post, then one that never answers. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class NetworkTest extends Phone {
     @BeforeClass

@@ -14,7 +14,7 @@ import com.sun.net.httpserver.HttpServer;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The rules, branches and error paths the jobs rest on. */
+/** The rules, branches and error paths the game rests on. */
 public class RulesTest extends Phone {
     @BeforeClass
     public static void up() throws Exception {
