@@ -81,12 +81,12 @@ public final class BattleCanvas
   byte pendingState;
   int actionIndex = 0;
   int turnNumber = 0;
-  private static final byte[] NULL = new byte[0];
+  private static final byte[] EMPTY = new byte[0];
   /**
    * One serialized action per slot; a turn holds two actions, selected by actionIndex. The slots
    * start as a shared empty array, not null.
    */
-  byte[][] actionData = { NULL, NULL };
+  byte[][] actionData = { EMPTY, EMPTY };
   
   boolean hit;
   int damageDealt;
@@ -245,12 +245,12 @@ public final class BattleCanvas
     }
   }
   
-  private void drawMenu(Graphics graphics, byte b)
+  private void drawMenu(Graphics graphics, byte menu)
   {
     graphics.setColor(3355443);
     graphics.fillRect(20, 28, 87, 69);
     
-    if (b == 2) {
+    if (menu == 2) {
       // The confirm menu has one more text line above its options, so its arrow starts 8 px lower.
       GameCanvas.drawImageNamed(graphics, "arrow", 45, 63 + menuIndex * 8);
     } else {
@@ -261,9 +261,9 @@ public final class BattleCanvas
     GameCanvas.drawImageNamed(graphics, "heads", 23 - GameCanvas.mechType * 16, 31);
     
     String text;
-    if (b == 0) {
+    if (menu == 0) {
       text = "Choose your\n" + (actionIndex == 0 ? "1st" : "2nd") + " action\n \n  FIRE\n  MOVE\n  END GAME";
-    } else if (b == 2) {
+    } else if (menu == 2) {
       text = "Are you sure\nyou want to\nend game?\n \n  Yes\n  No";
     } else {
       text = "\n \n \n  SEND MSG\n  END GAME";

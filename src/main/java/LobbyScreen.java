@@ -134,8 +134,8 @@ public final class LobbyScreen extends BaseScreen {
                     case 20:
                         // Chat text wraps at a width measured from its own characters in the small
                         // font. Invites and system messages use a fixed 7.
-                        int avgWidth = GameCanvas.maxCharWidth(GameCanvas.queueHead.text, Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
-                        wrappedLines = GameCanvas.wrapText(new StringBuffer("From: ").append(GameCanvas.queueHead.senderName).append("\n \n").append(GameCanvas.queueHead.text).toString(), avgWidth, 112);
+                        int charWidth = GameCanvas.maxCharWidth(GameCanvas.queueHead.text, Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+                        wrappedLines = GameCanvas.wrapText(new StringBuffer("From: ").append(GameCanvas.queueHead.senderName).append("\n \n").append(GameCanvas.queueHead.text).toString(), charWidth, 112);
                         GameCanvas.drawSoftKeys(g, 19);
                         break;
                     case 30:
