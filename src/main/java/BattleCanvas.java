@@ -1910,8 +1910,8 @@ public final class BattleCanvas
               panFromY = missile.targetPixelY;
               
               if (missile.type == 2) {
-                // The markers read by loadState only become visible as opponentScoutMarkers after the
-                // opponent's type 2 missile lands.
+                // The markers read by loadState only become visible as opponentScoutMarkers after
+                // the opponent's type 2 missile lands.
                 for (int i = 0; i < pendingScoutMarkers.length; i++) {
                   opponentScoutMarkers[i] = pendingScoutMarkers[i];
                 }
@@ -2550,8 +2550,8 @@ public final class BattleCanvas
           opponentSelfHit = false;
         }
       }
-      // Reads exactly pendingScoutMarkers.length ints. Both ends size this array and scoutMarkers as
-      // Mech.slotCounts[1] * 2, and the sizes must agree or the read runs out of data.
+      // Reads exactly pendingScoutMarkers.length ints. Both ends size this array and scoutMarkers
+      // as Mech.slotCounts[1] * 2, and the sizes must agree or the read runs out of data.
       for (int i = 0; i < pendingScoutMarkers.length; i++) {
         pendingScoutMarkers[i] = in.readInt();
       }

@@ -206,8 +206,8 @@ public final class LobbyScreen extends BaseScreen {
                 if(keyCode == -6 || keyCode == -5 || action == Canvas.FIRE) {
                     switch(selectedIndex) {
                         case 0:
-                            // The wait screen is shown and the list requested before the request goes
-                            // out.
+                            // The wait screen is shown and the list requested before the request
+                            // goes out.
                             TcMIDlet.screen.openScreen("Please wait...\nContact game server...\n Retrieving available\n players...", 5);
                             TcMIDlet.midlet.showScreen(TcMIDlet.screen);
                             GameCanvas.playerListRequested = true;

@@ -331,8 +331,8 @@ public final class Mech {
 
             int w;
 
-            // A 33-pixel bar scaled by health over the maximum: 750 of 1500 gives 16. Any health left
-            // keeps at least 1 pixel after integer division.
+            // A 33-pixel bar scaled by health over the maximum: 750 of 1500 gives 16. Any health
+            // left keeps at least 1 pixel after integer division.
             if ((w = (col * 33) / getMaxHealth(type)) == 0 && col > 0) {
                 w = 1;
             }

@@ -70,9 +70,9 @@ public final class MechSelectScreen extends BaseScreen
                 GameCanvas.drawImageNamed(graphics, "h_name", 19, 39);
                 graphics.setClip(19, 96, 37, 7);
                 GameCanvas.drawImageNamed(graphics, "h_name", 19, 40);
-                // Bars scale to 51 px inside the 54 px frame against a reference entry, so a maximum
-                // health equal to getMaxHealth(5) fills the bar. The clip keeps larger values inside
-                // the frame.
+                // Bars scale to 51 px inside the 54 px frame against a reference entry, so a
+                // maximum health equal to getMaxHealth(5) fills the bar. The clip keeps larger
+                // values inside the frame.
                 graphics.setClip(59, 88, 55, 23);
                 graphics.setColor(26112);
                 graphics.drawRect(59, 88, 54, 22);
@@ -285,7 +285,8 @@ public final class MechSelectScreen extends BaseScreen
             highlighted = false;
             title = "SELECT MECH";
             kind = 1;
-            // Selection starts on the current mech type, and count is set here before any moveCursor.
+            // Selection starts on the current mech type, and count is set here before any
+            // moveCursor.
             selected = GameCanvas.mechType;
             loadMech(GameCanvas.mechType);
             count = 6;

@@ -424,8 +424,8 @@ final class MenuScreen extends BaseScreen {
                         try {
                             BattleCanvas.opponentImage = Image.createImage(
                                 GameCanvas.opponentImageData, 0, GameCanvas.opponentImageData.length);
-                            // opponentImageData is released once decoded, so this decode happens at most
-                            // once and loading step 8 reuses opponentImage.
+                            // opponentImageData is released once decoded, so this decode happens at
+                            // most once and loading step 8 reuses opponentImage.
                             GameCanvas.opponentImageData = null;
                         } catch (Exception e) {}
                     }
@@ -714,9 +714,9 @@ final class MenuScreen extends BaseScreen {
 
                                 break;
                             case 8:// create the opponent's unit
-                                // If paint already decoded opponentImageData, it is null and opponentImage
-                                // is reused. Unlike paint, this path keeps opponentImageData after
-                                // decoding.
+                                // If paint already decoded opponentImageData, it is null and
+                                // opponentImage is reused. Unlike paint, this path keeps
+                                // opponentImageData after decoding.
                                 if (GameCanvas.opponentImageData != null && BattleCanvas.opponentImage == null) {
                                     try {
                                         BattleCanvas.opponentImage = Image.createImage(

@@ -141,8 +141,8 @@ public static final void sendRequest(int type) {
 
             case 70:
                 String number = TcMIDlet.midlet.getAppProperty("MSISDN");
-                // The property value "form" takes the number from GameCanvas.mobileNumber; a missing
-                // property gives an empty "mob".
+                // The property value "form" takes the number from GameCanvas.mobileNumber; a
+                // missing property gives an empty "mob".
                 if (number != null && number.equals("form")) {
                     appendParam("mob", GameCanvas.mobileNumber);
                 } else {
@@ -339,8 +339,8 @@ public static final void handleResponse(byte[] data, int reqID) {
                     handleSync(inputStream);
                 } else {
 
-                    // Without sync, the reply text is queued, the player list is requested and request 51
-                    // is sent at once.
+                    // Without sync, the reply text is queued, the player list is requested and
+                    // request 51 is sent at once.
                     Node node = new Node();
                     node.kind = 30;
                     node.text = inputStream.readUTF();
@@ -561,8 +561,8 @@ private static void readGameState(DataInputStream inputStream) throws IOExceptio
     BattleCanvas.tileSheetData = new byte[checkLength(inputStream,
             inputStream.readShort())];
     inputStream.read(BattleCanvas.tileSheetData);
-    // boardSize is filled in place, so its existing length decides how many bytes are read. mapTiles
-    // then takes boardSize[0] * boardSize[1] bytes, e.g. 8 and 10 give 80.
+    // boardSize is filled in place, so its existing length decides how many bytes are read.
+    // mapTiles then takes boardSize[0] * boardSize[1] bytes, e.g. 8 and 10 give 80.
     inputStream.read(GameCanvas.boardSize);
     GameCanvas.mapTiles = new byte[checkLength(inputStream, GameCanvas.boardSize[0] *
             GameCanvas.boardSize[1])];
