@@ -1163,15 +1163,15 @@ public final class BattleCanvas
         
         int charWidth = GameCanvas.maxCharWidth(GameCanvas.altQueueHead.text, Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         
-        String[] ss = GameCanvas.wrapText("From: " + GameCanvas.altQueueHead.senderName + "\n" + GameCanvas.altQueueHead.text, charWidth, 112);
+        String[] lines = GameCanvas.wrapText("From: " + GameCanvas.altQueueHead.senderName + "\n" + GameCanvas.altQueueHead.text, charWidth, 112);
         
         GameCanvas.drawSoftKeys(graphics, 24);
         
         graphics.setColor(13434624);
         graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         
-        for (int i = 0; i < ss.length; i++) {
-          graphics.drawString(ss[i], 15, 20 + i * 12, Graphics.TOP | Graphics.LEFT);
+        for (int i = 0; i < lines.length; i++) {
+          graphics.drawString(lines[i], 15, 20 + i * 12, Graphics.TOP | Graphics.LEFT);
         }
         break;
       case 34: 

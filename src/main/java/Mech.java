@@ -48,9 +48,9 @@ public final class Mech {
      * Returns null for any index outside 0 to 5.
      */
     static final String getTypeName(int index) {
-        String[] ss = {"SNIPER", "ASSAULT", "BLASTER", "HUNTER", "BUNKER", "FORTRESS"};
-        if (index > -1 && index < ss.length) {
-            return ss[index];
+        String[] names = {"SNIPER", "ASSAULT", "BLASTER", "HUNTER", "BUNKER", "FORTRESS"};
+        if (index > -1 && index < names.length) {
+            return names[index];
         }
         return null;
     }
@@ -293,7 +293,7 @@ public final class Mech {
         // Top-left of the 32x32 sprite, shifted 8 left and 16 up from the unit's pixel position.
         int x = (this.pixelX - BattleCanvas.cameraX) - 8;
         int y = (this.pixelY - BattleCanvas.cameraY) - 16;
-        int col;
+        int shownHealth;
 
         if (this.state != STATE_DEAD && this.state != STATE_EXPLODING && this.state != STATE_HIT) {
             byte smokeCol;
@@ -323,17 +323,17 @@ public final class Mech {
             graphics.drawImage(this.sprite, x - (this.spriteColumns[this.state][this.frame] * this.width), y + this.yOffsets[this.state][this.frame], Graphics.TOP | Graphics.LEFT);
             graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 
-            col = health;
+            shownHealth = health;
 
             if (BattleCanvas.instance.state == 42 || BattleCanvas.instance.state == 43) {
-                col = displayHealth;
+                shownHealth = displayHealth;
             }
 
             int w;
 
             // A 33-pixel bar scaled by health over the maximum: 750 of 1500 gives 16. Any health
             // left keeps at least 1 pixel after integer division.
-            if ((w = (col * 33) / getMaxHealth(type)) == 0 && col > 0) {
+            if ((w = (shownHealth * 33) / getMaxHealth(type)) == 0 && shownHealth > 0) {
                 w = 1;
             }
 

@@ -526,11 +526,11 @@ public final class Missile {
 	 */
 	final static int lookupDamage(int type, int rangeX, int rangeY)
     {
-        short ai[][];
+        short table[][];
         switch(type)
         {
         case 1:
-            ai = (new short[][] {
+            table = (new short[][] {
                 new short[] {
                     500, 325, 150
                 }, new short[] {
@@ -546,7 +546,7 @@ public final class Missile {
             return 0;
 
         case 3:
-            ai = (new short[][] {
+            table = (new short[][] {
                 new short[] {
                     700, 600, 500, 400, 300, 200
                 }, new short[] {
@@ -564,7 +564,7 @@ public final class Missile {
             break;
 
         case 4:
-            ai = (new short[][] {
+            table = (new short[][] {
                 new short[] {
                     1400, 1200
                 }, new short[] {
@@ -574,7 +574,7 @@ public final class Missile {
             break;
 
         case 5:
-            ai = (new short[][] {
+            table = (new short[][] {
                 new short[] {
                     1400, 1200, 1000, 600
                 }, new short[] {
@@ -587,9 +587,9 @@ public final class Missile {
             });
             break;
         }
-        if(rangeX < ai.length && rangeY < ai[0].length)
+        if(rangeX < table.length && rangeY < table[0].length)
         {
-            return ai[rangeX][rangeY];
+            return table[rangeX][rangeY];
         } else
         {
             return 0;
