@@ -53,8 +53,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int screenWidth = 128;
     static int screenHeight = 128;
     static int[] playerIds;
-    static String[] menuItems;
-    static String[] subItems;
+    static String[] playerNames;
+    static String[] playerDetails;
     static boolean playerListRequested = false;
     static boolean searchRequested = false;
     static boolean ready = false;

@@ -107,15 +107,15 @@ public final class LobbyScreen extends BaseScreen {
             case 51:
                 // The list is drawn only once it exists and needsRedraw is set. Until then nothing
                 // is drawn for this screen.
-                if(GameCanvas.menuItems != null && GameCanvas.needsRedraw) {
+                if(GameCanvas.playerNames != null && GameCanvas.needsRedraw) {
                     drawHeader(g);
                     // An empty list returns early and shows soft keys 16 instead of 14.
-                    if(GameCanvas.menuItems.length == 0) {
+                    if(GameCanvas.playerNames.length == 0) {
                         GameCanvas.drawText(g, "No players online", 22, 60, 1);
                         GameCanvas.drawSoftKeys(g, 16);
                         return;
                     }
-                    GameCanvas.drawList(g, GameCanvas.menuItems, GameCanvas.cursorKind);
+                    GameCanvas.drawList(g, GameCanvas.playerNames, GameCanvas.cursorKind);
                     GameCanvas.drawSoftKeys(g, 14);
                 }
                 break;
@@ -299,11 +299,11 @@ public final class LobbyScreen extends BaseScreen {
             case 51:
                 // The index comes from GameCanvas.selectedIndex, not this screen's own. Any
                 // failure reading the three arrays resets that cursor to 0 and stays on 51.
-                if((action == Canvas.FIRE || keyCode == -6 || keyCode == -5) && GameCanvas.menuItems != null && GameCanvas.menuItems.length != 0) {
+                if((action == Canvas.FIRE || keyCode == -6 || keyCode == -5) && GameCanvas.playerNames != null && GameCanvas.playerNames.length != 0) {
                     try {
-                        selectedName = GameCanvas.menuItems[GameCanvas.selectedIndex];
+                        selectedName = GameCanvas.playerNames[GameCanvas.selectedIndex];
                         selectedId = GameCanvas.playerIds[GameCanvas.selectedIndex];
-                        selectedDetails = GameCanvas.splitString(GameCanvas.subItems[GameCanvas.selectedIndex], ',');
+                        selectedDetails = GameCanvas.splitString(GameCanvas.playerDetails[GameCanvas.selectedIndex], ',');
                         screenId = 37;
                         buildItems();
                     } catch(Exception ex) {
@@ -311,8 +311,8 @@ public final class LobbyScreen extends BaseScreen {
                     }
                 } else if(keyCode == -7) {
                     TcMIDlet.screen.switchScreen(12);
-                } else if(GameCanvas.menuItems != null) {
-                    GameCanvas.moveListCursor(GameCanvas.menuItems.length, GameCanvas.cursorKind, action, GameCanvas.cursorMode);
+                } else if(GameCanvas.playerNames != null) {
+                    GameCanvas.moveListCursor(GameCanvas.playerNames.length, GameCanvas.cursorKind, action, GameCanvas.cursorMode);
                 }
                 break;
             case 53:

@@ -373,8 +373,8 @@ public static final void handleResponse(byte[] data, int reqID) {
                     // All three arrays are replaced only after the loop, so a truncated list keeps
                     // the previous menu.
                     GameCanvas.playerIds = ids;
-                    GameCanvas.menuItems = names;
-                    GameCanvas.subItems = details;
+                    GameCanvas.playerNames = names;
+                    GameCanvas.playerDetails = details;
                     GameCanvas.needsRedraw = true;
                 }
                 if (inputStream.readBoolean()) {

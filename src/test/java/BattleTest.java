@@ -97,7 +97,7 @@ public class BattleTest extends Phone {
     @Test
     public void a_battleStartLoadsBothSidesThenShowsTheMapAndYouStart() throws Exception {
         online(0);
-        waitFor("list", () -> screenId() == 51 && GameCanvas.menuItems.length == 1, 10000);
+        waitFor("list", () -> screenId() == 51 && GameCanvas.playerNames.length == 1, 10000);
         key(SELECT);
         waitFor("player menu", () -> screenId() == 37, 2000);
         choose(0);

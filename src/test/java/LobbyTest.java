@@ -29,15 +29,15 @@ public class LobbyTest extends Phone {
     public void a_playerListShowsNoPlayersThenRefreshesAndViewsAProfile() throws Exception {
         online(0);
         waitFor("player list", () -> screenId() == 51, 2000);
-        GameCanvas.menuItems = null;
+        GameCanvas.playerNames = null;
         screen().handleKey(SELECT);
         assertEquals("a key before the list has arrived", 51, screenId());
-        waitFor("empty list", () -> GameCanvas.menuItems != null, 10000);
-        assertEquals(0, GameCanvas.menuItems.length);
+        waitFor("empty list", () -> GameCanvas.playerNames != null, 10000);
+        assertEquals(0, GameCanvas.playerNames.length);
         post("BRAVO", 15);
         post("CHARLIE", 15);
-        waitFor("refreshed list", () -> GameCanvas.menuItems.length == 2, 10000);
-        assertArrayEquals(new String[]{"BRAVO", "CHARLIE"}, GameCanvas.menuItems);
+        waitFor("refreshed list", () -> GameCanvas.playerNames.length == 2, 10000);
+        assertArrayEquals(new String[]{"BRAVO", "CHARLIE"}, GameCanvas.playerNames);
         key(SELECT);
         waitFor("player menu", () -> screenId() == 37, 2000);
         assertEquals("BRAVO", LobbyScreen.selectedName);
@@ -87,7 +87,7 @@ public class LobbyTest extends Phone {
         key(SELECT);
         waitFor("request sent screen", () -> screenId() == 38 && GameCanvas.queueHead == null, 2000);
         key(SELECT);
-        waitFor("list", () -> screenId() == 51 && GameCanvas.menuItems.length == 1, 10000);
+        waitFor("list", () -> screenId() == 51 && GameCanvas.playerNames.length == 1, 10000);
         key(RIGHT_SOFT);
     }
 
@@ -101,7 +101,7 @@ public class LobbyTest extends Phone {
         assertEquals("1 match found", ((String[]) get(screen(), "items"))[0]);
         key(SELECT);
         waitFor("list", () -> screenId() == 51, 2000);
-        assertArrayEquals(new String[]{"CHARLIE"}, GameCanvas.menuItems);
+        assertArrayEquals(new String[]{"CHARLIE"}, GameCanvas.playerNames);
     }
 
     @Test
