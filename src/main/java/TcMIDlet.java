@@ -150,7 +150,7 @@ public final void loadRecord(int recordID) {
 
     } catch (Exception ex) {
         ex.printStackTrace();
-        // A record that could not be read leaves the store open.
+        // A record that could not be read still closes the store.
         try {
             if (recordStore != null) {
                 recordStore.closeRecordStore();
